@@ -509,7 +509,7 @@ public final class DialogScreen {
 			// stage instead.
 			if(pendingEffect == true)
 			{
-				MissionScreen.needsRedraw = GameCanvas.taskData.handleEvent(stage, effectA, effectB);
+				MissionScreen.needsRedraw = GameCanvas.taskData.tryTransition(stage, effectA, effectB);
 				
 				if(MissionScreen.messagePending)
 					MissionScreen.needsRedraw = true;
@@ -614,10 +614,10 @@ public final class DialogScreen {
 						int cursorX = 0;
 						int cursorY = 240 - GameCanvas.textRenderer.getLineStep() * linesPerPage - 16 - 49;
 
-						KubaGame.anims[8].drawAnimation(4, cursorX, cursorY, false, false, g);
+						KubaGame.anims[8].drawCell(4, cursorX, cursorY, false, false, g);
 					}
 				} else if (KubaGame.anims[1] != null) {
-					KubaGame.anims[1].drawCell(0, 240 - GameCanvas.textRenderer.getLineStep() * linesPerPage - 16, false, false, iconFrame, g);
+					KubaGame.anims[1].drawPartGroup(0, 240 - GameCanvas.textRenderer.getLineStep() * linesPerPage - 16, false, false, iconFrame, g);
 				}
 			}
 		}
@@ -661,7 +661,7 @@ public final class DialogScreen {
 			// 13 = 141. The name box therefore overlaps the top of the dialog box by 13 pixels.
 			int bgY = 240 - GameCanvas.textRenderer.getLineStep() * linesPerPage - 32 - nameH + 16 - 3;
 
-			canvas.drawBox(bgX, bgY, nameW, nameH, 0, g);
+			canvas.drawPanel(bgX, bgY, nameW, nameH, 0, g);
 
 			// The name is drawn with the clip reset to the full screen, whatever clip the box
 			// drawing left behind.
@@ -836,7 +836,7 @@ public final class DialogScreen {
 				// Icon 38 blinks above the player. It is shown on 5 of every 8 frames, which gives
 				// three blinks over 24 frames.
 				if(frame % 8 < 5)
-					KubaGame.anims[6].drawCell((KubaGame.player.posX >> 8) - KubaGame.cameraX + 20, (KubaGame.player.posY >> 8) - KubaGame.cameraY - 50, false, false, 38, g);
+					KubaGame.anims[6].drawPartGroup((KubaGame.player.posX >> 8) - KubaGame.cameraX + 20, (KubaGame.player.posY >> 8) - KubaGame.cameraY - 50, false, false, 38, g);
 				++frame;
 			}
 			else
@@ -998,7 +998,7 @@ public final class DialogScreen {
 			if(frame < 24)
 			{
 				if(frame % 8 < 5)
-					KubaGame.anims[6].drawCell((actors[0].posX >> 8) - KubaGame.cameraX + 30, (actors[0].posY >> 8) - KubaGame.cameraY - 65, false, false, 38, g);
+					KubaGame.anims[6].drawPartGroup((actors[0].posX >> 8) - KubaGame.cameraX + 30, (actors[0].posY >> 8) - KubaGame.cameraY - 65, false, false, 38, g);
 				++frame;
 			}
 			else
@@ -1137,7 +1137,7 @@ public final class DialogScreen {
 			if(frame < 24)
 			{
 				if(frame % 8 < 5)
-					KubaGame.anims[6].drawCell((KubaGame.player.posX >> 8) - KubaGame.cameraX + 20, (KubaGame.player.posY >> 8) - KubaGame.cameraY - 50, false, false, 38, g);
+					KubaGame.anims[6].drawPartGroup((KubaGame.player.posX >> 8) - KubaGame.cameraX + 20, (KubaGame.player.posY >> 8) - KubaGame.cameraY - 50, false, false, 38, g);
 				++frame;
 			}
 			else
@@ -1272,7 +1272,7 @@ public final class DialogScreen {
 				KubaGame.loaded = false;
 				
 				GameCanvas.taskData.setByte(8, 3, (byte)16);
-				KubaGame.engine.target.setState(5);
+				KubaGame.target.setState(5);
 				clearText();
 				actor = 0;
 			}
@@ -1328,7 +1328,7 @@ public final class DialogScreen {
 			if(frame < 24)
 			{
 				if(frame % 8 < 5)
-					KubaGame.anims[6].drawCell((KubaGame.player.posX >> 8) - KubaGame.cameraX - 20, (KubaGame.player.posY >> 8) - KubaGame.cameraY - 50, false, false, 38, g);
+					KubaGame.anims[6].drawPartGroup((KubaGame.player.posX >> 8) - KubaGame.cameraX - 20, (KubaGame.player.posY >> 8) - KubaGame.cameraY - 50, false, false, 38, g);
 				++frame;
 			}
 			else
@@ -1488,7 +1488,7 @@ public final class DialogScreen {
 					if(frame < 24)
 					{
 						if(frame % 8 < 5)
-							KubaGame.anims[6].drawCell( (KubaGame.player.posX >> 8) - KubaGame.cameraX + 20, (KubaGame.player.posY >> 8) - KubaGame.cameraY - 50,false, false, 38, g);
+							KubaGame.anims[6].drawPartGroup( (KubaGame.player.posX >> 8) - KubaGame.cameraX + 20, (KubaGame.player.posY >> 8) - KubaGame.cameraY - 50,false, false, 38, g);
 						++frame;
 					}
 					else
@@ -1584,7 +1584,7 @@ public final class DialogScreen {
 			if(frame < 24)
 			{
 				if(frame % 8 < 5)
-					KubaGame.anims[6].drawCell((actors[0].posX >> 8) - KubaGame.cameraX - 20, (actors[0].posY >> 8) - KubaGame.cameraY - 50, false, false, 38, g);
+					KubaGame.anims[6].drawPartGroup((actors[0].posX >> 8) - KubaGame.cameraX - 20, (actors[0].posY >> 8) - KubaGame.cameraY - 50, false, false, 38, g);
 				++frame;
 			}
 			else
@@ -1667,7 +1667,7 @@ public final class DialogScreen {
 		canvas.resetPanel();
 		
 		KubaGame.timerActive = false;
-		KubaGame.sceneHandler.reset();
+		KubaGame.sceneHandler.close();
 	}
 	
 	/**

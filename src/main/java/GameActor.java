@@ -127,7 +127,7 @@ public final class GameActor {
         ++offset;
         ++offset;
         this.actorType = data[offset++];
-        this.sprite = KubaGame.findAnimByType(this.actorType, KubaGame.anims);
+        this.sprite = KubaGame.findAnim(this.actorType, KubaGame.anims);
         this.animId = data[offset++];
         final byte flagByte = data[offset++];
         this.flags[0] = ((flagByte & 0x1) != 0x0);
@@ -178,17 +178,17 @@ public final class GameActor {
                 if (KubaGame.needsRefresh) {
                     if (KubaGame.saveLoaded) {
                         KubaGame.saveToRecordStore(false);
-                        KubaGame.loadSaveData(true);
+                        KubaGame.loadState(true);
                         ResourceReader.loadGame();
                     }
                     else {
                         this.applyStats(0, 10, false, defaultStats);
-                        KubaGame.loadSaveData(false);
+                        KubaGame.loadState(false);
                         if (KubaGame.upgrades[0]) {
                             this.stats[0] *= 4;
                         }
                     }
-                    KubaGame.loadSaveData(false);
+                    KubaGame.loadState(false);
                     KubaGame.needsRefresh = false;
                 }
                 else {
@@ -477,10 +477,10 @@ public final class GameActor {
                 boolean hasE = false;
                 boolean hasF = false;
                 if (KubaGame.upgrades[1]) {
-                    hasE = KubaGame.isAuraBehind(KubaGame.player);
+                    hasE = KubaGame.isSpecialFrame(KubaGame.player);
                 }
                 if (KubaGame.upgrades[0]) {
-                    hasF = KubaGame.isShieldBehind(KubaGame.player);
+                    hasF = KubaGame.hasSpecialFrame(KubaGame.player);
                 }
                 // Each effect is drawn exactly once, behind or in front of the body as
                 // isAuraBehind and isShieldBehind decide. Effects reuse the player's frame index,
@@ -592,7 +592,7 @@ public final class GameActor {
     }
 
     public final boolean isAttackPressed() {
-        if (!KubaGame.attackAllowed) {
+        if (!KubaGame.cameraFollow) {
             return false;
         }
         if ((GameCanvas.keysTapped & 0x1004) != 0x0) {
@@ -1405,7 +1405,7 @@ public final class GameActor {
             }
             case 8: {
                 if (this.damageDealt <= 0 && this.bonusValue <= 0) {
-                    if (KubaGame.goldCount > 1 && this.animId == 5) {
+                    if (KubaGame.comboCount > 1 && this.animId == 5) {
                         // 74240 is 290 px. The actor slides left 5120 (20 px) per update and stops
                         // there.
                         if (this.posX > 74240) {
@@ -1415,7 +1415,7 @@ public final class GameActor {
                             }
                         }
                         if (this.animFinished) {
-                            KubaGame.goldCount = 0;
+                            KubaGame.comboCount = 0;
                         }
                         break;
                     }
@@ -1455,7 +1455,7 @@ public final class GameActor {
                                 if (!GameActor.hitLatched) {
                                     KubaGame.player.setState(0);
                                     KubaGame.pauseMenu = true;
-                                    KubaGame.engine.reset();
+                                    KubaGame.engine.resetPanel();
                                     KubaGame.activeHud = this;
                                     GameActor.hitLatched = true;
                                     KubaGame.player.setState(0);
@@ -1533,7 +1533,7 @@ public final class GameActor {
      * landed.
      */
     private boolean tryAttack(final int n) {
-        final boolean enemyInRange = KubaGame.isEnemyInRange(this);
+        final boolean enemyInRange = KubaGame.hitsEffect(this);
         if (!isAirborneState() && !enemyInRange) {
             return false;
         }
@@ -1546,9 +1546,9 @@ public final class GameActor {
         if (this.damageDealt > 0) {
             this.spawnProjectile(8, 8, 4, this.posX, this.posY + (this.getHitBox()[1] << 8 >> 1));
         }
-        KubaGame.goldCount++;
+        KubaGame.comboCount++;
         // The indicator is placed on the second hit: 94720 is 370 px and 30720 is 120 px.
-        if (KubaGame.goldCount == 2) {
+        if (KubaGame.comboCount == 2) {
             KubaGame.comboIndicator.setPosition(94720, 30720);
         }
         // Subtracted here directly, not through applyStats, so the health cap does not apply and a
@@ -1650,7 +1650,7 @@ public final class GameActor {
     public final void setState(final int n) {
         GameActor.queuedState = n;
         if (KubaGame.player == this && GameActor.queuedState == 17) {
-            KubaGame.fillGauge();
+            KubaGame.activateGauge();
         }
     }
 
@@ -1698,7 +1698,7 @@ public final class GameActor {
                     return;
                 }
                 // 49232 is 0x8040 | 0x4010, either direction key.
-                if (GameCanvas.isKeyDown(49232)) {
+                if (GameCanvas.wasKeyTapped(49232)) {
                     this.setState(4);
                     return;
                 }
@@ -1790,7 +1790,7 @@ public final class GameActor {
                     if (this.animId != 18 && this.animId != 3) {
                         break;
                     }
-                    if (KubaGame.effectsEnabled) {
+                    if (KubaGame.gaugeFull) {
                         spawnHitEffect = true;
                     }
                     if (spawnHitEffect && array[0] != array[2]) {
@@ -1806,7 +1806,7 @@ public final class GameActor {
                     }
                     break;
                 }
-                if (KubaGame.effectsEnabled) {
+                if (KubaGame.gaugeFull) {
                     spawnHitEffect = true;
                 }
                 if (spawnHitEffect && array[0] != array[2]) {
@@ -1914,7 +1914,7 @@ public final class GameActor {
      * Driven by the static key booleans rather than the keypad.
      */
     private void updateControlledAi() {
-        if (GameCanvas.dialog.visible && !GameCanvas.dialog.closing) {
+        if (GameCanvas.serverLink.visible && !GameCanvas.serverLink.paused) {
             this.setState(0);
         }
         if (KubaGame.pauseMenu && GameActor.activeState != 9) {
@@ -2056,14 +2056,14 @@ public final class GameActor {
         else {
             this.updateControlledAi();
         }
-        if (!KubaGame.cameraFixed) {
+        if (!KubaGame.skipCamera) {
             if (this.flags[0]) {
                 headOffset = -44;
             }
             else {
                 headOffset = 44;
             }
-            if (TileMap.noScroll) {
+            if (TileMap.loaded) {
                 headOffset = 0;
             }
         }
@@ -2098,7 +2098,7 @@ public final class GameActor {
      */
     public final void receiveHit(final GameActor attacker) {
         this.setFlag(8);
-        KubaGame.shakeScreen(4, 4);
+        KubaGame.shakeHud(4, 4);
         int effectX = this.posX;
         int effectY = this.posY - 6400;
         if (attacker.actorType == 6 && attacker.animId == 0) {
@@ -2114,7 +2114,7 @@ public final class GameActor {
         else {
             this.damageDealt = this.calcDamage(attacker);
         }
-        KubaGame.recordDamage(this.damageDealt);
+        KubaGame.addGauge(this.damageDealt);
         if (this.damageDealt > 0) {
             this.spawnProjectile(8, 8, 4, this.posX, this.posY + (this.getHitBox()[1] << 8 >> 1));
             this.applyStats(6, -this.damageDealt, true, null);
@@ -2123,9 +2123,9 @@ public final class GameActor {
         // The bar is 108 px wide: 50/100 gives 54, so x is 64 + 54 = 118 px (30208). 10752 is 42
         // px. stats[7] must not be 0.
         final int barWidth = this.stats[6] * 108 / this.stats[7];
-        KubaGame.healthIndicator.setPosition(64 + barWidth << 8, 10752);
-        KubaGame.healthIndicator.setAnimation(7, 0);
-        KubaGame.hitFlash.setAnimation(2, 0);
+        KubaGame.panelSprite.setPosition(64 + barWidth << 8, 10752);
+        KubaGame.panelSprite.setAnimation(7, 0);
+        KubaGame.puffEffect.setAnimation(2, 0);
         // At 0 health the player plays animation 14 and gets flag 32. isPlayerStunned reads that
         // flag, and soldiers stop pushing the player once it is set.
         if (this.stats[6] <= 0) {
@@ -2280,14 +2280,14 @@ public final class GameActor {
         final int y1 = (beamStartY >> 8) - KubaGame.cameraY;
         final int x2 = (beamEndX >> 8) - KubaGame.cameraX;
         final int y2 = (beamEndY >> 8) - KubaGame.cameraY;
-        GameCanvas.graphics.setClip(0, 0, 320, 240);
-        GameCanvas.graphics.setColor(16316664);
-        GameCanvas.graphics.drawLine(x1, y1, x2, y2);
+        GameCanvas.currentGraphics.setClip(0, 0, 320, 240);
+        GameCanvas.currentGraphics.setColor(16316664);
+        GameCanvas.currentGraphics.drawLine(x1, y1, x2, y2);
         // The thicker beam is drawn only on even countdown values, so it flickers every update.
         if ((countdown & 1) == 0) {
-            GameCanvas.graphics.setColor(4767992);
-            GameCanvas.graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
-            GameCanvas.graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+            GameCanvas.currentGraphics.setColor(4767992);
+            GameCanvas.currentGraphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+            GameCanvas.currentGraphics.drawLine(x1 + 1, y1, x2 + 1, y2);
         }
     }
 
@@ -2352,9 +2352,9 @@ public final class GameActor {
     }
 
     public static final void playMusic(final String path) {
-        KubaGame.music.close();
-        KubaGame.music.load(path);
-        KubaGame.music.play();
+        KubaGame.sceneHandler.close();
+        KubaGame.sceneHandler.load(path);
+        KubaGame.sceneHandler.play();
     }
 
     /**
@@ -2478,7 +2478,7 @@ public final class GameActor {
                         this.turnToward(3);
                         this.setFlag(2);
                     }
-                    if (this.sequenceIndex == this.sprite.getSequenceLength(this.animId) - 1) {
+                    if (this.sequenceIndex == this.sprite.getCellCount(this.animId) - 1) {
                         this.getAttackBox();
                         this.spawnProjectile(4, 4, 6, this.posX + (this.worldBox[0] << 8), this.posY + (this.worldBox[2] << 8));
                         // The projectile gets the same stats array, so both see the same values.
@@ -2576,11 +2576,11 @@ public final class GameActor {
                 break;
             case 9:
                 if (GameCanvas.taskData.findByte(4, (byte) 16) == 0) {
-                    GameCanvas.dialog.show(1);
+                    GameCanvas.serverLink.start(1);
                     return;
                 }
                 if (GameCanvas.taskData.findByte(8, (byte) 16) == 2) {
-                    GameCanvas.dialog.show(8);
+                    GameCanvas.serverLink.start(8);
                     return;
                 }
                 if (GameCanvas.taskData.findByte(8, (byte) 16) == 3) {
@@ -2594,10 +2594,10 @@ public final class GameActor {
                 break;
             case 10:
                 if (GameCanvas.taskData.findByte(8, (byte) 16) == 3) {
-                    GameCanvas.dialog.show(10);
+                    GameCanvas.serverLink.start(10);
                     return;
                 }
-                GameCanvas.dialog.show(13);
+                GameCanvas.serverLink.start(13);
                 break;
             default:
                 break;
@@ -2634,7 +2634,7 @@ public final class GameActor {
             case 2:
             case 3:
                 if (this.sequenceIndex == 6) {
-                    KubaGame.shakeTimer = 12;
+                    KubaGame.shakeY = 12;
                     if (this.animId == 2) {
                         this.spawnProjectile(6, 6, 8, this.posX - (this.worldBox[2] - this.worldBox[0] << 8), this.posY);
                     }
@@ -2659,7 +2659,7 @@ public final class GameActor {
                 break;
             case 5:
                 if (!KubaGame.transitioning && KubaGame.currentStage[0] == 2 && GameCanvas.taskData.findByte(4, (byte) 16) != -1) {
-                    GameCanvas.dialog.show(4);
+                    GameCanvas.serverLink.start(4);
                 }
                 break;
             case 6:
@@ -2723,13 +2723,13 @@ public final class GameActor {
             if (!unload) {
                 if ((stage == 2 || stage == 4 || stage == 5 || stage == 3) && overlaySprite == null) {
                     overlaySprite = new SpriteAnimation();
-                    overlaySprite.seeded = true;
-                    overlaySprite.load(animPaths[stage]);
-                    overlaySprite.loadSeed(animSeedPaths[stage]);
+                    overlaySprite.deferLoad = true;
+                    overlaySprite.loadSeed(animPaths[stage]);
+                    overlaySprite.tryLoadImage(animSeedPaths[stage]);
                 }
             }
             else if (overlaySprite != null) {
-                overlaySprite.images = null;
+                overlaySprite.image = null;
                 overlaySprite = null;
             }
             return false;
@@ -2745,7 +2745,7 @@ public final class GameActor {
         if (this.sprite != null) {
             this.sprite = null;
         }
-        this.sprite = KubaGame.findAnimByType(this.actorType, KubaGame.anims);
+        this.sprite = KubaGame.findAnim(this.actorType, KubaGame.anims);
         this.playAnimation(this.animId, 0);
     }
 
@@ -2832,31 +2832,31 @@ public final class GameActor {
                     if (this.animFinished) {
                         if (this.animId == 11) {
                             if (GameCanvas.taskData.findByte(2, (byte) 16) == 2) {
-                                GameCanvas.taskData.setEntry(2, this.animId);
+                                GameCanvas.taskData.incrementCounter(2, this.animId);
                             }
                             else if (GameCanvas.taskData.findByte(7, (byte) 16) == 2) {
-                                GameCanvas.taskData.setEntry(7, this.animId);
+                                GameCanvas.taskData.incrementCounter(7, this.animId);
                             }
                         }
                         else if (this.animId == 18) {
                             if (GameCanvas.taskData.findByte(7, (byte) 16) == 2) {
-                                GameCanvas.taskData.setEntry(7, this.animId);
+                                GameCanvas.taskData.incrementCounter(7, this.animId);
                             }
                             else if (GameCanvas.taskData.findByte(11, (byte) 16) == 2) {
-                                GameCanvas.taskData.setEntry(11, this.animId);
+                                GameCanvas.taskData.incrementCounter(11, this.animId);
                             }
                         }
                         else if (this.animId == 5) {
                             if (GameCanvas.taskData.findByte(12, (byte) 16) == 2) {
-                                GameCanvas.taskData.setEntry(12, this.animId);
+                                GameCanvas.taskData.incrementCounter(12, this.animId);
                             }
                             else if (GameCanvas.taskData.findByte(14, (byte) 16) == 2) {
-                                GameCanvas.taskData.setEntry(14, this.animId);
+                                GameCanvas.taskData.incrementCounter(14, this.animId);
                             }
                         }
                         if (this.animFinished) {
                             // Gold is stats[2], multiplied by 4 with upgrade 1.
-                            KubaGame.addItem(3, this.stats[2] * (KubaGame.upgrades[1] ? 4 : 1));
+                            KubaGame.addStat(3, this.stats[2] * (KubaGame.upgrades[1] ? 4 : 1));
                             if (KubaGame.upgrades[2]) {
                                 this.transformInto(5, 5, 13);
                                 return;
@@ -2878,7 +2878,7 @@ public final class GameActor {
                                 this.transformInto(5, 5, 19);
                                 return;
                             }
-                            KubaGame.releaseSprite(this);
+                            KubaGame.removeObject(this);
                             return;
                         }
                     }
@@ -3024,7 +3024,7 @@ public final class GameActor {
                         }
                         final int roll = GameCanvas.randomInRange(1, 5);
                         // Example: roll 3, difficulty 2, stage 2 give 3 * 2 + 2 = 8 pickups.
-                        for (int i = 0; i < roll * KubaGame.getDifficulty() + spawnBaseCount[KubaGame.currentStage[0]]; ++i) {
+                        for (int i = 0; i < roll * KubaGame.getMultiplier() + spawnBaseCount[KubaGame.currentStage[0]]; ++i) {
                             this.spawnProjectile(5, 5, 26, this.posX + (GameCanvas.randomInRange(-16, 16) << 8), this.posY + (GameCanvas.randomInRange(-48, 8) << 8));
                             GameActor.scratchActor.resetAttackPhase();
                         }
@@ -3100,7 +3100,7 @@ public final class GameActor {
                     this.bonusValue = heal;
                     this.bonusKind = 2;
                     this.spawnProjectile(8, 8, 8, this.posX, this.posY + (this.getHitBox()[1] << 8 >> 1));
-                    KubaGame.releaseSprite(this);
+                    KubaGame.removeObject(this);
                 }
                 break;
             case 21:
@@ -3145,7 +3145,7 @@ public final class GameActor {
             KubaGame.player.addStat(6, this.bonusValue);
         }
         else if (this.bonusKind == 1) {
-            KubaGame.addItem(0, this.bonusValue);
+            KubaGame.addStat(0, this.bonusValue);
         }
         else if (this.bonusVariant == 1) {
             KubaGame.player.addStat(0, this.bonusValue);
@@ -3173,7 +3173,7 @@ public final class GameActor {
                     if (this.animFinished) {
                         this.spawnEffect(11, this.posX, this.posY, 0, 0);
                         KubaGame.removeSprite(this);
-                        KubaGame.addItem(0, 1);
+                        KubaGame.addStat(0, 1);
                     }
                     break;
                 case 106:
@@ -3249,7 +3249,7 @@ public final class GameActor {
                 this.posY = KubaGame.cameraY + 16;
                 if (this.animFinished) {
                     KubaGame.removeSprite(this);
-                    KubaGame.addItem(0, 1);
+                    KubaGame.addStat(0, 1);
                 }
                 break;
             default:
@@ -3272,7 +3272,7 @@ public final class GameActor {
         final boolean rightOverlap = this.posX + (this.hitBox[2] << 8) >= KubaGame.player.posX + (KubaGame.player.getHitBox()[0] << 8);
         if (!KubaGame.transitioning) {
             if (leftOverlap && rightOverlap) {
-                KubaGame.attackAllowed = false;
+                KubaGame.cameraFollow = false;
                 if (this.awaitingTriggerFlag && !this.triggerArmed) {
                     this.triggerArmed = true;
                 }
@@ -3287,7 +3287,7 @@ public final class GameActor {
                 }
             }
             else {
-                KubaGame.attackAllowed = true;
+                KubaGame.cameraFollow = true;
             }
             if ((!leftOverlap || !rightOverlap) && !this.triggerArmed) {
                 this.awaitingTriggerFlag = true;
@@ -3318,7 +3318,7 @@ public final class GameActor {
                             switch (this.script[1]) {
                                 case 0:
                                     if (this.triggerArmed) {
-                                        KubaGame.warpTo(this.script[2], this.script[3]);
+                                        KubaGame.changeStage(this.script[2], this.script[3]);
                                         this.triggerArmed = false;
                                         this.awaitingTriggerFlag = false;
                                         break;
@@ -3340,7 +3340,7 @@ public final class GameActor {
                                                 other.awaitingTriggerFlag = false;
                                                 // Ends the loop after the first match.
                                                 i = KubaGame.sprites.length;
-                                                KubaGame.snapCamera(true);
+                                                KubaGame.updateCamera(true);
                                             }
                                         }
                                         break;
@@ -3351,7 +3351,7 @@ public final class GameActor {
                                     if (this.triggerArmed) {
                                         if (this.script[2] == 0) {
                                             KubaGame.state = 3;
-                                            KubaGame.music.stop();
+                                            KubaGame.sceneHandler.pause();
                                         }
                                         else {
                                             this.triggerEvent(this.script[3]);
@@ -3390,7 +3390,7 @@ public final class GameActor {
             case 0:
                 if (GameCanvas.taskData.findByte(3, (byte) 16) == 2) {
                     KubaGame.player.setState(0);
-                    GameCanvas.dialog.show(eventId);
+                    GameCanvas.serverLink.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                     return;
@@ -3400,17 +3400,17 @@ public final class GameActor {
             case 2:
                 if (GameCanvas.taskData.findByte(2, (byte) 16) < 2 && GameCanvas.taskData.findByte(2, (byte) 16) != -1) {
                     KubaGame.player.setState(0);
-                    GameCanvas.dialog.show(eventId);
+                    GameCanvas.serverLink.start(eventId);
                     KubaGame.player.setState(0);
                     return;
                 }
                 KubaGame.state = 3;
-                KubaGame.music.stop();
+                KubaGame.sceneHandler.pause();
                 return;
             case 3:
-                if (KubaGame.stageCleared[KubaGame.currentStage[0]]) {
+                if (KubaGame.stageSeen[KubaGame.currentStage[0]]) {
                     KubaGame.player.setState(0);
-                    GameCanvas.dialog.show(eventId);
+                    GameCanvas.serverLink.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                 }
@@ -3436,7 +3436,7 @@ public final class GameActor {
             case 5:
                 if (GameCanvas.taskData.findByte(4, (byte) 16) == -1 && GameCanvas.taskData.findByte(5, (byte) 16) == 1) {
                     KubaGame.player.setState(0);
-                    GameCanvas.dialog.show(eventId);
+                    GameCanvas.serverLink.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                     return;
@@ -3444,12 +3444,12 @@ public final class GameActor {
                 this.flags[3] = false;
                 return;
             case 6:
-                if (!MissionScreen.introShown && GameCanvas.taskData.findByte(6, (byte) 16) == -1 && GameCanvas.taskData.findByte(8, (byte) 16) == 0) {
+                if (!MissionScreen.needsRedraw && GameCanvas.taskData.findByte(6, (byte) 16) == -1 && GameCanvas.taskData.findByte(8, (byte) 16) == 0) {
                     KubaGame.player.setState(0);
                     GameCanvas.taskData.setByte(8, 2, (byte) 16);
-                    GameCanvas.taskData.showPopup(8, 35, KubaGame.viewLeft + 16 + GameCanvas.textBox.getPadding(), 250, KubaGame.viewHeight - 32 - GameCanvas.textBox.getPadding() * 2);
-                    MissionScreen.introShown = true;
-                    KubaGame.engine.reset();
+                    GameCanvas.taskData.showLabel(8, 35, KubaGame.buttonX + 16 + GameCanvas.textRenderer.getLineStep(), 250, KubaGame.buttonWidth - 32 - GameCanvas.textRenderer.getLineStep() * 2);
+                    MissionScreen.needsRedraw = true;
+                    KubaGame.engine.resetPanel();
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                     return;
@@ -3462,7 +3462,7 @@ public final class GameActor {
             case 7:
                 if (GameCanvas.taskData.findByte(8, (byte) 16) == 2) {
                     KubaGame.player.setState(0);
-                    GameCanvas.dialog.show(eventId);
+                    GameCanvas.serverLink.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                     return;
@@ -3471,7 +3471,7 @@ public final class GameActor {
             case 9:
                 if (GameCanvas.taskData.findByte(8, (byte) 16) == 3) {
                     KubaGame.player.setState(0);
-                    GameCanvas.dialog.show(eventId);
+                    GameCanvas.serverLink.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                     return;
@@ -3481,20 +3481,20 @@ public final class GameActor {
             case 11:
                 KubaGame.player.setState(0);
                 KubaGame.player.setAnimation(0, 1);
-                GameCanvas.dialog.show(eventId);
+                GameCanvas.serverLink.start(eventId);
                 this.flags[3] = false;
                 KubaGame.player.setState(0);
                 return;
             case 12:
                 KubaGame.player.setState(0);
-                GameCanvas.dialog.show(eventId);
+                GameCanvas.serverLink.start(eventId);
                 this.flags[3] = false;
                 KubaGame.player.setState(0);
                 return;
             case 14:
                 if (GameCanvas.taskData.findByte(4, (byte) 16) == 2) {
                     KubaGame.player.setState(0);
-                    GameCanvas.dialog.show(eventId);
+                    GameCanvas.serverLink.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                     return;
@@ -3513,14 +3513,14 @@ public final class GameActor {
         final boolean leftOverlap = this.posX + (this.hitBox[0] << 8) <= KubaGame.player.posX + (KubaGame.player.getHitBox()[2] << 8);
         final boolean rightOverlap = this.posX + (this.hitBox[2] << 8) >= KubaGame.player.posX + (KubaGame.player.getHitBox()[0] << 8);
         if (!KubaGame.transitioning) {
-            GameCanvas.taskData.updateMarker(this.animId, MissionScreen.markerTypes[this.animId], this.effectState);
+            GameCanvas.taskData.fillEntryStatus(this.animId, MissionScreen.stateTable[this.animId], this.effectState);
             if (Math.abs(this.posY - KubaGame.player.posY) > (this.hitBox[3] - this.hitBox[1]) << 8) {
                 return;
             }
             // 65568 is 0x10020, the isActionHeld mask.
             if (leftOverlap && rightOverlap && GameCanvas.wasKeyTapped(65568)) {
                 KubaGame.player.setState(0);
-                GameCanvas.dialog.showWithState(this.animId, this.effectState);
+                GameCanvas.serverLink.startScript(this.animId, this.effectState);
                 KubaGame.player.setState(0);
             }
         }

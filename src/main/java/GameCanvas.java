@@ -70,7 +70,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final void showCanvas()
     {
-        Display.getDisplay(midlet).setCurrent(this);
+        if(Display.getDisplay(midlet).getCurrent() != this)
+            Display.getDisplay(midlet).setCurrent(this);
     }
 
     /**
@@ -179,7 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         KubaGame.optionNames = textRenderer.splitStars(systemStrings[12]);
         MissionScreen.stateTexts = dataFile.readStrings("taskinfo.dat", 45);
         KubaGame.itemNames = textRenderer.splitStars(systemStrings[11]);
-        TitleMenu.labels = textRenderer.splitStars(systemStrings[8]);
+        TitleMenu.menuLabels = textRenderer.splitStars(systemStrings[8]);
         MissionScreen.labels = textRenderer.splitStars(systemStrings[9]);
         // These entries have been split into their label arrays above, so the raw strings are
         // dropped.
@@ -231,7 +232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     KubaGame.drawingCounter = false;
                     break;
                 case 2:
-                    gameData.render(g);
+                    gameData.paint(g);
                     break;
                 case 3:
                     drawUploadScreen(g);
@@ -1055,13 +1056,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch(uploadMode)
         {
         case 0:
-            KubaGame.writeFlag(KubaGame.optionIndex, (byte)2);
+            KubaGame.setUpgradeFlag(KubaGame.optionIndex, (byte)2);
             KubaGame.upgrades[KubaGame.optionIndex] = true;
             KubaGame.applyUpgrade(KubaGame.optionIndex, KubaGame.upgrades[KubaGame.optionIndex]);
-            KubaGame.syncRecordStore(true);
+            KubaGame.accessRecordStore(true);
             KubaGame.confirmYes = false;
             KubaGame.confirmOpen = false;
-            KubaGame.showOptionText(true);
+            KubaGame.updateDescription(true);
             if(KubaGame.optionIndex == 3)
                 KubaGame.gaugeValue = 100;
             uploadIndex = 0;
@@ -1070,7 +1071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         case 1:
             KubaGame.addStat(1, KubaGame.bitMasks[KubaGame.buttonSelection]);
-            KubaGame.showOptionText(false);
+            KubaGame.updateDescription(false);
             KubaGame.confirmYes = false;
             KubaGame.confirmOpen = false;
             uploadIndex = 0;
@@ -1274,7 +1275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     for(int i = 0; i < qqNumber.length; i++)
                         qqNumber[i] = ' ';
 
-                    textRenderer.setText("\u8bf7\u8f93\u5165\u60a8\u7684QQ\u53f7\u53c2\u4e0eQQ\u6e38\u620f\u79ef\u5206\u6392\u540d\u3002", 10, 10 + textRenderer.getLineStep() + 32, 0x12c, textRenderer.countWrappedLines((240 - textRenderer.getLineStep() * 2) - 10 - 32), false);
+                    textRenderer.setText("\u8bf7\u8f93\u5165\u60a8\u7684QQ\u53f7\u53c2\u4e0eQQ\u6e38\u620f\u79ef\u5206\u6392\u540d\u3002", 10, 10 + textRenderer.getLineStep() + 32, 0x12c, textRenderer.getLinesForHeight((240 - textRenderer.getLineStep() * 2) - 10 - 32), false);
                 }
                 break;
             }
@@ -1415,15 +1416,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 1:
-            textRenderer.setText("\u514d\u8d39\u4e0a\u4f20(\u4e0d\u542b\u901a\u4fe1\u8d39)QQ\u6e38\u620f\u79ef\u5206\uff0c\u6311\u6218QQ\u624b\u6e38PK\u53f0\uff0cPK\u82f1\u96c4\u699c\uff0c\u8d62\u53d6\u5927\u5956\uff01", 10, 10 + textRenderer.getLineStep() + 32, 0x12c, textRenderer.countWrappedLines((240 - textRenderer.getLineStep() * 2) - 10 - 32), false);
+            textRenderer.setText("\u514d\u8d39\u4e0a\u4f20(\u4e0d\u542b\u901a\u4fe1\u8d39)QQ\u6e38\u620f\u79ef\u5206\uff0c\u6311\u6218QQ\u624b\u6e38PK\u53f0\uff0cPK\u82f1\u96c4\u699c\uff0c\u8d62\u53d6\u5927\u5956\uff01", 10, 10 + textRenderer.getLineStep() + 32, 0x12c, textRenderer.getLinesForHeight((240 - textRenderer.getLineStep() * 2) - 10 - 32), false);
             break;
 
         case 2:
-            textRenderer.setText("\u53ef\u767b\u9646QQ\u624b\u6e38PK\u53f0*\u67e5\u770bQQ\u6e38\u620f\u79ef\u5206\u6392\u540d\u3002", 10, 10 + textRenderer.getLineStep() + 32, 0x12c, textRenderer.countWrappedLines((240 - textRenderer.getLineStep() * 2) - 10 - 32), false);
+            textRenderer.setText("\u53ef\u767b\u9646QQ\u624b\u6e38PK\u53f0*\u67e5\u770bQQ\u6e38\u620f\u79ef\u5206\u6392\u540d\u3002", 10, 10 + textRenderer.getLineStep() + 32, 0x12c, textRenderer.getLinesForHeight((240 - textRenderer.getLineStep() * 2) - 10 - 32), false);
             break;
 
         case 3:
-            textRenderer.setText("\u79ef\u5206\u89c4\u5219\uff1a*QQ\u6e38\u620f\u79ef\u5206 * \u6e38\u620f\u7b49\u7ea7 x \u661f\u661f / 10000", 10, 10 + textRenderer.getLineStep() + 32, 0x12c, textRenderer.countWrappedLines((240 - textRenderer.getLineStep() * 2) - 10 - 32), false);
+            textRenderer.setText("\u79ef\u5206\u89c4\u5219\uff1a*QQ\u6e38\u620f\u79ef\u5206 * \u6e38\u620f\u7b49\u7ea7 x \u661f\u661f / 10000", 10, 10 + textRenderer.getLineStep() + 32, 0x12c, textRenderer.getLinesForHeight((240 - textRenderer.getLineStep() * 2) - 10 - 32), false);
             break;
         }
     }

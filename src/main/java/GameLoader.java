@@ -223,7 +223,7 @@ public final class GameLoader {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    this.canvas.titleScreen.init();
+                    this.canvas.titleScreen.release();
                     progress = 100;
                 } else {
                     ++progress;
@@ -250,7 +250,7 @@ public final class GameLoader {
                 } else if (progress < 80) {
                     // loadChunk maps its own progress into 20..80. It has to reach 80 at some
                     // point, or this branch repeats every frame.
-                    progress = this.canvas.gameData.loadChunk(KubaGame.currentStage, 20, 80);
+                    progress = this.canvas.gameData.loadStep(KubaGame.currentStage, 20, 80);
                 } else if (progress < 100) {
                     GameCanvas.loadHpBarImage();
                     if (KubaGame.saveLoaded) {
@@ -267,7 +267,7 @@ public final class GameLoader {
                 // climbs by 5 to 30, which takes six frames.
                 if (progress < 30) {
                     if (GameCanvas.screenState != 1) {
-                        this.canvas.gameData.reset();
+                        this.canvas.gameData.unloadLevel();
                         GameCanvas.screenState = 1;
                         progress += 5;
                     } else {
@@ -309,7 +309,7 @@ public final class GameLoader {
                         KubaGame.currentStage[1] = KubaGame.readBits(58, 1);
                         KubaGame.restartRequested = false;
                     }
-                    progress = this.canvas.gameData.updateLoadingPhase(KubaGame.currentStage, progress, 40, 100);
+                    progress = this.canvas.gameData.loadLevelStep(KubaGame.currentStage, progress, 40, 100);
                 } else {
                     ++progress;
                 }
@@ -329,7 +329,7 @@ public final class GameLoader {
                         progress += 5;
                     }
                 } else if (progress < 80) {
-                    this.canvas.gameData.loadSplash();
+                    this.canvas.gameData.initSplash();
                     progress = 80;
                 } else if (progress < 100) {
                     progress = 100;
@@ -345,7 +345,7 @@ public final class GameLoader {
             }
             case 6: { // GAME_MODE_MAIN_SPLASH_SCREEN_TO_IN_GAME_MAIN
                 if (progress < 10) {
-                    this.canvas.gameData.unloadSplash();
+                    this.canvas.gameData.releaseSplash();
                     progress = 10;
                 } else if (progress < 40) {
                     // The state check makes the stage assignment happen once. After that the stage
@@ -360,7 +360,7 @@ public final class GameLoader {
                     }
                 } else if (progress < 80) {
                     // The same chunk loader as mode 1, mapped into 40..80 instead.
-                    progress = this.canvas.gameData.loadChunk(KubaGame.currentStage, 40, 80);
+                    progress = this.canvas.gameData.loadStep(KubaGame.currentStage, 40, 80);
                 } else if (progress < 100) {
                     GameCanvas.loadHpBarImage();
                     byte[] actionParams = {1, 0, 1, 0};
@@ -373,7 +373,7 @@ public final class GameLoader {
             }
             case 7: { // GAME_MODE_MAIN_SPLASH_SCREEN_STEP_OUT_GAME_SPLASH_SCREEN
                 if (progress < 100) {
-                    progress = this.canvas.gameData.updateIntroPhase(KubaGame.currentStage[0], KubaGame.currentStage[1], progress,
+                    progress = this.canvas.gameData.reloadLevelStep(KubaGame.currentStage[0], KubaGame.currentStage[1], progress,
                             0, 100);
                 } else {
                     ++progress;
@@ -393,7 +393,7 @@ public final class GameLoader {
                             && actorItem.script[2] == partner.script[2]) {
                         KubaGame.player.posX = actorItem.posX;
                         KubaGame.player.posY = actorItem.posY;
-                        actorItem.awaitingTrigger = false;
+                        actorItem.awaitingTriggerFlag = false;
                         actorItem.triggerArmed = false;
                         KubaGame.updateCamera(true);
                         KubaGame.player.checkTileVertical(1, true);
@@ -429,11 +429,11 @@ public final class GameLoader {
                         this.canvas.resetPanel();
                         KubaGame.transitioning = false;
                         KubaGame.loaded = false;
-                        this.canvas.gameData.unlock(3);
+                        this.canvas.gameData.unlockStage(3);
                         break;
                     }
                     case 4: {
-                        if (GameCanvas.serverLink.step == 1) {
+                        if (GameCanvas.serverLink.actor == 1) {
                             GameCanvas.serverLink.actors[0].flags[3] = true;
                             KubaGame.player.posX = GameCanvas.serverLink.actors[1].posX + 5120;
                             KubaGame.player.flags[0] = true;
@@ -451,7 +451,7 @@ public final class GameLoader {
                             }
                         }
 
-                        GameCanvas.serverLink.step = 0;
+                        GameCanvas.serverLink.actor = 0;
                         KubaGame.transitioning = false;
                         GameActor.clearInputs();
                         GameCanvas.taskData.setByte(5, 3, (byte) 16);
@@ -469,7 +469,7 @@ public final class GameLoader {
                     }
                     case 8: {
                         GameCanvas.serverLink.actors[0].flags[3] = false;
-                        ++GameCanvas.serverLink.step;
+                        ++GameCanvas.serverLink.actor;
                         break;
                     }
                     case 10: {
@@ -503,8 +503,8 @@ public final class GameLoader {
                     case 13: {
                         KubaGame.shakeY = 0;
                         KubaGame.shakeX = 0;
-                        GameCanvas.serverLink.loadSplash();
-                        ++GameCanvas.serverLink.step;
+                        GameCanvas.serverLink.prepareSplash();
+                        ++GameCanvas.serverLink.actor;
                     }
                 }
                 break;
@@ -522,7 +522,7 @@ public final class GameLoader {
                 KubaGame.player.addStat(6, KubaGame.player.stats[7]);
                 KubaGame.resetTimer();
                 GameCanvas.clearInput();
-                KubaGame.sceneHandler.stop();
+                KubaGame.sceneHandler.pause();
                 break;
             // The stage is set to 2, 1 on every call, so the phase loader always loads that stage.
             case 11: { // load stage 2-1
@@ -532,7 +532,7 @@ public final class GameLoader {
                 } else if (progress < 100) {
                     KubaGame.currentStage[0] = 2;
                     KubaGame.currentStage[1] = 1;
-                    progress = this.canvas.gameData.updateLoadingPhase(KubaGame.currentStage, progress,
+                    progress = this.canvas.gameData.loadLevelStep(KubaGame.currentStage, progress,
                             40, 100);
                 } else {
                     ++progress;

@@ -270,18 +270,18 @@ public final class KubaGame {
     * 5, stats 4 and 5 +1, stats 6 and 7 +5.
     */
    public static final void levelUp(GameActor actor) {
-      actor.applyStatChange(3, 1, true, null);
+      actor.applyStats(3, 1, true, null);
       int powerGain = GameCanvas.randomInRange(1, 4);
       if (upgrades[0]) {
          powerGain *= 4;
       }
 
-      actor.applyStatChange(0, powerGain, true, null);
-      actor.applyStatChange(1, GameCanvas.randomInRange(1, 5), true, null);
-      actor.applyStatChange(4, 1, true, null);
-      actor.applyStatChange(5, 1, true, null);
-      actor.applyStatChange(6, 5, true, null);
-      actor.applyStatChange(7, 5, true, null);
+      actor.applyStats(0, powerGain, true, null);
+      actor.applyStats(1, GameCanvas.randomInRange(1, 5), true, null);
+      actor.applyStats(4, 1, true, null);
+      actor.applyStats(5, 1, true, null);
+      actor.applyStats(6, 5, true, null);
+      actor.applyStats(7, 5, true, null);
       player.spawnEffect(32, 32, 2, player.posX, player.posY);
       GameActor.scratchActor.flags[0] = false;
    }
@@ -451,7 +451,7 @@ public final class KubaGame {
                stats[index] = 9999;
             }
          } else if (index == 3 && player != null) {
-            player.applyStatChange(2, amount, true, null);
+            player.applyStats(2, amount, true, null);
             if (stats[index] >= stats[2]) {
                levelUp(player);
                stats[3] = 0;
@@ -909,7 +909,7 @@ public final class KubaGame {
          if (transitioning) {
             GameCanvas.serverLink.paint(g);
          } else if (pauseMenu) {
-            player.setMotion(0);
+            player.setState(0);
             paintSaveDialog(85, 240 - (GameCanvas.textRenderer.getLineStep() * 2 + 32) >> 1, 150, GameCanvas.textRenderer.getLineStep() * 2 + 32, g);
          }
       } else {
@@ -932,7 +932,7 @@ public final class KubaGame {
       }
 
       if (MissionScreen.needsRedraw) {
-         player.setMotion(0);
+         player.setState(0);
          if (GameCanvas.taskData.findByte(MissionScreen.currentState, (byte)16) != -1 && !MissionScreen.messagePending) {
             GameCanvas.taskData.drawSlot(20, buttonX, 280, buttonWidth, g);
          } else {
@@ -1008,7 +1008,7 @@ public final class KubaGame {
    }
 
    public static final void paintSaveDialog(int x, int y, int width, int height, Graphics g) {
-      engine.drawStatusBar(x, y, width, height, 0, g);
+      engine.animatePanel(x, y, width, height, 0, g);
       if (engine.panelDone) {
          GameCanvas.textRenderer.paintOutlinedLine(g, GameCanvas.systemStrings[24], 16768842, 0, x + (width - GameCanvas.textRenderer.getStringWidth(GameCanvas.systemStrings[24])) / 2, y + height / 2 - TextPager.lineHeight, 0, true);
          GameCanvas.textRenderer.paintOutlinedLine(g, GameCanvas.buttonLabels[2], 16768842, 0, x + 16, y + height - 16 - TextPager.lineHeight, 0, true);
@@ -1098,7 +1098,7 @@ public final class KubaGame {
          g.drawImage(GameCanvas.hpBarImage, 67 + offsetX, 31 + offsetY, 20);
          if (showPanel) {
             panelSprite.draw(0, 0, g);
-            panelSprite.update();
+            panelSprite.updateAi();
          }
       }
    }
@@ -1114,7 +1114,7 @@ public final class KubaGame {
       // The HUD is drawn only once initObjects has created puffEffect.
       if (puffEffect != null) {
          if (puffEffect.animId != 0) {
-            puffEffect.update();
+            puffEffect.updateAi();
          }
 
          // The HUD shake alternates 2 pixels and sets the offset back to 0 when the timer ends.
@@ -1228,7 +1228,7 @@ public final class KubaGame {
          if (distX < 190 && distY <= 200) {
             dx = ((getPlayer().posX + target.posX) / 2 >> 8) - 160 - cameraX - 10;
             int playerY = (getPlayer().posY >> 8) - 136;
-            dy = playerY + (GameActor.cameraOffsetY - cameraY);
+            dy = playerY + (GameActor.jumpOffset - cameraY);
          } else {
             dx = -1;
             dy = -1;
@@ -1241,14 +1241,14 @@ public final class KubaGame {
       if (dx == -1) {
          int centerX = (actor.posX >> 8) - 160;
          int centerY = (actor.posY >> 8) - 120;
-         dx = centerX + (GameActor.cameraOffsetX - cameraX);
-         dy = centerY + (GameActor.cameraOffsetY - cameraY);
+         dx = centerX + (GameActor.headOffset - cameraX);
+         dy = centerY + (GameActor.jumpOffset - cameraY);
       }
 
       if (snap) {
          cameraX += dx;
          cameraY += dy;
-      } else if (!GameActor.cameraLocked) {
+      } else if (!GameActor.cameraMoved) {
          cameraX += cameraStep(dx, actor.velocityX >> 8);
          cameraY += cameraStep(dy, actor.velocityY >> 8);
          // Camera shake adds 8 pixels on odd counts and takes 8 on even ones, one count per frame.
@@ -1269,16 +1269,16 @@ public final class KubaGame {
 
       // Tiles are 16 pixels. The upper limit is applied after the lower one, so it wins on a map
       // smaller than the screen.
-      if (cameraX > TileMap.width * 16 - 320) {
-         cameraX = TileMap.width * 16 - 320;
+      if (cameraX > TileMap.mapWidth * 16 - 320) {
+         cameraX = TileMap.mapWidth * 16 - 320;
       }
 
       if (cameraY < 0) {
          cameraY = 0;
       }
 
-      if (cameraY > TileMap.height * 16 - 240) {
-         cameraY = TileMap.height * 16 - 240;
+      if (cameraY > TileMap.mapHeight * 16 - 240) {
+         cameraY = TileMap.mapHeight * 16 - 240;
       }
 
       // Visible area with a 48-pixel margin on every side.
@@ -1293,10 +1293,10 @@ public final class KubaGame {
          GameCanvas.fillScreen(0, g);
          switch(menuSelection) {
          case 3:
-            engine.settings.paintHelp(g);
+            engine.platformScreen.paintOptions(g);
             break;
          case 4:
-            engine.settings.paintPage(g);
+            engine.platformScreen.paintHelp(g);
             break;
          default:
          }
@@ -1312,7 +1312,7 @@ public final class KubaGame {
             sceneChanged = false;
          }
 
-         engine.settings.paintMenu(this.menuIds, 160, listStartY, lineHeight, menuIndex, g);
+         engine.platformScreen.paintLabels(this.menuIds, 160, listStartY, lineHeight, menuIndex, g);
          g.setColor(16777215);
          GameCanvas.drawCenteredMessage(null, 4, 6, g);
          if (GameCanvas.isKeyHeld(196640)) {
@@ -1327,13 +1327,13 @@ public final class KubaGame {
             } else if (menuSelection == 9) {
                GameLoader.beginMode((byte)2);
             } else if (menuSelection == 4) {
-               engine.settings.select(menuSelection);
+               engine.platformScreen.drawHint(menuSelection);
                this.menuActive = true;
             } else {
                this.menuActive = true;
             }
 
-            engine.confirmSelection();
+            engine.resetFade();
             return;
          }
 
@@ -1349,8 +1349,8 @@ public final class KubaGame {
             return;
          }
 
-         menuIndex = GameCanvas.navigate(this.menuIds, menuIndex);
-         if (GameCanvas.keyState != 0) {
+         menuIndex = GameCanvas.nextIndex(this.menuIds, menuIndex);
+         if (GameCanvas.keysPressed != 0) {
             sceneChanged = true;
          }
 
@@ -1379,8 +1379,8 @@ public final class KubaGame {
          bandHeight = GameCanvas.textRenderer.getLineStep();
       }
 
-      GameCanvas.shadeRect(g, 0, 0, 0, 320, bandHeight);
-      GameCanvas.shadeRect(g, 0, 0, 240 - bandHeight, 320, bandHeight);
+      GameCanvas.fillRectColor(g, 0, 0, 0, 320, bandHeight);
+      GameCanvas.fillRectColor(g, 0, 0, 240 - bandHeight, 320, bandHeight);
       g.setClip(0, 0, 320, 240);
       g.setColor(4144959);
       g.drawLine(0, bandHeight, 320, bandHeight);
@@ -1395,7 +1395,7 @@ public final class KubaGame {
    private void paintMapLabel(int index, int x, int y, Graphics g) {
       int width = GameCanvas.textRenderer.getStringWidth(itemNames[index]) + 32;
       int height = TextPager.lineHeight + 32;
-      engine.drawBox(x, y, width, height, 0, g);
+      engine.drawPanel(x, y, width, height, 0, g);
       int textX = x + 16;
       int textY = y + 16;
       if (this.getStageStatus(index) < 2) {
@@ -1404,7 +1404,7 @@ public final class KubaGame {
          g.setColor(6381921);
       }
 
-      GameCanvas.textRenderer.drawString(g, itemNames[index], textX, textY, 0);
+      GameCanvas.textRenderer.paintLineAligned(g, itemNames[index], textX, textY, 0);
    }
 
    private void paintMap(Graphics g) {
@@ -1416,10 +1416,10 @@ public final class KubaGame {
 
       anims[13].drawPartGroup(menuLayout[menuSelection2][0] + 95, menuLayout[menuSelection2][1] + 15, false, false, 24, g);
       if (showSubtitle) {
-         engine.drawStatusBar(320 - GameCanvas.textRenderer.getStringWidth(this.subtitle) - 32 >> 1, 240 - GameCanvas.textRenderer.getLineStep() * 3 >> 1, GameCanvas.textRenderer.getStringWidth(this.subtitle) + 32, GameCanvas.textRenderer.getLineStep() * 3, -1, g);
+         engine.animatePanel(320 - GameCanvas.textRenderer.getStringWidth(this.subtitle) - 32 >> 1, 240 - GameCanvas.textRenderer.getLineStep() * 3 >> 1, GameCanvas.textRenderer.getStringWidth(this.subtitle) + 32, GameCanvas.textRenderer.getLineStep() * 3, -1, g);
          if (engine.panelDone) {
             GameCanvas.textRenderer.paintOutlinedLine(g, this.subtitle, 16777215, 0, 160, 120, 3, true);
-            if (GameCanvas.keyState != 0) {
+            if (GameCanvas.keysPressed != 0) {
                showSubtitle = false;
                engine.resetPanel();
             }
@@ -1517,17 +1517,17 @@ public final class KubaGame {
     */
    static final void drawGradientLine(int y, int x) {
       int lineX = x;
-      GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
+      GameCanvas.currentGraphics.setClip(0, 0, 320, 240);
 
       for(int i = 0; i < palette.length; ++i) {
-         GameCanvas.screenGraphics.setColor(palette[i]);
-         GameCanvas.screenGraphics.drawLine(lineX, y, lineX + paletteWidths[i] - 1, y);
+         GameCanvas.currentGraphics.setColor(palette[i]);
+         GameCanvas.currentGraphics.drawLine(lineX, y, lineX + paletteWidths[i] - 1, y);
          lineX += paletteWidths[i];
       }
 
       for(int i = palette.length - 1; i >= 0; --i) {
-         GameCanvas.screenGraphics.setColor(palette[i]);
-         GameCanvas.screenGraphics.drawLine(lineX, y, lineX + paletteWidths[i] - 1, y);
+         GameCanvas.currentGraphics.setColor(palette[i]);
+         GameCanvas.currentGraphics.drawLine(lineX, y, lineX + paletteWidths[i] - 1, y);
          lineX += paletteWidths[i];
       }
 
@@ -1538,9 +1538,9 @@ public final class KubaGame {
     */
    public static final GameActor createActor(int animIndex, int action, int type, int x, int y) {
       GameActor actor = new GameActor();
-      actor.anim = getAnim(animIndex);
-      actor.setState(action, 0);
-      actor.moveTo(x, y);
+      actor.sprite = getAnim(animIndex);
+      actor.setAnimation(action, 0);
+      actor.setPosition(x, y);
       actor.flags[3] = true;
       actor.actorType = type;
       return actor;
@@ -1569,7 +1569,7 @@ public final class KubaGame {
 
    /**
     * Only slot 0 changes a stat. Turning it on multiplies power by 4 and caps it at
-    * GameActor.maxStats[0]; turning it off divides by 4 with integer division, so 7 goes to 1 and
+    * GameActor.statCaps[0]; turning it off divides by 4 with integer division, so 7 goes to 1 and
     * comes back as 4. The result is written straight into the save image.
     */
    public static final void applyUpgrade(int slot, boolean enabled) {
@@ -1577,8 +1577,8 @@ public final class KubaGame {
       case 0:
          if (enabled) {
             player.stats[0] *= 4;
-            if (player.stats[0] >= GameActor.maxStats[0]) {
-               player.stats[0] = GameActor.maxStats[0];
+            if (player.stats[0] >= GameActor.statCaps[0]) {
+               player.stats[0] = GameActor.statCaps[0];
             }
          } else {
             player.stats[0] /= 4;
@@ -1602,18 +1602,18 @@ public final class KubaGame {
       int level = player.stats[3];
       int experience = player.stats[2];
       int[] values = new int[]{-1, experience, -1, guard, power, level};
-      int frame = infoPanel.frame;
+      int frame = infoPanel.spriteFrame;
       int x = infoPanel.posX >> 8;
       int y = infoPanel.posY >> 8;
       infoPanel.draw(0, 0, g);
       if (optionIndex == 0) {
-         GameActor.slotIcon0.anim.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
+         GameActor.effectB.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
       } else if (optionIndex == 1) {
-         GameActor.slotIcon1.anim.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
+         GameActor.effectA.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
       } else if (optionIndex == 2) {
-         GameActor.slotIcon2.anim.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
+         GameActor.effectC.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
       } else if (optionIndex == 3) {
-         GameActor.slotIcon3.anim.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
+         GameActor.effectD.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
       }
 
       g.setClip(0, 0, 320, 240);
@@ -1637,8 +1637,8 @@ public final class KubaGame {
             rowShift = 60;
          }
 
-         GameCanvas.drawText(name, 18 + column, 32 + i * 20 - rowShift, 13992247, 0);
-         GameCanvas.drawText(value, 18 + column + GameCanvas.textRenderer.getStringWidth(new StringBuffer().append(name).append(" ").toString()), 32 + i * 20 - rowShift, 16777215, 0);
+         GameCanvas.drawOutlinedText(name, 18 + column, 32 + i * 20 - rowShift, 13992247, 0);
+         GameCanvas.drawOutlinedText(value, 18 + column + GameCanvas.textRenderer.getStringWidth(new StringBuffer().append(name).append(" ").toString()), 32 + i * 20 - rowShift, 16777215, 0);
       }
 
       int selected = optionIndex;
@@ -1653,7 +1653,7 @@ public final class KubaGame {
       if (confirmOpen) {
          g.setClip(0, 0, 320, 240);
          if (confirmYes) {
-            paintDialogFrame(g, null, -1, 6, GameCanvas.textRenderer.countLines(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 308));
+            paintDialogFrame(g, null, -1, 6, GameCanvas.textRenderer.countWrappedLines(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 308));
             GameCanvas.textRenderer.paintLines(g, 2, 16777215, 7820310);
             if (GameCanvas.isKeyHeld(262144)) {
                confirmYes = false;
@@ -1662,10 +1662,10 @@ public final class KubaGame {
                return;
             }
          } else {
-            paintDialogFrame(g, null, 7, 6, GameCanvas.textRenderer.countLines(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 308));
+            paintDialogFrame(g, null, 7, 6, GameCanvas.textRenderer.countWrappedLines(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 308));
             GameCanvas.textRenderer.paintLines(g, 2, 16777215, 7820310);
             if (GameCanvas.isKeyHeld(131072)) {
-               GameCanvas.openPrompt(0);
+               GameCanvas.startUploadMode(0);
                return;
             }
 
@@ -1676,9 +1676,9 @@ public final class KubaGame {
             }
          }
       } else {
-         engine.drawStatusBar(0, 170, 320, 70, 0, g);
+         engine.animatePanel(0, 170, 320, 70, 0, g);
          if (engine.panelDone) {
-            GameCanvas.textRenderer.paintScrolled(g, 2, 16777215, 2164480);
+            GameCanvas.textRenderer.paintScrolling(g, 2, 16777215, 2164480);
             GameCanvas.drawCenteredMessage(null, isUpgradeBought(optionIndex) ? (upgrades[optionIndex] ? 9 : 8) : 7, 6, g);
             if (GameCanvas.isKeyHeld(16400) || GameCanvas.isKeyHeld(32832)) {
                if (GameCanvas.isKeyHeld(16400)) {
@@ -1710,7 +1710,7 @@ public final class KubaGame {
                   return;
                }
 
-               GameCanvas.textRenderer.setTextBox(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 6, 240 - GameCanvas.textRenderer.countLines(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 308) * GameCanvas.textRenderer.getLineStep() >> 1, 308, GameCanvas.textRenderer.countLines(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 308), false);
+               GameCanvas.textRenderer.setText(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 6, 240 - GameCanvas.textRenderer.countWrappedLines(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 308) * GameCanvas.textRenderer.getLineStep() >> 1, 308, GameCanvas.textRenderer.countWrappedLines(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 308), false);
                confirmOpen = true;
                return;
             }
@@ -1743,7 +1743,7 @@ public final class KubaGame {
             fullText = new StringBuffer().append(text).append(labels[8]).toString();
          }
 
-         GameCanvas.textRenderer.setTextArea(fullText, 10, 186, 300, 70 - TextPager.lineHeight - 16);
+         GameCanvas.textRenderer.setWrappedText(fullText, 10, 186, 300, 70 - TextPager.lineHeight - 16);
          engine.resetPanel();
          return;
       }
@@ -1755,13 +1755,13 @@ public final class KubaGame {
          text = new StringBuffer().append(labels[24]).append(readBits(53, 4)).append(labels[25]).toString();
       }
 
-      GameCanvas.textRenderer.setTextArea(text, 10, 195, 300, 45 - TextPager.lineHeight);
+      GameCanvas.textRenderer.setWrappedText(text, 10, 195, 300, 45 - TextPager.lineHeight);
    }
 
    private void paintMissions(Graphics g) {
       paintFrame(g, -1);
       if (dialogOpen) {
-         GameCanvas.taskData.drawDetail(160, 35 - GameCanvas.textRenderer.getLineStep(), g);
+         GameCanvas.taskData.drawDialog(160, 35 - GameCanvas.textRenderer.getLineStep(), g);
          GameCanvas.drawCenteredMessage(null, -1, 6, g);
          if (GameCanvas.isKeyHeld(262144)) {
             dialogOpen = false;
@@ -1769,7 +1769,7 @@ public final class KubaGame {
             return;
          }
       } else {
-         GameCanvas.taskData.drawList(this.dialogLines, 40, 10, 210, GameCanvas.textRenderer.getLineStep() + 5, this.dialogIndex, g);
+         GameCanvas.taskData.drawEntryList(this.dialogLines, 40, 10, 210, GameCanvas.textRenderer.getLineStep() + 5, this.dialogIndex, g);
          GameCanvas.drawCenteredMessage(null, 10, 6, g);
          if (this.dialogLines != null) {
             if (GameCanvas.isKeyHeld(4100)) {
@@ -1785,7 +1785,7 @@ public final class KubaGame {
                   ++this.dialogIndex;
                }
             } else if (GameCanvas.isKeyHeld(196640)) {
-               GameCanvas.taskData.openDetail(this.dialogLines[this.dialogIndex], 20, 35 + (TextPager.lineHeight >> 1), 280, 100 - GameCanvas.textRenderer.getLineStep() * 2 - (TextPager.lineHeight >> 1));
+               GameCanvas.taskData.showLabel(this.dialogLines[this.dialogIndex], 20, 35 + (TextPager.lineHeight >> 1), 280, 100 - GameCanvas.textRenderer.getLineStep() * 2 - (TextPager.lineHeight >> 1));
                dialogOpen = true;
             }
          }
@@ -1814,7 +1814,7 @@ public final class KubaGame {
       paintBottomBar(g, 45);
       if (confirmOpen) {
          if (stats[0] >= readBits(53, 4)) {
-            paintDialogFrame(g, null, 2, 3, GameCanvas.textRenderer.countLines(labels[26], 308));
+            paintDialogFrame(g, null, 2, 3, GameCanvas.textRenderer.countWrappedLines(labels[26], 308));
             GameCanvas.textRenderer.paintLines(g, 2, 16777215, 7820310);
             if (GameCanvas.isKeyHeld(131072)) {
                // The price is taken off before addStat, whose save writes the lowered score.
@@ -1831,7 +1831,7 @@ public final class KubaGame {
                return;
             }
          } else {
-            paintDialogFrame(g, null, 7, 6, GameCanvas.textRenderer.countLines(new StringBuffer().append(labels[27]).append(labels[28]).append(labels[29]).toString(), 308));
+            paintDialogFrame(g, null, 7, 6, GameCanvas.textRenderer.countWrappedLines(new StringBuffer().append(labels[27]).append(labels[28]).append(labels[29]).toString(), 308));
             GameCanvas.textRenderer.paintLines(g, 2, 16777215, 7820310);
             if (GameCanvas.isKeyHeld(262144)) {
                updateDescription(false);
@@ -1840,12 +1840,12 @@ public final class KubaGame {
             }
 
             if (GameCanvas.isKeyHeld(131072)) {
-               GameCanvas.openPrompt(1);
+               GameCanvas.startUploadMode(1);
                return;
             }
          }
       } else {
-         GameCanvas.textRenderer.paintScrolled(g, 2, 16747017, 2164480);
+         GameCanvas.textRenderer.paintScrolling(g, 2, 16747017, 2164480);
          GameCanvas.drawCenteredMessage(null, (stats[1] & bitMasks[buttonSelection]) != 0 ? -1 : 12, 6, g);
          // buttonSelection stays within 0 to 11.
          if (GameCanvas.isKeyHeld(61780)) {
@@ -1880,16 +1880,16 @@ public final class KubaGame {
                updateDescription(false);
             }
 
-            cursorSprite.moveTo(buttonPositions[buttonSelection << 1] + 40 << 8, buttonPositions[(buttonSelection << 1) + 1] - 42 << 8);
+            cursorSprite.setPosition(buttonPositions[buttonSelection << 1] + 40 << 8, buttonPositions[(buttonSelection << 1) + 1] - 42 << 8);
             return;
          }
 
          if (GameCanvas.isKeyHeld(196640)) {
             if ((stats[1] & bitMasks[buttonSelection]) == 0) {
                if (stats[0] >= readBits(53, 4)) {
-                  GameCanvas.textRenderer.setTextBox(labels[26], 6, 240 - GameCanvas.textRenderer.countLines(labels[26], 308) * GameCanvas.textRenderer.getLineStep() >> 1, 308, GameCanvas.textRenderer.countLines(labels[26], 308), false);
+                  GameCanvas.textRenderer.setText(labels[26], 6, 240 - GameCanvas.textRenderer.countWrappedLines(labels[26], 308) * GameCanvas.textRenderer.getLineStep() >> 1, 308, GameCanvas.textRenderer.countWrappedLines(labels[26], 308), false);
                } else {
-                  GameCanvas.textRenderer.setTextBox(new StringBuffer().append(labels[27]).append(labels[28]).append(labels[29]).toString(), 6, 240 - GameCanvas.textRenderer.countLines(new StringBuffer().append(labels[27]).append(labels[28]).append(labels[29]).toString(), 308) * GameCanvas.textRenderer.getLineStep() >> 1, 308, GameCanvas.textRenderer.countLines(new StringBuffer().append(labels[27]).append(labels[28]).append(labels[29]).toString(), 308), false);
+                  GameCanvas.textRenderer.setText(new StringBuffer().append(labels[27]).append(labels[28]).append(labels[29]).toString(), 6, 240 - GameCanvas.textRenderer.countWrappedLines(new StringBuffer().append(labels[27]).append(labels[28]).append(labels[29]).toString(), 308) * GameCanvas.textRenderer.getLineStep() >> 1, 308, GameCanvas.textRenderer.countWrappedLines(new StringBuffer().append(labels[27]).append(labels[28]).append(labels[29]).toString(), 308), false);
                }
 
                confirmOpen = true;
@@ -2025,7 +2025,7 @@ public final class KubaGame {
             updateDescription(true);
          } else if (subMenuId == 12) {
             buttonSelection = 0;
-            cursorSprite.moveTo(buttonPositions[buttonSelection << 1] + 40 << 8, buttonPositions[(buttonSelection << 1) + 1] - 42 << 8);
+            cursorSprite.setPosition(buttonPositions[buttonSelection << 1] + 40 << 8, buttonPositions[(buttonSelection << 1) + 1] - 42 << 8);
             updateDescription(false);
          }
 
@@ -2038,13 +2038,13 @@ public final class KubaGame {
          state = 0;
       }
 
-      subMenuIndex = GameCanvas.navigate(this.subMenuIds, subMenuIndex);
+      subMenuIndex = GameCanvas.nextIndex(this.subMenuIds, subMenuIndex);
       subMenuId = this.subMenuIds[subMenuIndex];
    }
 
    public static final boolean isSpecialFrame(GameActor actor) {
       int frame;
-      if ((frame = actor.frame) != 30 && frame != 33 && frame != 34 && frame != 38 && frame != 39 && frame != 40 && frame != 42) {
+      if ((frame = actor.spriteFrame) != 30 && frame != 33 && frame != 34 && frame != 38 && frame != 39 && frame != 40 && frame != 42) {
          return false;
       }
 
@@ -2053,7 +2053,7 @@ public final class KubaGame {
 
    public static final boolean hasSpecialFrame(GameActor actor) {
       int frame;
-      if ((frame = actor.frame) != 30 && frame != 33 && frame != 34 && frame != 38 && frame != 39 && frame != 40 && frame != 42) {
+      if ((frame = actor.spriteFrame) != 30 && frame != 33 && frame != 34 && frame != 38 && frame != 39 && frame != 40 && frame != 42) {
          return false;
       }
 
@@ -2063,7 +2063,7 @@ public final class KubaGame {
    // keeps drawOrder sorted by depth
    private static void insertSorted(GameActor actor) {
       int index;
-      for(index = 0; index < drawCount && drawOrder[index].depth < actor.depth; ++index) {
+      for(index = 0; index < drawCount && drawOrder[index].spawnLayer < actor.spawnLayer; ++index) {
       }
 
       for(int i = drawCount; i > index; --i) {
@@ -2080,7 +2080,7 @@ public final class KubaGame {
       for(int i = 0; i < objectTotal; ++i) {
          GameActor actor;
          // Type 4 actors are drawn even outside the view.
-         if (objects[i] != null && ((actor = objects[i]).isVisible(cameraX, cameraY, 320, 240) || actor.actorType == 4)) {
+         if (objects[i] != null && ((actor = objects[i]).isNearPlayer(cameraX, cameraY, 320, 240) || actor.actorType == 4)) {
             insertSorted(actor);
          }
       }
@@ -2107,7 +2107,7 @@ public final class KubaGame {
 
          for(int i = 0; i < length; ++i) {
             int digit = Integer.parseInt(String.valueOf(digits[i]));
-            comboIndicator.anim.drawPartGroup((comboIndicator.posX >> 8) - 6 - (length - i) * 24, (comboIndicator.posY >> 8) + 8 + (GameActor.isShaking() ? GameCanvas.randomInRange(-5, 5) : 0), false, false, digit + 27, g);
+            comboIndicator.sprite.drawPartGroup((comboIndicator.posX >> 8) - 6 - (length - i) * 24, (comboIndicator.posY >> 8) + 8 + (GameActor.isFallingState() ? GameCanvas.randomInRange(-5, 5) : 0), false, false, digit + 27, g);
          }
 
          comboIndicator.draw(0, 0, g);
@@ -2125,35 +2125,35 @@ public final class KubaGame {
          for(int i = objectTotal - 1; i >= 0; --i) {
             GameActor actor;
             if ((actor = objects[i]) != null) {
-               if (actor.isVisible(cameraX, cameraY, 320, 240)) {
-                  actor.update();
+               if (actor.isNearPlayer(cameraX, cameraY, 320, 240)) {
+                  actor.updateAi();
                } else if (actor.actorType == 4) {
-                  actor.update();
+                  actor.updateAi();
                } else if (actor == player && !GameLoader.active) {
                   GameLoader.beginMode((byte)10);
                }
             }
          }
       } else if (player.animId != 0) {
-         GameActor.pendingY = 0;
-         GameActor.pendingX = 0;
+         GameActor.queuedState = 0;
+         GameActor.activeState = 0;
          player.animId = 0;
       }
 
       for(int i = 0; i < 10; ++i) {
          if (effects[i] != null) {
-            effects[i].update();
+            effects[i].updateAi();
          }
       }
 
       for(int i = 0; i < 50; ++i) {
          if (sprites[i] != null) {
-            sprites[i].update();
+            sprites[i].updateAi();
          }
       }
 
       if (comboCount != 0 && comboIndicator != null) {
-         comboIndicator.update();
+         comboIndicator.updateAi();
       }
 
       // The camera snaps while a loader is active and eases otherwise.
@@ -2210,7 +2210,7 @@ public final class KubaGame {
       if (animLoaded[animLoadIndex] != 0 && anims[animLoadIndex] == null) {
          try {
             anims[animLoadIndex] = new SpriteAnimation();
-            anims[animLoadIndex].load(animPaths[animLoadIndex]);
+            anims[animLoadIndex].loadSeed(animPaths[animLoadIndex]);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -2219,11 +2219,11 @@ public final class KubaGame {
       // Loaded once and kept across levels; load errors are ignored.
       if (slashAnim == null) {
          slashAnim = new SpriteAnimation();
-         slashAnim.sharedImage = true;
+         slashAnim.deferLoad = true;
 
          try {
-            slashAnim.load("/anim/Slash.bin");
-            slashAnim.loadImage("/anim/kubaSlash.seed", 0);
+            slashAnim.loadSeed("/anim/Slash.bin");
+            slashAnim.loadImageVariant("/anim/kubaSlash.seed", 0);
          } catch (Exception e) {
          }
       }
@@ -2238,10 +2238,10 @@ public final class KubaGame {
          GameActor actor;
          if ((actor = objects[i]) != null) {
             if (actor == player) {
-               GameActor.slotIcon1 = createActor(9, 0, 9, 0, 0);
-               GameActor.slotIcon0 = createActor(10, 0, 10, 0, 0);
-               GameActor.slotIcon2 = createActor(11, 0, 11, 0, 0);
-               GameActor.slotIcon3 = createActor(34, 0, 34, 0, 0);
+               GameActor.effectA = createActor(9, 0, 9, 0, 0);
+               GameActor.effectB = createActor(10, 0, 10, 0, 0);
+               GameActor.effectC = createActor(11, 0, 11, 0, 0);
+               GameActor.effectD = createActor(34, 0, 34, 0, 0);
                comboIndicator = createActor(8, 5, 8, 94720, 30720);
                puffEffect = createActor(8, 0, 8, 1024, 1024);
                infoPanel = createActor(0, 0, 0, 66560, 30720);
@@ -2249,10 +2249,10 @@ public final class KubaGame {
                cursorSprite = createActor(13, 12, 13, buttonPositions[0] << 8, buttonPositions[1] << 8);
             }
 
-            actor.reset();
-            actor.load(sceneData, objectOffsets[i]);
+            actor.resetState();
+            actor.initFromData(sceneData, objectOffsets[i]);
             if (actor.actorType == 0 || actor.actorType == 3 || actor.actorType == 15 || actor.actorType == 1 || actor.actorType == 5 && (actor.animId == 23 || actor.animId == 13)) {
-               actor.setMode(1, true);
+               actor.checkTileVertical(1, true);
             }
 
             // Objects of type 29 with animation 1 and flag 2 set are dropped from the scene.
@@ -2272,20 +2272,20 @@ public final class KubaGame {
             GameActor actor;
             if ((actor = objects[i]) != null) {
                if (currentStage[0] == 0 && currentStage[1] == 7) {
-                  if (actor.actorType == 2 && actor.params[0] == 0 && actor.params[1] == 2) {
+                  if (actor.actorType == 2 && actor.script[0] == 0 && actor.script[1] == 2) {
                      player.posX = actor.posX;
                      player.posY = actor.posY;
                      player.flags[0] = true;
-                     actor.triggerEnabled = false;
+                     actor.awaitingTriggerFlag = false;
                      actor.triggerArmed = false;
                      pendingSpawn = false;
                      i = objects.length;
                   }
-               } else if (actor.actorType == 2 && actor.params[0] == 0 && actor.params[1] == 0 && actor.params[3] - currentStage[1] == 1) {
+               } else if (actor.actorType == 2 && actor.script[0] == 0 && actor.script[1] == 0 && actor.script[3] - currentStage[1] == 1) {
                   player.posX = actor.posX;
                   player.posY = actor.posY;
                   player.flags[0] = true;
-                  actor.triggerEnabled = false;
+                  actor.awaitingTriggerFlag = false;
                   actor.triggerArmed = false;
                   pendingSpawn = false;
                   i = objects.length;
@@ -2297,7 +2297,7 @@ public final class KubaGame {
       // Puts the player at the centre of the view, limited to the map.
       this.centerCamera(player.posX, player.posY, 160, 120);
       target = null;
-      player.refresh(true);
+      player.applyVelocity(true);
       System.gc();
    }
 
@@ -2305,7 +2305,7 @@ public final class KubaGame {
       if (anims != null) {
          for(int i = 0; i < anims.length; ++i) {
             if (anims[i] != null) {
-               anims[i].data = null;
+               anims[i].image = null;
                anims[i] = null;
             }
          }
@@ -2322,13 +2322,13 @@ public final class KubaGame {
          for(int i = 0; i < anims.length; ++i) {
             // animations shared by all levels stay loaded
             if (anims[i] != null && i != 19 && i != 20 && i != 12 && i != 0 && i != 8 && i != 6 && i != 9 && i != 10 && i != 11 && i != 34 && i != 5 && i != 32) {
-               anims[i].data = null;
+               anims[i].image = null;
                anims[i] = null;
             }
          }
       }
 
-      background.release();
+      background.unload();
       releaseObjects();
    }
 
@@ -2338,7 +2338,7 @@ public final class KubaGame {
     */
    public static final void releaseObjects() {
       if (player != null) {
-         GameActor.release(true, player);
+         GameActor.transferStats(true, player);
       }
 
       if (objects != null) {
@@ -2369,8 +2369,8 @@ public final class KubaGame {
 
       player = null;
       comboIndicator = null;
-      GameActor.clearAll();
-      background.reset();
+      GameActor.resetStatics();
+      background.releaseTiles();
       clearSceneData();
       clearSprites();
       clearEffects();
@@ -2388,16 +2388,16 @@ public final class KubaGame {
          left = 0;
       }
 
-      if (left > TileMap.width * 16 - 320) {
-         left = TileMap.width * 16 - 320;
+      if (left > TileMap.mapWidth * 16 - 320) {
+         left = TileMap.mapWidth * 16 - 320;
       }
 
       if (top < 0) {
          top = 0;
       }
 
-      if (top > TileMap.height * 16 - 240) {
-         top = TileMap.height * 16 - 240;
+      if (top > TileMap.mapHeight * 16 - 240) {
+         top = TileMap.mapHeight * 16 - 240;
       }
 
       cameraX = left;
@@ -2430,7 +2430,7 @@ public final class KubaGame {
 
    public final void showMapName(int number) {
       try {
-         this.mapImage = GameCanvas.loadImage(new StringBuffer().append("/surface/mapname/").append(number).append(".seed").toString());
+         this.mapImage = GameCanvas.loadSeedImage(new StringBuffer().append("/surface/mapname/").append(number).append(".seed").toString());
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2513,14 +2513,14 @@ public final class KubaGame {
 
       for(int i = 0; i < this.splashImages.length; ++i) {
          try {
-            this.splashImages[i] = GameCanvas.loadImage(new StringBuffer().append("/surface/").append(i).append(".seed").toString());
+            this.splashImages[i] = GameCanvas.loadSeedImage(new StringBuffer().append("/surface/").append(i).append(".seed").toString());
          } catch (Exception e) {
          }
       }
 
-      this.splashLines = GameCanvas.resources.readStrings("splash.dat", 4);
+      this.splashLines = GameCanvas.dataFile.readStrings("splash.dat", 4);
       this.splashTick = 0;
-      GameCanvas.textRenderer.setTextArea(this.splashLines[this.splashIndex], 320 - this.splashImages[0].getWidth() >> 1, this.splashY * 2 + this.splashImages[0].getHeight(), this.splashImages[0].getWidth(), 240 - (this.splashY * 2 + this.splashImages[0].getHeight() + TextPager.lineHeight));
+      GameCanvas.textRenderer.setWrappedText(this.splashLines[this.splashIndex], 320 - this.splashImages[0].getWidth() >> 1, this.splashY * 2 + this.splashImages[0].getHeight(), this.splashImages[0].getWidth(), 240 - (this.splashY * 2 + this.splashImages[0].getHeight() + TextPager.lineHeight));
    }
 
    /**
@@ -2529,7 +2529,7 @@ public final class KubaGame {
    public final void nextSplash() {
       ++this.splashIndex;
       this.splashTick = 0;
-      GameCanvas.textRenderer.setTextArea(this.splashLines[this.splashIndex], 320 - this.splashImages[0].getWidth() >> 1, this.splashY * 2 + this.splashImages[0].getHeight(), this.splashImages[0].getWidth(), 240 - (this.splashY * 2 + this.splashImages[0].getHeight() + TextPager.lineHeight));
+      GameCanvas.textRenderer.setWrappedText(this.splashLines[this.splashIndex], 320 - this.splashImages[0].getWidth() >> 1, this.splashY * 2 + this.splashImages[0].getHeight(), this.splashImages[0].getWidth(), 240 - (this.splashY * 2 + this.splashImages[0].getHeight() + TextPager.lineHeight));
    }
 
    /**
@@ -2539,13 +2539,13 @@ public final class KubaGame {
       GameCanvas.fillScreen(0, g);
       g.drawImage(this.splashImages[this.splashIndex], 160, this.splashY, 17);
       g.setColor(16777215);
-      GameCanvas.textRenderer.paintScrolled(g, 2, -1, -1);
+      GameCanvas.textRenderer.paintScrolling(g, 2, -1, -1);
       GameCanvas.drawArrow(300 + this.splashTick % 3, 220, 3);
       if (!GameLoader.active) {
          if (GameCanvas.isKeyHeld(8448)) {
-            GameCanvas.textRenderer.speedUp();
-         } else if (GameCanvas.heldKeys == 0) {
-            GameCanvas.textRenderer.resetSpeed();
+            GameCanvas.textRenderer.setFastScroll();
+         } else if (GameCanvas.keysTapped == 0) {
+            GameCanvas.textRenderer.clearFastScroll();
          }
 
          if (GameCanvas.isKeyHeld(262144)) {
@@ -2584,7 +2584,7 @@ public final class KubaGame {
 
    public final void loadScene(int area, int scene) {
       try {
-         this.readScene(GameCanvas.resources.open(new StringBuffer().append("/scene/").append(area).append("/c").append(scene).append(".script").toString(), true));
+         this.readScene(GameCanvas.dataFile.readInt(new StringBuffer().append("/scene/").append(area).append("/c").append(scene).append(".script").toString(), true));
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2598,8 +2598,8 @@ public final class KubaGame {
     */
    private void readScene(int length) throws Exception {
       sceneData = new byte[length];
-      GameCanvas.resources.read(sceneData, 0, length);
-      objectTotal = ResourceReader.readShort(sceneData, 0);
+      GameCanvas.dataFile.readBytes(sceneData, 0, length);
+      objectTotal = ResourceReader.readUnsignedShort(sceneData, 0);
       objectOffsets = new int[objectTotal];
       objects = new GameActor[objectTotal];
       // drawOrder matches objects in size, so insertSorted can never run past it.
@@ -2615,11 +2615,11 @@ public final class KubaGame {
             player = objects[i];
          }
 
-         offset += 2 + ResourceReader.readShort(sceneData, offset);
+         offset += 2 + ResourceReader.readUnsignedShort(sceneData, offset);
       }
 
       this.markSceneAnims();
-      GameCanvas.resources.close();
+      GameCanvas.dataFile.closeStream();
    }
 
    public static final void clearSceneData() {
@@ -2648,7 +2648,7 @@ public final class KubaGame {
       SpriteAnimation found = null;
 
       for(int i = 0; i < list.length; ++i) {
-         if (list[i] != null && id == list[i].id) {
+         if (list[i] != null && id == list[i].animIndex) {
             found = list[i];
          }
       }

@@ -187,14 +187,12 @@ public final class MissionScreen {
 			Graphics g) {
 
 		// Nothing is shown for a finished state whose description is the single-space placeholder
-		// and no message is waiting; the current task index goes to gameData.x instead.
+		// and no message is waiting.
 		if (this.findByte(currentState, (byte) 16) == -1
 				&& this.getDescription(currentState).equals(" ")
 				&& !messagePending)
 		{
 			needsRedraw = false;
-			int c = GameCanvas.taskData.getCurrentIndex();
-			canvas.gameData.x = c;
 			return;
 		}
 
@@ -532,7 +530,7 @@ public final class MissionScreen {
 			switch (status) {
 			case 1: {
 				this.setByte(state, 2, (byte) 16);
-				canvas.gameData.unlock(1);
+				canvas.gameData.unlockStage(1);
 				active = true;
 			}
 				break;
@@ -551,7 +549,7 @@ public final class MissionScreen {
 			switch (status) {
 			case 1: {
 				this.setByte(state, 2, (byte) 16);
-				canvas.gameData.unlock(2);
+				canvas.gameData.unlockStage(2);
 				active = true;
 			}
 				break;
@@ -568,7 +566,7 @@ public final class MissionScreen {
 			switch (status) {
 			case 1: {
 				this.setByte(state, 2, (byte) 16);
-				canvas.gameData.unlock(3);
+				canvas.gameData.unlockStage(3);
 				active = true;
 			}
 				break;
@@ -608,7 +606,7 @@ public final class MissionScreen {
 				this.setByte(state, 255, (byte) 16);
 				this.setByte(12, 1, (byte) 16);
 				KubaGame.addStat(0, 300);
-				canvas.gameData.unlock(4);
+				canvas.gameData.unlockStage(4);
 				// Clearing the flag lets checkUnlock fire again for state 10.
 				bonusTaken = false;
 				active = true;
@@ -656,7 +654,7 @@ public final class MissionScreen {
 			case 3: {
 				this.setByte(state, 255, (byte) 16);
 				bonusTaken = false;
-				canvas.gameData.unlock(6);
+				canvas.gameData.unlockStage(6);
 				active = true;
 			}
 				break;

@@ -78,7 +78,7 @@ public final class TileMap
 			= GameCanvas.loadSeedImage ( "/scene/" + id + "/b.seed" );
 		}
 		
-		GameActor.loadOverlay ( id, false );
+		GameActor.loadOverlaySprite ( id, false );
 		
 		spriteSizes = new int[ 4 ];
 		
@@ -137,7 +137,7 @@ public final class TileMap
 			}
 		}
 		
-		GameActor.loadOverlay ( 0, true );
+		GameActor.loadOverlaySprite ( 0, true );
 		
 		sprites = null;
 		

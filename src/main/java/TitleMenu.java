@@ -265,7 +265,7 @@ public final class TitleMenu {
                                         - GameCanvas.textRenderer.getStringWidth(GameCanvas.buttonLabels[6]),
                                 panelY + panelHeight - 16 - TextPager.lineHeight, 0, true);
                         if (GameCanvas.isKeyHeld(131072)) { // confirmed: start a new game
-                            KubaGame.sceneHandler.stop();
+                            KubaGame.sceneHandler.pause();
                             KubaGame.resetSave();
                             GameLoader.beginMode((byte) 4);
                         }
@@ -381,13 +381,13 @@ public final class TitleMenu {
                                         listX, listY, contentWidth, listHeight);
                                 this.game.resetPanel();
                             } else {
-                                KubaGame.sceneHandler.stop();
+                                KubaGame.sceneHandler.pause();
                                 KubaGame.resetSave();
                                 GameLoader.beginMode((byte) 4);
                             }
                         } else if (this.menuId == 2) { // continue
                             if (KubaGame.saveLoaded) {
-                                KubaGame.sceneHandler.stop();
+                                KubaGame.sceneHandler.pause();
                                 KubaGame.saveToRecordStore(false);
                                 GameLoader.beginMode((byte) 1);
                             } else {
@@ -477,7 +477,7 @@ public final class TitleMenu {
             int color;
             if (i == backId) {
                 color = 16766976;
-                KubaGame.drawStripes(y + menuIndex * i + (TextPager.lineHeight >> 1), 100);
+                KubaGame.drawGradientLine(y + menuIndex * i + (TextPager.lineHeight >> 1), 100);
             } else {
                 color = 0xFFFFFF;
             }
@@ -567,7 +567,7 @@ public final class TitleMenu {
                             .append(".mid").toString());
                 }
             } else if (KubaGame.sceneHandler != null) {
-                KubaGame.sceneHandler.stop();
+                KubaGame.sceneHandler.pause();
             }
         }
     }
