@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 1 and 2: boot to the sound prompt and the title, then the title menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleTest
+{
+    @Test
+    public void job01_bootShowsSplashAnimationAndSoundPrompt() throws Exception
+    {
+        Kuba.start();
+        assertTrue("splash, then the opening animation, then the prompt",
+                Kuba.waitFor(20000, () -> stage() == 2));
+        Kuba.press(Kuba.SOFT_LEFT);
+        assertTrue("loader mode 0 builds the title", Kuba.waitFor(15000, () -> Kuba.getInt("GameCanvas", "screenState") == 1));
+        assertEquals(true, Kuba.get("GameCanvas", "initialized"));
+    }
+
+    @Test
+    public void job02_anyKeySlidesMenuInAndArrowsWalkIt() throws Exception
+    {
+        Object menu = canvasField("platformScreen");
+        assertTrue(Kuba.waitFor(5000, () -> !(Boolean) Kuba.get("GameLoader", "active")));
+        Kuba.press(Kuba.FIRE);
+        assertTrue("the menu slides in", Kuba.waitFor(5000, () -> ((Byte) field(menu, "state")) == 1));
+        byte first = (Byte) Kuba.get("TitleMenu", "menuIndex");
+        Kuba.press(Kuba.RIGHT);
+        assertEquals(first + 1, (byte) (Byte) Kuba.get("TitleMenu", "menuIndex"));
+        Kuba.press(Kuba.LEFT);
+        Kuba.press(Kuba.LEFT);
+        assertEquals(8, (byte) (Byte) Kuba.get("TitleMenu", "menuIndex"));
+    }
+
+    static int stage() throws Exception
+    {
+        Object title = canvasField("titleScreen");
+        return title == null ? -1 : ((Number) field(title, "stage")).intValue();
+    }
+
+    static Object canvasField(String name) throws Exception
+    {
+        java.lang.reflect.Field f = Kuba.canvas.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(Kuba.canvas);
+    }
+
+    static Object field(Object target, String name) throws Exception
+    {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+}
