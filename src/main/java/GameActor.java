@@ -3221,8 +3221,8 @@ public final class GameActor {
                 if (this.overlapsBox(KubaGame.player.posX, KubaGame.player.posY, KubaGame.player.getHitBox())) {
                     this.setAnimation(26, 0);
                     this.flags[3] = true;
-                    this.trailX = this.posX - KubaGame.cameraX;
-                    this.trailY = this.posY - KubaGame.cameraY;
+                    this.trailX = (this.posX >> 8) - KubaGame.cameraX;
+                    this.trailY = (this.posY >> 8) - KubaGame.cameraY;
                     return;
                 }
                 break;
@@ -3240,13 +3240,13 @@ public final class GameActor {
                     this.trailX += dx * 5120 / distance >> 8;
                     this.trailY += dy * 5120 / distance >> 8;
                 }
-                this.posX = this.trailX + KubaGame.cameraX;
-                this.posY = this.trailY + KubaGame.cameraY;
+                this.posX = this.trailX + KubaGame.cameraX << 8;
+                this.posY = this.trailY + KubaGame.cameraY << 8;
                 return;
             }
             case 27:
-                this.posX = KubaGame.cameraX + 64;
-                this.posY = KubaGame.cameraY + 16;
+                this.posX = KubaGame.cameraX + 64 << 8;
+                this.posY = KubaGame.cameraY + 16 << 8;
                 if (this.animFinished) {
                     KubaGame.removeSprite(this);
                     KubaGame.addStat(0, 1);
@@ -3328,9 +3328,9 @@ public final class GameActor {
                                 case 1:
                                     if (this.triggerArmed) {
                                         // Move the player to the paired warp with the same id
-                                        for (int i = 0; i < KubaGame.sprites.length; ++i) {
+                                        for (int i = 0; i < KubaGame.objects.length; ++i) {
                                             final GameActor other;
-                                            if ((other = KubaGame.sprites[i]) != null && other.actorType == 2 && !other.equals(this)
+                                            if ((other = KubaGame.objects[i]) != null && other.actorType == 2 && !other.equals(this)
                                                     && other.script[0] == 0 && other.script[2] == this.script[2]) {
                                                 KubaGame.player.posX = other.posX;
                                                 KubaGame.player.posY = other.posY;
@@ -3339,7 +3339,7 @@ public final class GameActor {
                                                 other.triggerArmed = false;
                                                 other.awaitingTriggerFlag = false;
                                                 // Ends the loop after the first match.
-                                                i = KubaGame.sprites.length;
+                                                i = KubaGame.objects.length;
                                                 KubaGame.updateCamera(true);
                                             }
                                         }

@@ -282,7 +282,7 @@ public final class KubaGame {
       actor.applyStats(5, 1, true, null);
       actor.applyStats(6, 5, true, null);
       actor.applyStats(7, 5, true, null);
-      player.spawnEffect(32, 32, 2, player.posX, player.posY);
+      player.spawnProjectile(32, 32, 2, player.posX, player.posY);
       GameActor.scratchActor.flags[0] = false;
    }
 
