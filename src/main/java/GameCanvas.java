@@ -64,14 +64,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private final void startLoop()
     {
-        Display.getDisplay(midlet).setCurrent(this);
         new Thread(this).start();
     }
 
     public final void showCanvas()
     {
-        if(Display.getDisplay(midlet).getCurrent() != this)
-            Display.getDisplay(midlet).setCurrent(this);
+        Display.getDisplay(midlet).setCurrent(this);
     }
 
     /**

@@ -23,8 +23,8 @@ public class TitleTest
     @Test
     public void job02_anyKeySlidesMenuInAndArrowsWalkIt() throws Exception
     {
-        Object menu = canvasField("platformScreen");
         assertTrue(Kuba.waitFor(5000, () -> !(Boolean) Kuba.get("GameLoader", "active")));
+        Object menu = canvasField("platformScreen");
         Kuba.press(Kuba.FIRE);
         assertTrue("the menu slides in", Kuba.waitFor(5000, () -> ((Byte) field(menu, "state")) == 1));
         byte first = (Byte) Kuba.get("TitleMenu", "menuIndex");
