@@ -103,17 +103,52 @@ final class Kuba
         return check.ok();
     }
 
-    /** Boots to the title menu with sound left off: splash, opening animation, sound prompt. */
-    static void toTitle() throws Exception
+    /** A field of the canvas or of another game object. */
+    static Object field(Object target, String name) throws Exception
     {
-        start();
-        // The sound prompt waits for a soft key; the title's blinking prompt then waits for any key.
-        waitFor(20000, () -> getInt("GameCanvas", "screenState") == 1 || pressedThrough(SOFT_RIGHT));
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
-    private static boolean pressedThrough(int key) throws Exception
+    static Object canvasField(String name) throws Exception
     {
-        press(key);
-        return false;
+        return field(canvas, name);
+    }
+
+    static int titleStage() throws Exception
+    {
+        Object title = canvasField("titleScreen");
+        return title == null ? -1 : ((Number) field(title, "stage")).intValue();
+    }
+
+    static boolean loading() throws Exception
+    {
+        return (Boolean) get("GameLoader", "active");
+    }
+
+    /** Boots with sound left off and slides the title menu in. */
+    static Object toMenu() throws Exception
+    {
+        start();
+        if (!waitFor(20000, () -> titleStage() == 2))
+            throw new IllegalStateException("no sound prompt");
+        press(SOFT_RIGHT);
+        if (!waitFor(15000, () -> getInt("GameCanvas", "screenState") == 1 && !loading()))
+            throw new IllegalStateException("no title");
+        Object menu = canvasField("platformScreen");
+        press(FIRE);
+        if (!waitFor(5000, () -> ((Byte) field(menu, "state")) == 1))
+            throw new IllegalStateException("no menu");
+        return menu;
+    }
+
+    /** Walks the title menu to the entry with that id and opens it. */
+    static void choose(Object menu, int id) throws Exception
+    {
+        byte[] ids = (byte[]) field(menu, "menuIds");
+        for (int i = 0; i < ids.length && ids[(Byte) get("TitleMenu", "menuIndex")] != id; i++)
+            press(RIGHT);
+        press(FIRE);
     }
 }

@@ -14,7 +14,7 @@ public class TitleTest
     {
         Kuba.start();
         assertTrue("splash, then the opening animation, then the prompt",
-                Kuba.waitFor(20000, () -> stage() == 2));
+                Kuba.waitFor(20000, () -> Kuba.titleStage() == 2));
         Kuba.press(Kuba.SOFT_LEFT);
         assertTrue("loader mode 0 builds the title", Kuba.waitFor(15000, () -> Kuba.getInt("GameCanvas", "screenState") == 1));
         assertEquals(true, Kuba.get("GameCanvas", "initialized"));
@@ -24,9 +24,9 @@ public class TitleTest
     public void job02_anyKeySlidesMenuInAndArrowsWalkIt() throws Exception
     {
         assertTrue(Kuba.waitFor(5000, () -> !(Boolean) Kuba.get("GameLoader", "active")));
-        Object menu = canvasField("platformScreen");
+        Object menu = Kuba.canvasField("platformScreen");
         Kuba.press(Kuba.FIRE);
-        assertTrue("the menu slides in", Kuba.waitFor(5000, () -> ((Byte) field(menu, "state")) == 1));
+        assertTrue("the menu slides in", Kuba.waitFor(5000, () -> ((Byte) Kuba.field(menu, "state")) == 1));
         byte first = (Byte) Kuba.get("TitleMenu", "menuIndex");
         Kuba.press(Kuba.RIGHT);
         assertEquals(first + 1, (byte) (Byte) Kuba.get("TitleMenu", "menuIndex"));
@@ -35,23 +35,4 @@ public class TitleTest
         assertEquals(8, (byte) (Byte) Kuba.get("TitleMenu", "menuIndex"));
     }
 
-    static int stage() throws Exception
-    {
-        Object title = canvasField("titleScreen");
-        return title == null ? -1 : ((Number) field(title, "stage")).intValue();
-    }
-
-    static Object canvasField(String name) throws Exception
-    {
-        java.lang.reflect.Field f = Kuba.canvas.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(Kuba.canvas);
-    }
-
-    static Object field(Object target, String name) throws Exception
-    {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
 }

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Title menu pages: jobs 4 (no save), 5, 6 and 9 (the refused score upload). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest
+{
+    static Object menu;
+
+    @BeforeClass
+    public static void boot() throws Exception
+    {
+        menu = Kuba.toMenu();
+    }
+
+    static boolean pageOpen() throws Exception
+    {
+        return (Boolean) Kuba.field(menu, "active");
+    }
+
+    @Test
+    public void job04_continueWithoutSaveShowsNoSavePanel() throws Exception
+    {
+        Kuba.choose(menu, 2);
+        assertTrue(pageOpen());
+        Thread.sleep(600);
+        assertFalse("no load starts without a save", Kuba.loading());
+        Kuba.press(Kuba.SOFT_RIGHT);
+        assertFalse(pageOpen());
+    }
+
+    @Test
+    public void job05_soundOptionTogglesTheSwitch() throws Exception
+    {
+        Kuba.choose(menu, 3);
+        assertEquals(false, Kuba.get("GameCanvas", "initialized"));
+        Kuba.press(Kuba.SOFT_LEFT);
+        assertEquals(true, Kuba.get("GameCanvas", "initialized"));
+        Kuba.press(Kuba.SOFT_LEFT);
+        assertEquals(false, Kuba.get("GameCanvas", "initialized"));
+        assertEquals(false, Kuba.field(Kuba.get("KubaGame", "sceneHandler"), "playing"));
+        Kuba.press(Kuba.SOFT_RIGHT);
+        assertFalse(pageOpen());
+    }
+
+    @Test
+    public void job06_helpPagesUpAndDownAndAboutShowsItsTitle() throws Exception
+    {
+        Kuba.choose(menu, 4);
+        assertEquals(0, Kuba.getInt("TitleMenu", "nextScreen"));
+        Kuba.press(Kuba.DOWN);
+        assertEquals(1, Kuba.getInt("TextPager", "scrollOffset"));
+        Kuba.press(Kuba.UP);
+        assertEquals(0, Kuba.getInt("TextPager", "scrollOffset"));
+        Kuba.press(Kuba.SOFT_RIGHT);
+        Kuba.choose(menu, 5);
+        assertEquals(2, Kuba.getInt("TitleMenu", "nextScreen"));
+        Kuba.press(Kuba.SOFT_RIGHT);
+        assertFalse(pageOpen());
+    }
+
+    @Test
+    public void job09_scoreUploadIsRefusedAndOffersRetryAndGiveUp() throws Exception
+    {
+        Kuba.choose(menu, 11);
+        assertEquals(0, Kuba.getInt("GameCanvas", "scoreView"));
+        Kuba.press(Kuba.SOFT_RIGHT);
+        assertEquals(1, Kuba.getInt("GameCanvas", "scoreView"));
+        Kuba.press(Kuba.SOFT_LEFT);
+        Kuba.press('1');
+        Kuba.press('2');
+        Kuba.press('3');
+        Kuba.press(Kuba.SOFT_RIGHT);
+        assertEquals(2, Kuba.getInt("GameCanvas", "digitCount"));
+        Kuba.press(Kuba.SOFT_LEFT);
+        assertEquals("12", Kuba.get("SmsSender", "qq"));
+        assertTrue("the sending screen, then the failure screen",
+                Kuba.waitFor(5000, () -> Kuba.getInt("GameCanvas", "screenState") == 3
+                        && Kuba.getInt("GameCanvas", "uploadStep") == 1));
+        Object sender = Kuba.get("GameCanvas", "scoreUploader");
+        assertTrue(((Number) Kuba.field(sender, "result")).intValue() != 0);
+        Kuba.press(Kuba.SOFT_LEFT);
+        assertTrue("retry sends again and fails again", Kuba.waitFor(5000,
+                () -> Kuba.getInt("GameCanvas", "uploadStep") == 1 && !(Boolean) Kuba.field(sender, "busy")));
+        Kuba.press(Kuba.SOFT_RIGHT);
+        assertEquals("giving up returns to the menu page", 1, Kuba.getInt("GameCanvas", "screenState"));
+    }
+}
