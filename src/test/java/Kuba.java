@@ -122,6 +122,12 @@ final class Kuba
         return title == null ? -1 : ((Number) field(title, "stage")).intValue();
     }
 
+    /** MicroEmulator goes back to its launcher once the MIDlet is destroyed. */
+    static boolean ended()
+    {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
     static boolean loading() throws Exception
     {
         return (Boolean) get("GameLoader", "active");

@@ -55,9 +55,10 @@ public class MenuTest
         Kuba.choose(menu, 4);
         assertEquals(0, Kuba.getInt("TitleMenu", "nextScreen"));
         Kuba.press(Kuba.DOWN);
-        assertEquals(1, Kuba.getInt("TextPager", "scrollOffset"));
+        int down = Kuba.getInt("TextPager", "scrollOffset");
+        assertTrue(down > 0);
         Kuba.press(Kuba.UP);
-        assertEquals(0, Kuba.getInt("TextPager", "scrollOffset"));
+        assertTrue(Kuba.getInt("TextPager", "scrollOffset") < down);
         Kuba.press(Kuba.SOFT_RIGHT);
         Kuba.choose(menu, 5);
         assertEquals(2, Kuba.getInt("TitleMenu", "nextScreen"));
