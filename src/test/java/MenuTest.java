@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Title menu pages: jobs 4 (no save), 5, 6 and 9 (the refused score upload). */
+/** Title menu pages: jobs 4 (no save), 5, 6, 9 (the refused score upload) and 21 (pause on hide). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {
@@ -91,5 +91,17 @@ public class MenuTest
                 () -> Kuba.getInt("GameCanvas", "uploadStep") == 1 && !(Boolean) Kuba.field(sender, "busy")));
         Kuba.press(Kuba.SOFT_RIGHT);
         assertEquals("giving up returns to the menu page", 1, Kuba.getInt("GameCanvas", "screenState"));
+    }
+
+    @Test
+    public void job21_hidingShowsThePauseScreenAndAnyKeyReturns() throws Exception
+    {
+        Kuba.canvas.getClass().getMethod("hideNotify").invoke(Kuba.canvas);
+        assertEquals(4, Kuba.getInt("GameCanvas", "screenState"));
+        Kuba.canvas.getClass().getMethod("showNotify").invoke(Kuba.canvas);
+        Thread.sleep(300);
+        assertEquals("the pause screen waits for a key", 4, Kuba.getInt("GameCanvas", "screenState"));
+        Kuba.press(Kuba.FIRE);
+        assertEquals(1, Kuba.getInt("GameCanvas", "screenState"));
     }
 }
