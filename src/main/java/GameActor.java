@@ -3248,7 +3248,7 @@ public final class GameActor {
                 this.posX = KubaGame.cameraX + 64 << 8;
                 this.posY = KubaGame.cameraY + 16 << 8;
                 if (this.animFinished) {
-                    KubaGame.removeSprite(this);
+                    KubaGame.removeObject(this);
                     KubaGame.addStat(0, 1);
                 }
                 break;
@@ -3418,16 +3418,16 @@ public final class GameActor {
                     this.flags[3] = false;
                 }
                 if (KubaGame.currentStage[0] == 2 && (GameCanvas.taskData.findByte(5, (byte) 16) > 1 || GameCanvas.taskData.findByte(5, (byte) 16) == -1)) {
-                    for (int i = 0; i < KubaGame.sprites.length; ++i) {
-                        if (KubaGame.sprites[i] != null) {
-                            if (KubaGame.sprites[i].actorType == 13) {
-                                KubaGame.sprites[i].flags[3] = false;
+                    for (int i = 0; i < KubaGame.objects.length; ++i) {
+                        if (KubaGame.objects[i] != null) {
+                            if (KubaGame.objects[i].actorType == 13) {
+                                KubaGame.objects[i].flags[3] = false;
                             }
-                            else if (KubaGame.sprites[i].actorType == 4) {
-                                KubaGame.sprites[i].flags[3] = false;
+                            else if (KubaGame.objects[i].actorType == 4) {
+                                KubaGame.objects[i].flags[3] = false;
                             }
-                            else if (KubaGame.sprites[i].actorType == 5 && KubaGame.sprites[i].animId == 16) {
-                                KubaGame.sprites[i].flags[3] = false;
+                            else if (KubaGame.objects[i].actorType == 5 && KubaGame.objects[i].animId == 16) {
+                                KubaGame.objects[i].flags[3] = false;
                             }
                         }
                     }
