@@ -1272,7 +1272,7 @@ public final class DialogScreen {
 				KubaGame.loaded = false;
 				
 				GameCanvas.taskData.setByte(8, 3, (byte)16);
-				KubaGame.target.setState(5);
+				KubaGame.player.setState(5);
 				clearText();
 				actor = 0;
 			}

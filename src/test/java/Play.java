@@ -111,7 +111,7 @@ final class Play
         key("keyPressed", key);
         Thread.sleep(30);
         key("keyReleased", key);
-        Thread.sleep(130);
+        Thread.sleep(200);
         key("keyPressed", key);
         Thread.sleep(30);
         key("keyReleased", key);
