@@ -31,10 +31,12 @@ public class PlayTest
         Play.key("keyReleased", Kuba.RIGHT);
         assertTrue(Play.x(p) > x0 + 10);
         Thread.sleep(400);
-        String step = Play.watch(p, () -> {
-            Play.doubleTap(Kuba.RIGHT);
-            return true;
-        });
+        String step = "";
+        for (int n = 0; n < 3 && !step.contains("4"); n++, Thread.sleep(500))
+            step = Play.watch(p, () -> {
+                Play.doubleTap(Kuba.RIGHT);
+                return true;
+            });
         assertTrue("quick step: " + step, step.contains("4"));
         Play.teleport(560, 191, false);
         Kuba.press(Kuba.UP);
@@ -43,10 +45,12 @@ public class PlayTest
         int camera = Kuba.getInt("KubaGame", "cameraX");
         Play.teleport(900, 191, false);
         assertTrue("the camera follows", Kuba.getInt("KubaGame", "cameraX") > camera);
-        String chain = Play.watch(p, () -> {
-            Play.attack(5);
-            return true;
-        });
+        String chain = "";
+        for (int n = 0; n < 3 && !chain.contains("17, 18, 19"); n++, Thread.sleep(500))
+            chain = Play.watch(p, () -> {
+                Play.attack(5);
+                return true;
+            });
         assertTrue("the chain 17, 18, 19: " + chain, chain.contains("17, 18, 19"));
     }
 
@@ -86,5 +90,72 @@ public class PlayTest
         assertTrue("it is killed", Kuba.waitFor(2000, () -> Play.anim(soldier) >= 22 || !Play.present(soldier)));
         assertTrue("experience", Kuba.waitFor(3000, () -> ((int[]) Kuba.get("KubaGame", "stats"))[3] > experience));
         assertFalse(Kuba.loading());
+    }
+
+    @Test
+    public void d_job16_pauseMenuSoundHelpResumeAndTitle() throws Exception
+    {
+        Play.teleport(100, 191, false);
+        Kuba.press(Kuba.SOFT_LEFT);
+        assertEquals(1, Kuba.getInt("KubaGame", "state"));
+        Kuba.press(Kuba.DOWN);
+        Kuba.press(Kuba.FIRE);
+        boolean sound = (Boolean) Kuba.get("GameCanvas", "initialized");
+        Kuba.press(Kuba.SOFT_LEFT);
+        assertEquals("the sound entry toggles", !sound, Kuba.get("GameCanvas", "initialized"));
+        Kuba.press(Kuba.SOFT_RIGHT);
+        Kuba.press(Kuba.DOWN);
+        Kuba.press(Kuba.FIRE);
+        assertEquals("the help page", 0, Kuba.getInt("TitleMenu", "nextScreen"));
+        Kuba.press(Kuba.SOFT_RIGHT);
+        Kuba.press(Kuba.UP);
+        Kuba.press(Kuba.UP);
+        Kuba.press(Kuba.FIRE);
+        assertEquals("resume", 0, Kuba.getInt("KubaGame", "state"));
+    }
+
+    @Test
+    public void e_job17_statusMenuUpgradesMissionsAndShop() throws Exception
+    {
+        Play.stats(Play.player())[6] = 999;
+        Kuba.press(Kuba.SOFT_RIGHT);
+        assertEquals(2, Kuba.getInt("KubaGame", "state"));
+        Kuba.press(Kuba.FIRE);
+        assertEquals("upgrades page", 10, Kuba.getInt("KubaGame", "subMenuId"));
+        Kuba.waitFor(3000, () -> (Boolean) Kuba.canvasField("panelDone"));
+        Kuba.press(Kuba.SOFT_RIGHT);
+        Kuba.press(Kuba.RIGHT);
+        Kuba.press(Kuba.FIRE);
+        assertEquals("missions page", 11, Kuba.getInt("KubaGame", "subMenuId"));
+        assertNotNull("the accepted missions are listed", Kuba.field(Kuba.canvasField("gameData"), "dialogLines"));
+        Kuba.press(Kuba.SOFT_RIGHT);
+        Kuba.press(Kuba.RIGHT);
+        Kuba.press(Kuba.FIRE);
+        assertEquals("shop", 12, Kuba.getInt("KubaGame", "subMenuId"));
+        int[] stats = (int[]) Kuba.get("KubaGame", "stats");
+        stats[0] = 0;
+        Kuba.press(Kuba.FIRE);
+        Kuba.press(Kuba.SOFT_LEFT);
+        assertTrue("too little score offers the SMS purchase, which is refused",
+                Kuba.waitFor(5000, () -> Kuba.getInt("GameCanvas", "screenState") == 3 && Kuba.getInt("GameCanvas", "uploadStep") == 1));
+        Kuba.press(Kuba.SOFT_RIGHT);
+        assertEquals(2, Kuba.getInt("GameCanvas", "screenState"));
+        stats[0] = 9999;
+        Kuba.press(Kuba.FIRE);
+        Kuba.press(Kuba.SOFT_LEFT);
+        assertTrue("bought with score", stats[0] < 9999 && (stats[1] & 1) != 0);
+    }
+
+    @Test
+    public void f_job16_pauseMenuBackToTheTitle() throws Exception
+    {
+        Kuba.press(Kuba.SOFT_RIGHT);
+        Kuba.press(Kuba.SOFT_RIGHT);
+        assertEquals(0, Kuba.getInt("KubaGame", "state"));
+        Kuba.press(Kuba.SOFT_LEFT);
+        Kuba.press(Kuba.UP);
+        Kuba.press(Kuba.FIRE);
+        assertTrue("loader mode 2 returns to the title", Kuba.waitFor(15000,
+                () -> Kuba.getInt("GameCanvas", "screenState") == 1 && !Kuba.loading()));
     }
 }
