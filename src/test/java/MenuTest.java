@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -7,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Title menu pages: jobs 4 (no save), 5, 6, 9 (the refused score upload) and 21 (pause on hide). */
+/** Title menu pages: jobs 4 (no save), 5, 6, 9 (the refused score upload), 21 (pause on hide) and 22 (tunes). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {
@@ -103,5 +104,14 @@ public class MenuTest
         assertEquals("the pause screen waits for a key", 4, Kuba.getInt("GameCanvas", "screenState"));
         Kuba.press(Kuba.FIRE);
         assertEquals(1, Kuba.getInt("GameCanvas", "screenState"));
+    }
+
+    @Test
+    public void job22_everyTuneTheGameLoadsIsAMidiSequence() throws Exception
+    {
+        String[] tunes = {"title", "level0", "level1", "level2", "level3", "level4", "level5", "level6", "battle"};
+        for (String tune : tunes)
+            assertNotNull(tune, javax.sound.midi.MidiSystem.getSequence(
+                    Kuba.midlet.getClass().getResourceAsStream("/audio/" + tune + ".mid")));
     }
 }
