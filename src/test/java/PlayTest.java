@@ -93,6 +93,43 @@ public class PlayTest
     }
 
     @Test
+    public void c_rules_levelUpRaisesTheStatsAndShowsTheAura() throws Exception
+    {
+        Object p = Play.player();
+        int[] before = Play.stats(p).clone();
+        Kuba.call("KubaGame", "levelUp", null, new Class<?>[] {Kuba.type("GameActor")}, p);
+        int[] after = Play.stats(p);
+        assertEquals("level", before[3] + 1, after[3]);
+        assertTrue("power", after[0] > before[0] && after[1] > before[1]);
+        assertEquals("max health", before[7] + 5, after[7]);
+        Object aura = Kuba.get("GameActor", "scratchActor");
+        assertEquals("the level-up aura", "32/2", Play.i(aura, "actorType") + "/" + Play.anim(aura));
+    }
+
+    @Test
+    public void c_rules_bonusRollPaysScoreOrHealthInItsRanges() throws Exception
+    {
+        Object crate = Play.find(5, -1, 0);
+        Object p = Play.player();
+        java.util.Set<Integer> kinds = new java.util.TreeSet<Integer>();
+        for (int n = 0; n < 300; n++)
+        {
+            int score = ((int[]) Kuba.get("KubaGame", "stats"))[0];
+            Play.stats(p)[6] = 1;
+            Kuba.call("GameActor", "rollBonus", crate, new Class<?>[0]);
+            int kind = Play.i(crate, "bonusKind");
+            int value = Play.i(crate, "bonusValue");
+            kinds.add(kind);
+            if (kind == 1)
+                assertTrue("stars 1 to 4 added to the score", value >= 1 && value <= 4
+                        && ((int[]) Kuba.get("KubaGame", "stats"))[0] == score + value);
+            if (kind == 2)
+                assertTrue("food heals 20 to 50", value >= 20 && value <= 50 && Play.stats(p)[6] == 1 + value);
+        }
+        assertEquals("a stat boost, stars and food all come up", "[0, 1, 2]", kinds.toString());
+    }
+
+    @Test
     public void d_job16_pauseMenuSoundHelpResumeAndTitle() throws Exception
     {
         Play.teleport(100, 191, false);
