@@ -483,7 +483,7 @@ public final class GameActor {
                     hasF = KubaGame.hasSpecialFrame(KubaGame.player);
                 }
                 // Each effect is drawn exactly once, behind or in front of the body as
-                // isAuraBehind and isShieldBehind decide. Effects reuse the player's frame index,
+                // isSpecialFrame and hasSpecialFrame decide. Effects reuse the player's frame index,
                 // so their sprites need the same frame layout.
                 if (hasF) {
                     effectB.sprite.drawPartGroup(xpos, ypos, flags[0], flags[1], spriteFrame, graphics);
@@ -1529,7 +1529,7 @@ public final class GameActor {
     /**
      * this is the actor being hit and the player is the attacker. n is the hurt animation, and -1
      * keeps the current one. Needs the player in an attack animation (isAirborneState) and
-     * overlapping the player's attack box, unless isEnemyInRange holds. Returns true when a hit
+     * overlapping the player's attack box, unless hitsEffect holds. Returns true when a hit
      * landed.
      */
     private boolean tryAttack(final int n) {
