@@ -197,8 +197,11 @@ final class Play
         ((byte[]) Kuba.get("KubaGame", "unlocked"))[entry] = 1;
         Kuba.set("KubaGame", "state", (byte) 3);
         Kuba.set("KubaGame", "menuSelection2", entry);
-        Thread.sleep(300);
-        Kuba.press(Kuba.FIRE);
+        for (int n = 0; n < 10 && !Kuba.loading(); n++)
+        {
+            Kuba.press(Kuba.FIRE);
+            Kuba.waitFor(1000, Kuba::loading);
+        }
         waitLoaded();
     }
 }

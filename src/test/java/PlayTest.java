@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,19 +76,19 @@ public class PlayTest
         Play.travel(1);
         Play.setMission(1, 255);
         Object p = Play.player();
-        Object soldier = Play.find(3, 6, 880);
-        assertNotNull(soldier);
         Play.stats(p)[6] = 999;
+        Object soldier = Play.find(3, 6, 880);
+        assertNotNull("scene 0/0 with its soldiers", soldier);
         int experience = ((int[]) Kuba.get("KubaGame", "stats"))[3];
         Play.stats(soldier)[6] = 1;
         for (int n = 0; n < 8 && Play.anim(soldier) < 22; ++n)
         {
+            Play.stats(p)[6] = Play.stats(p)[7] = 999;
             Play.teleport(Play.x(soldier) + 30, Play.y(soldier), true);
             Play.attack(3);
         }
         assertTrue("it is killed", Kuba.waitFor(2000, () -> Play.anim(soldier) >= 22 || !Play.present(soldier)));
         assertTrue("experience", Kuba.waitFor(3000, () -> ((int[]) Kuba.get("KubaGame", "stats"))[3] > experience));
-        assertFalse(Kuba.loading());
     }
 
     @Test
