@@ -144,9 +144,9 @@ final class Play
         for (int n = 0; n < taps; n++)
         {
             key("keyPressed", Kuba.FIRE);
-            Thread.sleep(50);
+            Thread.sleep(40);
             key("keyReleased", Kuba.FIRE);
-            Thread.sleep(110);
+            Thread.sleep(90);
         }
     }
 

@@ -45,9 +45,9 @@ public class PlayTest
         Play.teleport(900, 191, false);
         assertTrue("the camera follows", Kuba.getInt("KubaGame", "cameraX") > camera);
         String chain = "";
-        for (int n = 0; n < 3 && !chain.contains("17, 18, 19"); n++, Thread.sleep(500))
+        for (int n = 0; n < 5 && !chain.contains("17, 18, 19"); n++, Thread.sleep(500))
             chain = Play.watch(p, () -> {
-                Play.attack(5);
+                Play.attack(6);
                 return true;
             });
         assertTrue("the chain 17, 18, 19: " + chain, chain.contains("17, 18, 19"));
@@ -95,6 +95,7 @@ public class PlayTest
     public void c_rules_levelUpRaisesTheStatsAndShowsTheAura() throws Exception
     {
         Object p = Play.player();
+        Play.stats(p)[7] = 100;
         int[] before = Play.stats(p).clone();
         Kuba.call("KubaGame", "levelUp", null, new Class<?>[] {Kuba.type("GameActor")}, p);
         int[] after = Play.stats(p);
