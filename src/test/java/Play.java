@@ -105,15 +105,20 @@ final class Play
         Kuba.canvas.getClass().getMethod(method, int.class).invoke(Kuba.canvas, key);
     }
 
-    /** Two quick presses of one key, as GameCanvas.wasKeyTapped wants. */
+    /** Two presses of one key, two frames apart, as GameCanvas.wasKeyTapped wants. */
     static void doubleTap(int key) throws Exception
     {
+        tap(key);
+        Kuba.waitFor(500, () -> (Integer) Kuba.get("GameCanvas", "keyHoldFrames") == 1);
+        Kuba.waitFor(500, () -> (Integer) Kuba.get("GameCanvas", "keyHoldFrames") >= 2);
+        tap(key);
+    }
+
+    /** A press held until a frame takes it. */
+    static void tap(int key) throws Exception
+    {
         key("keyPressed", key);
-        Thread.sleep(30);
-        key("keyReleased", key);
-        Thread.sleep(200);
-        key("keyPressed", key);
-        Thread.sleep(30);
+        Kuba.waitFor(500, () -> (Integer) Kuba.get("GameCanvas", "keysNew") == 0);
         key("keyReleased", key);
     }
 
@@ -143,10 +148,8 @@ final class Play
     {
         for (int n = 0; n < taps; n++)
         {
-            key("keyPressed", Kuba.FIRE);
-            Thread.sleep(40);
-            key("keyReleased", Kuba.FIRE);
-            Thread.sleep(90);
+            tap(Kuba.FIRE);
+            Thread.sleep(70);
         }
     }
 
