@@ -109,8 +109,7 @@ final class Play
     static void doubleTap(int key) throws Exception
     {
         tap(key);
-        Kuba.waitFor(500, () -> (Integer) Kuba.get("GameCanvas", "keyHoldFrames") == 1);
-        Kuba.waitFor(500, () -> (Integer) Kuba.get("GameCanvas", "keyHoldFrames") >= 2);
+        framesAfterTap(2);
         tap(key);
     }
 
@@ -120,6 +119,13 @@ final class Play
         key("keyPressed", key);
         Kuba.waitFor(500, () -> (Integer) Kuba.get("GameCanvas", "keysNew") == 0);
         key("keyReleased", key);
+    }
+
+    /** Waits until that many frames have passed since the last tap was taken. */
+    static void framesAfterTap(int frames) throws Exception
+    {
+        Kuba.waitFor(1000, () -> (Integer) Kuba.get("GameCanvas", "keysPressed") == 0
+                && (Integer) Kuba.get("GameCanvas", "keyHoldFrames") >= frames);
     }
 
     /** The animations an actor goes through while the action runs, each change once. */
@@ -149,7 +155,7 @@ final class Play
         for (int n = 0; n < taps; n++)
         {
             tap(Kuba.FIRE);
-            Thread.sleep(70);
+            framesAfterTap(1);
         }
     }
 
