@@ -72,7 +72,7 @@ final class Kuba
         return m.invoke(target, args);
     }
 
-    /** One press and release, held long enough for the 40 ms game loop to see it. */
+    /** One press and release, held long enough for the game loop (66 ms a frame) to see it. */
     static void press(int keyCode) throws Exception
     {
         hold(keyCode, 120);
@@ -80,10 +80,16 @@ final class Kuba
 
     static void hold(int keyCode, long ms) throws Exception
     {
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        key("keyPressed", keyCode);
         Thread.sleep(ms);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        key("keyReleased", keyCode);
         Thread.sleep(120);
+    }
+
+    /** The canvas's keyPressed or keyReleased, called as the phone calls it. */
+    static void key(String method, int keyCode) throws Exception
+    {
+        canvas.getClass().getMethod(method, int.class).invoke(canvas, keyCode);
     }
 
     interface Check

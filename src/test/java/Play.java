@@ -100,9 +100,19 @@ final class Play
         Thread.sleep(300);
     }
 
-    static void key(String method, int key) throws Exception
+    /** Holds a direction until the check holds (at most ms). */
+    static boolean walk(int key, long ms, Kuba.Check check) throws Exception
     {
-        Kuba.canvas.getClass().getMethod(method, int.class).invoke(Kuba.canvas, key);
+        Kuba.key("keyPressed", key);
+        try
+        {
+            return Kuba.waitFor(ms, check);
+        }
+        finally
+        {
+            Kuba.key("keyReleased", key);
+            Thread.sleep(150);
+        }
     }
 
     /** Two presses of one key, two frames apart, as GameCanvas.wasKeyTapped wants. */
@@ -116,9 +126,9 @@ final class Play
     /** A press held until a frame takes it. */
     static void tap(int key) throws Exception
     {
-        key("keyPressed", key);
+        Kuba.key("keyPressed", key);
         Kuba.waitFor(500, () -> (Integer) Kuba.get("GameCanvas", "keysNew") == 0);
-        key("keyReleased", key);
+        Kuba.key("keyReleased", key);
     }
 
     /** Waits until that many frames have passed since the last tap was taken. */

@@ -24,10 +24,10 @@ public class PlayTest
         Object p = Play.player();
         Play.teleport(300, 191, false);
         int x0 = Play.x(p);
-        Play.key("keyPressed", Kuba.RIGHT);
+        Kuba.key("keyPressed", Kuba.RIGHT);
         assertTrue("walks", Kuba.waitFor(1000, () -> Play.anim(p) == 1));
         Thread.sleep(500);
-        Play.key("keyReleased", Kuba.RIGHT);
+        Kuba.key("keyReleased", Kuba.RIGHT);
         assertTrue(Play.x(p) > x0 + 10);
         Thread.sleep(400);
         String step = "";

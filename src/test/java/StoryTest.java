@@ -59,10 +59,7 @@ public class StoryTest
     static boolean walkFrom(int x, Kuba.Check check) throws Exception
     {
         Play.teleport(x, Play.y(Play.player()), false);
-        Play.key("keyPressed", Kuba.RIGHT);
-        boolean ok = Kuba.waitFor(4000, check);
-        Play.key("keyReleased", Kuba.RIGHT);
-        return ok;
+        return Play.walk(Kuba.RIGHT, 4000, check);
     }
 
     /** The text renderer's first line is the start of that text. */

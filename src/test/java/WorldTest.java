@@ -22,21 +22,6 @@ public class WorldTest
         return s[0] + "/" + s[1];
     }
 
-    /** Holds a direction until the check holds (at most ms). */
-    static boolean walk(int key, long ms, Kuba.Check check) throws Exception
-    {
-        Play.key("keyPressed", key);
-        try
-        {
-            return Kuba.waitFor(ms, check);
-        }
-        finally
-        {
-            Play.key("keyReleased", key);
-            Thread.sleep(150);
-        }
-    }
-
     static String subtitleAfterFire(int entry) throws Exception
     {
         Kuba.set("KubaGame", "menuSelection2", entry);
@@ -56,7 +41,7 @@ public class WorldTest
         for (int n = 0; n < 3 && Kuba.getInt("KubaGame", "state") != 3; n++)
         {
             Play.teleport(1060, 191, false);
-            walk(Kuba.RIGHT, 3000, () -> Kuba.getInt("KubaGame", "state") == 3 || Play.talking());
+            Play.walk(Kuba.RIGHT, 3000, () -> Kuba.getInt("KubaGame", "state") == 3 || Play.talking());
             Play.finishTalk();
         }
         assertEquals("the gate opens the map", 3, Kuba.getInt("KubaGame", "state"));
@@ -69,10 +54,10 @@ public class WorldTest
         Play.travel(2);
         assertEquals("1/0", stage());
         Play.teleport(960, 207, false);
-        assertTrue("warp 1/0 -> 1/1", walk(Kuba.RIGHT, 4000, Kuba::loading));
+        assertTrue("warp 1/0 -> 1/1", Play.walk(Kuba.RIGHT, 4000, Kuba::loading));
         Play.waitLoaded();
         assertEquals("1/1", stage());
-        assertTrue(walk(Kuba.RIGHT, 3000, () -> Play.x(Play.player()) >= 100));
+        assertTrue(Play.walk(Kuba.RIGHT, 3000, () -> Play.x(Play.player()) >= 100));
         for (int n = 0; n < 4 && Play.x(Play.player()) != 720; n++)
         {
             Play.doubleTap(Kuba.UP);
@@ -86,11 +71,11 @@ public class WorldTest
     public void b_job18_savePointThenContinueFromTheTitle() throws Exception
     {
         Play.teleport(30, 207, true);
-        assertTrue("warp 1/1 -> 1/0", walk(Kuba.LEFT, 4000, Kuba::loading));
+        assertTrue("warp 1/1 -> 1/0", Play.walk(Kuba.LEFT, 4000, Kuba::loading));
         Play.waitLoaded();
         Play.teleport(170, 207, false);
         ((int[]) Kuba.get("KubaGame", "stats"))[0] = 1234;
-        assertTrue("the save question", walk(Kuba.RIGHT, 3000, () -> (Boolean) Kuba.get("KubaGame", "pauseMenu")));
+        assertTrue("the save question", Play.walk(Kuba.RIGHT, 3000, () -> (Boolean) Kuba.get("KubaGame", "pauseMenu")));
         Thread.sleep(800);
         Kuba.press(Kuba.SOFT_LEFT);
         assertTrue(Kuba.waitFor(3000, () -> !(Boolean) Kuba.get("KubaGame", "pauseMenu")));
@@ -120,7 +105,7 @@ public class WorldTest
         for (int left = 1; left >= 0; left--)
         {
             Play.teleport(610, 207, false);
-            assertTrue("falling ends the game", walk(Kuba.RIGHT, 6000, () -> Kuba.getInt("KubaGame", "state") == 5));
+            assertTrue("falling ends the game", Play.walk(Kuba.RIGHT, 6000, () -> Kuba.getInt("KubaGame", "state") == 5));
             String[] shown = (String[]) Kuba.field(Kuba.get("GameCanvas", "textRenderer"), "wrappedText");
             assertTrue("the closing text", !shown[0].trim().isEmpty() && closing.startsWith(shown[0].trim()));
             assertTrue(Kuba.waitFor(5000, () -> !Kuba.loading()));
