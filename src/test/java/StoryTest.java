@@ -115,7 +115,8 @@ public class StoryTest
         assertTrue("the boss's defeat starts phase 1", Kuba.waitFor(3000, () -> inPhase(1)));
         assertTrue(read(() -> Play.mission(4, 16) == 2));
         assertEquals(3, Play.mission(3, 16));
-        assertEquals("the valley opens on the map", 1, ((byte[]) Kuba.get("KubaGame", "unlocked"))[3]);
+        assertTrue("the valley opens on the map",
+                Kuba.waitFor(3000, () -> ((byte[]) Kuba.get("KubaGame", "unlocked"))[3] == 1));
         Play.finishTalk();
     }
 
