@@ -2480,7 +2480,7 @@ public final class GameActor {
                     }
                     if (this.sequenceIndex == this.sprite.getCellCount(this.animId) - 1) {
                         this.getAttackBox();
-                        this.spawnProjectile(4, 4, 6, this.posX + (this.worldBox[0] << 8), this.posY + (this.worldBox[2] << 8));
+                        this.spawnProjectile(4, 4, 6, this.posX + (this.worldBox[0] << 8), this.posY + (this.worldBox[1] << 8));
                         // The projectile gets the same stats array, so both see the same values.
                         GameActor.scratchActor.stats = this.stats;
                     }

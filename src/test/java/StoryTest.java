@@ -69,6 +69,17 @@ public class StoryTest
         return !first.isEmpty() && text.startsWith(first);
     }
 
+    /** How far above the boss its next shot (type 4, animation 6) is when first seen, in pixels. */
+    static int nextShotHeight(Object boss) throws Exception
+    {
+        java.util.List<Object> before = java.util.Arrays.asList(((Object[]) Kuba.get("KubaGame", "sprites")).clone());
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(5))
+            for (Object shot : (Object[]) Kuba.get("KubaGame", "sprites"))
+                if (shot != null && !before.contains(shot) && Play.i(shot, "actorType") == 4 && Play.anim(shot) == 6)
+                    return Play.y(boss) - Play.y(shot);
+        return Integer.MIN_VALUE;
+    }
+
     static void talk(int x) throws Exception
     {
         Play.teleport(x, 191, false);
@@ -111,6 +122,9 @@ public class StoryTest
         assertTrue("boss and villager shown", shown(boss) && shown(villager));
         assertTrue("phase 0 ends in its mode 9 step", read(StoryTest::fightOn));
         assertFalse("the villager walked off", shown(villager));
+        Play.stats(Play.player())[6] = Play.stats(Play.player())[7] = 999;
+        int height = nextShotHeight(boss);
+        assertTrue("the boss's shot leaves from the top of its attack box, 40 px up: " + height, height >= 30);
         defeat(boss);
         assertTrue("the boss's defeat starts phase 1", Kuba.waitFor(3000, () -> inPhase(1)));
         assertTrue(read(() -> Play.mission(4, 16) == 2));
