@@ -374,28 +374,28 @@ public final class SpriteAnimation
 				break;
 
 			case 4: 
-				rotFlag = 0;
+				rotFlag = 270;
 				int tmp = rx;
 				rx = imgH - ry - rh;
 				ry = tmp;
 				break;
 
 			case 5: 
-				rotFlag = 0;
+				rotFlag = 8192 | 270;
 				tmp = rx;
 				rx = ry;
 				ry = tmp;
 				break;
 
 			case 6: 
-				rotFlag = 0;
+				rotFlag = 16384 | 270;
 				tmp = rx;
 				rx = imgH - ry - rh;
 				ry = imgW - tmp - rw;
 				break;
 
 			case 7: 
-				rotFlag = 0;
+				rotFlag = 90;
 				tmp = rx;
 				rx = ry;
 				ry = imgW - tmp - rw;

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Nokia's UI API type com.nokia.mid.ui.DirectGraphics, which no registry serves.
  * Only the member the game calls: drawImage with a manipulation (8192 flip horizontal,
- * 16384 flip vertical, 180 rotate by 180 degrees), drawn through MIDP 2.0 Graphics.drawRegion
- * with the matching Sprite transform.
+ * 16384 flip vertical, 90, 180 and 270 rotate counter-clockwise, a rotation being applied before
+ * the flips), drawn through MIDP 2.0 Graphics.drawRegion with the matching Sprite transform.
  */
 package com.nokia.mid.ui;
 
@@ -23,13 +23,20 @@ public class DirectGraphics
     {
         boolean flipX = (manipulation & 8192) != 0;
         boolean flipY = (manipulation & 16384) != 0;
-        if ((manipulation & 0x1ff) == 180)
+        int rotation = manipulation & 0x1ff;
+        // A half turn is both flips, so 180 leaves no turn and 270 leaves a quarter turn (90).
+        if (rotation == 180 || rotation == 270)
         {
             flipX = !flipX;
             flipY = !flipY;
         }
-        int transform = flipX ? (flipY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
-                : (flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
+        int transform;
+        if (rotation == 90 || rotation == 270)
+            transform = flipX ? (flipY ? Sprite.TRANS_ROT90 : Sprite.TRANS_MIRROR_ROT90)
+                    : (flipY ? Sprite.TRANS_MIRROR_ROT270 : Sprite.TRANS_ROT270);
+        else
+            transform = flipX ? (flipY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
+                    : (flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
         graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 }
