@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -836,11 +837,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(in != null)
             {
                 byte sizeBytes[] = new byte[4];
-                in.read(sizeBytes);
+                new DataInputStream(in).readFully(sizeBytes);
                 int declaredSize = (sizeBytes[0] & 0xff) << 24 | (sizeBytes[1] & 0xff) << 16 | (sizeBytes[2] & 0xff) << 8 | sizeBytes[3] & 0xff;
                 int bodyLength = declaredSize - 16 - 8;
                 byte pngData[] = new byte[16 + bodyLength + 8];
-                in.read(pngData, 16, bodyLength);
+                new DataInputStream(in).readFully(pngData, 16, bodyLength);
                 System.arraycopy(pngHeader, 0, pngData, 0, 16);
                 System.arraycopy(pngTrailer, 0, pngData, bodyLength + 16, 8);
                 in.close();

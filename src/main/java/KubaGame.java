@@ -679,7 +679,7 @@ public final class KubaGame {
          this.poolOffset = this.poolSize * 2;
       } else if (this.poolOffset < end - start) {
          this.poolOffset = end - start;
-         this.poolInit = true;
+         this.poolInit = false;
       }
 
       return this.poolOffset + start;

@@ -324,7 +324,7 @@ public final class TextPager {
 			if(withOutline) {
 				switch(align) {
 				case 0: 
-					paintOutlinedLine(g, items[scrollOffset + i], 0xffffff, 0xff0000, 328, startY + i * (lineGap + lineHeight), 20, true);
+					paintOutlinedLine(g, items[scrollOffset + i], 0xffffff, 0xff0000, 8, startY + i * (lineGap + lineHeight), 20, true);
 					break;
 
 				case 1: 
@@ -339,7 +339,7 @@ public final class TextPager {
 				switch(align)
 				{
 				case 0: 
-					g.drawString(items[scrollOffset + i], 328, startY + i * (lineGap + lineHeight), 20);
+					g.drawString(items[scrollOffset + i], 8, startY + i * (lineGap + lineHeight), 20);
 					break;
 
 				case 1: 

@@ -302,7 +302,7 @@ public final class TileMap
 		int drawX1 = tileX1;
 		
 		int tileY0 = y / 16;
-		int tileY1 = (y + 240 - 1) / 16;
+		int tileY1 = ((y < 0 ? y + 16 : y) + 240 - 1) / 16;
 		
 		if(y < 0)
 		{
