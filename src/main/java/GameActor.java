@@ -1206,7 +1206,7 @@ public final class GameActor {
                 this.hitBox[2] = hitBox[n + 2];
             }
         }
-        return hitBox;
+        return this.hitBox;
     }
 
     /**
@@ -1958,7 +1958,7 @@ public final class GameActor {
                         }
                     }
                     else {
-                        this.setFacing(GameActor.rightKey);
+                        this.setFacing(!GameActor.rightKey);
                     }
                 }
                 if (!GameActor.guardKey) {
@@ -2861,8 +2861,9 @@ public final class GameActor {
                                 this.transformInto(5, 5, 13);
                                 return;
                             }
-                            // A roll under 20 turns the soldier into a pickup (type 5, animation
-                            // 19). Otherwise it is released.
+                            // A roll under 20 turns the soldier into a pickup (type 5): a crate
+                            // (animation 13) under 10, food 20 under 15, else food 19. Otherwise
+                            // it is released.
                             final int roll = GameCanvas.randomInRange(0, 100);
                             int dropAnim = -1;
                             if (roll < 10) {
@@ -2875,7 +2876,7 @@ public final class GameActor {
                                 }
                             }
                             if (dropAnim != -1) {
-                                this.transformInto(5, 5, 19);
+                                this.transformInto(5, 5, dropAnim);
                                 return;
                             }
                             KubaGame.removeObject(this);

@@ -1029,7 +1029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(uploadMode == 2)
             {
                 g.setColor(0xc1e1fd);
-                textRenderer.paintLineAligned(g, "\u606D\u559C\u60A8\uFF0C", (320 - textRenderer.getStringWidth("\u66F4\u591A\u514D\u8D39\u6E38\u620F\u8BBF\u95EEGAMES.EXAMPLE\u4E0B\u8F7D")) >> 1, ((240 - TextPager.lineHeight) >> 1) - TextPager.lineHeight, 0);
+                textRenderer.paintLineAligned(g, "\u606D\u559C\u60A8\uFF0C", (320 - textRenderer.getStringWidth("\u606D\u559C\u60A8\uFF0C")) >> 1, ((240 - TextPager.lineHeight) >> 1) - TextPager.lineHeight, 0);
                 textRenderer.paintLineAligned(g, "\u79EF\u5206\u5DF2\u6210\u529F\u4E0A\u4F20\uFF01", (320 - textRenderer.getStringWidth("\u79EF\u5206\u5DF2\u6210\u529F\u4E0A\u4F20\uFF01")) >> 1, (240 - TextPager.lineHeight) >> 1, 0);
                 drawSoftKeys(null, buttonLabels[6], g);
                 if(isKeyHeld(0x40000))

@@ -147,6 +147,7 @@ public final class SpriteAnimation
 			if(variant != 0)
 				imgPath = prefix + variant + ".seed";
 			image = GameCanvas.loadSeedImage(imgPath);
+			return true;
 		} catch(Exception ex) {
 		}
 		return false;

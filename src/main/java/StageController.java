@@ -116,7 +116,7 @@ public final class StageController
 		
 		rowIndex = 0;
 		runLength = levelData.getCellX(0, rowIndex);
-		runOffset = levelData.getCellY(0, this.rowIndex);
+		runOffset = 0;
 	}
 	
 	private void renderScene(Graphics g)
