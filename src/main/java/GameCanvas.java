@@ -836,12 +836,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             InputStream in = "".getClass().getResourceAsStream(resourcePath);
             if(in != null)
             {
+                DataInputStream data = new DataInputStream(in);
                 byte sizeBytes[] = new byte[4];
-                new DataInputStream(in).readFully(sizeBytes);
+                data.readFully(sizeBytes);
                 int declaredSize = (sizeBytes[0] & 0xff) << 24 | (sizeBytes[1] & 0xff) << 16 | (sizeBytes[2] & 0xff) << 8 | sizeBytes[3] & 0xff;
                 int bodyLength = declaredSize - 16 - 8;
                 byte pngData[] = new byte[16 + bodyLength + 8];
-                new DataInputStream(in).readFully(pngData, 16, bodyLength);
+                data.readFully(pngData, 16, bodyLength);
                 System.arraycopy(pngHeader, 0, pngData, 0, 16);
                 System.arraycopy(pngTrailer, 0, pngData, bodyLength + 16, 8);
                 in.close();
