@@ -22,8 +22,8 @@ public final class TitleMenu {
     private SpriteAnimation iconSheet;
 
     public static String[] menuLabels;
-    public static SpriteAnimation gameData;
-    public static GameActor world;
+    public static SpriteAnimation promoSprite;
+    public static GameActor promoActor;
 
     private int[] slideOffsets;
     private int slideIndex;
@@ -81,19 +81,19 @@ public final class TitleMenu {
     }
 
     /**
-     * Any failure is swallowed and can leave gameData or world null.
+     * Any failure is swallowed and can leave promoSprite or promoActor null.
      */
-    public static final void loadWorld() {
+    public static final void loadPromo() {
         try {
-            gameData = new SpriteAnimation();
-            gameData.deferLoad = true;
-            gameData.loadSeed("/QQTHero.bin");
-            gameData.tryLoadImage("/QQTHero.seed");
+            promoSprite = new SpriteAnimation();
+            promoSprite.deferLoad = true;
+            promoSprite.loadSeed("/QQTHero.bin");
+            promoSprite.tryLoadImage("/QQTHero.seed");
 
-            world = new GameActor();
-            world.sprite = gameData;
-            world.setPosition(40960, 15360);
-            world.flags[3] = true;
+            promoActor = new GameActor();
+            promoActor.sprite = promoSprite;
+            promoActor.setPosition(40960, 15360);
+            promoActor.flags[3] = true;
         } catch (Exception ignored) {
             // loading failures are ignored
         }
@@ -103,15 +103,15 @@ public final class TitleMenu {
      * Drops the image references before the objects and then requests a collection, so the memory
      * can be reclaimed before the next screen loads.
      */
-    public static final void unloadWorld() {
-        if (gameData != null) {
-            gameData.image = null;
-            gameData = null;
+    public static final void unloadPromo() {
+        if (promoSprite != null) {
+            promoSprite.image = null;
+            promoSprite = null;
         }
 
-        if (world != null) {
-            world.releaseArrays();
-            world = null;
+        if (promoActor != null) {
+            promoActor.releaseArrays();
+            promoActor = null;
         }
 
         System.gc();
@@ -138,7 +138,7 @@ public final class TitleMenu {
 
         this.splashImage = GameCanvas.loadSeedImage("/surface/splash.seed");
         this.titleImage = GameCanvas.loadSeedImage("/surface/title.seed");
-        loadWorld();
+        loadPromo();
         if (KubaGame.saveLoaded) {
             menuIndex = 1;
         } else {
@@ -181,7 +181,7 @@ public final class TitleMenu {
         this.splashImage = null;
         this.titleImage = null;
         resetCounters();
-        unloadWorld();
+        unloadPromo();
     }
 
     public final void restart() throws Exception {
@@ -308,7 +308,7 @@ public final class TitleMenu {
                 }
                 case 7: {
                     GameCanvas.fillScreen(0, g);
-                    world.draw(0, 0, g);
+                    promoActor.draw(0, 0, g);
                     GameCanvas.textRenderer.paintLines(g, 2, 0xFFFFFF,
                             5439744);
                     GameCanvas.drawCenteredMessage(null, -1,
