@@ -1914,7 +1914,7 @@ public final class GameActor {
      * Driven by the static key booleans rather than the keypad.
      */
     private void updateControlledAi() {
-        if (GameCanvas.serverLink.visible && !GameCanvas.serverLink.paused) {
+        if (GameCanvas.dialog.visible && !GameCanvas.dialog.paused) {
             this.setState(0);
         }
         if (KubaGame.pauseMenu && GameActor.activeState != 9) {
@@ -2576,11 +2576,11 @@ public final class GameActor {
                 break;
             case 9:
                 if (GameCanvas.taskData.findByte(4, (byte) 16) == 0) {
-                    GameCanvas.serverLink.start(1);
+                    GameCanvas.dialog.start(1);
                     return;
                 }
                 if (GameCanvas.taskData.findByte(8, (byte) 16) == 2) {
-                    GameCanvas.serverLink.start(8);
+                    GameCanvas.dialog.start(8);
                     return;
                 }
                 if (GameCanvas.taskData.findByte(8, (byte) 16) == 3) {
@@ -2594,10 +2594,10 @@ public final class GameActor {
                 break;
             case 10:
                 if (GameCanvas.taskData.findByte(8, (byte) 16) == 3) {
-                    GameCanvas.serverLink.start(10);
+                    GameCanvas.dialog.start(10);
                     return;
                 }
-                GameCanvas.serverLink.start(13);
+                GameCanvas.dialog.start(13);
                 break;
             default:
                 break;
@@ -2659,7 +2659,7 @@ public final class GameActor {
                 break;
             case 5:
                 if (!KubaGame.transitioning && KubaGame.currentStage[0] == 2 && GameCanvas.taskData.findByte(4, (byte) 16) != -1) {
-                    GameCanvas.serverLink.start(4);
+                    GameCanvas.dialog.start(4);
                 }
                 break;
             case 6:
@@ -3391,7 +3391,7 @@ public final class GameActor {
             case 0:
                 if (GameCanvas.taskData.findByte(3, (byte) 16) == 2) {
                     KubaGame.player.setState(0);
-                    GameCanvas.serverLink.start(eventId);
+                    GameCanvas.dialog.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                     return;
@@ -3401,7 +3401,7 @@ public final class GameActor {
             case 2:
                 if (GameCanvas.taskData.findByte(2, (byte) 16) < 2 && GameCanvas.taskData.findByte(2, (byte) 16) != -1) {
                     KubaGame.player.setState(0);
-                    GameCanvas.serverLink.start(eventId);
+                    GameCanvas.dialog.start(eventId);
                     KubaGame.player.setState(0);
                     return;
                 }
@@ -3411,7 +3411,7 @@ public final class GameActor {
             case 3:
                 if (KubaGame.stageSeen[KubaGame.currentStage[0]]) {
                     KubaGame.player.setState(0);
-                    GameCanvas.serverLink.start(eventId);
+                    GameCanvas.dialog.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                 }
@@ -3437,7 +3437,7 @@ public final class GameActor {
             case 5:
                 if (GameCanvas.taskData.findByte(4, (byte) 16) == -1 && GameCanvas.taskData.findByte(5, (byte) 16) == 1) {
                     KubaGame.player.setState(0);
-                    GameCanvas.serverLink.start(eventId);
+                    GameCanvas.dialog.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                     return;
@@ -3463,7 +3463,7 @@ public final class GameActor {
             case 7:
                 if (GameCanvas.taskData.findByte(8, (byte) 16) == 2) {
                     KubaGame.player.setState(0);
-                    GameCanvas.serverLink.start(eventId);
+                    GameCanvas.dialog.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                     return;
@@ -3472,7 +3472,7 @@ public final class GameActor {
             case 9:
                 if (GameCanvas.taskData.findByte(8, (byte) 16) == 3) {
                     KubaGame.player.setState(0);
-                    GameCanvas.serverLink.start(eventId);
+                    GameCanvas.dialog.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                     return;
@@ -3482,20 +3482,20 @@ public final class GameActor {
             case 11:
                 KubaGame.player.setState(0);
                 KubaGame.player.setAnimation(0, 1);
-                GameCanvas.serverLink.start(eventId);
+                GameCanvas.dialog.start(eventId);
                 this.flags[3] = false;
                 KubaGame.player.setState(0);
                 return;
             case 12:
                 KubaGame.player.setState(0);
-                GameCanvas.serverLink.start(eventId);
+                GameCanvas.dialog.start(eventId);
                 this.flags[3] = false;
                 KubaGame.player.setState(0);
                 return;
             case 14:
                 if (GameCanvas.taskData.findByte(4, (byte) 16) == 2) {
                     KubaGame.player.setState(0);
-                    GameCanvas.serverLink.start(eventId);
+                    GameCanvas.dialog.start(eventId);
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
                     return;
@@ -3521,7 +3521,7 @@ public final class GameActor {
             // 65568 is 0x10020, the isActionHeld mask.
             if (leftOverlap && rightOverlap && GameCanvas.wasKeyTapped(65568)) {
                 KubaGame.player.setState(0);
-                GameCanvas.serverLink.startScript(this.animId, this.effectState);
+                GameCanvas.dialog.startScript(this.animId, this.effectState);
                 KubaGame.player.setState(0);
             }
         }

@@ -16,11 +16,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static ResourceReader dataFile;
     public static TextPager textRenderer;
     private GameLoader overlay;
-    public StageController titleScreen;
-    public TitleMenu     platformScreen;
-    public KubaGame gameData;
+    public StageController bootStages;
+    public TitleMenu     titleMenu;
+    public KubaGame game;
     public static MissionScreen taskData;
-    public static DialogScreen serverLink;
+    public static DialogScreen dialog;
     public static int previousKeys;
     public static int keyHoldFrames;
     /**
@@ -33,8 +33,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int keysReleased;
     public static int keysHeld;
     /**
-     * 0 title, 1 platformScreen, 2 game, 3 upload, 4 pause. -1 stops the run loop and destroys the
-     * midlet.
+     * 0 boot stages, 1 title menu, 2 game, 3 upload, 4 pause. -1 stops the run loop and destroys
+     * the midlet.
      */
     public static byte screenState;
     public static byte prevScreenState;
@@ -87,11 +87,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         dataFile = null;
         textRenderer = null;
         overlay = null;
-        titleScreen = null;
-        platformScreen = null;
-        gameData = null;
+        bootStages = null;
+        titleMenu = null;
+        game = null;
         taskData = null;
-        serverLink = null;
+        dialog = null;
         screenState = -1;
     }
 
@@ -166,10 +166,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         textRenderer = new TextPager();
         dataFile = new ResourceReader();
         overlay = new GameLoader(this);
-        serverLink = new DialogScreen(this);
+        dialog = new DialogScreen(this);
         scoreUploader = new SmsSender();
         screenState = 0;
-        titleScreen = new StageController(this);
+        bootStages = new StageController(this);
         taskData = new MissionScreen(this);
         systemStrings = dataFile.readStrings("System.dat", 29);
         helpStrings = dataFile.readStrings("help.dat", 2);
@@ -223,15 +223,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (!GameLoader.transitioning) {
             switch (screenState) {
                 case 0:
-                    titleScreen.render(g);
+                    bootStages.render(g);
                     break;
                 case 1:
                     KubaGame.drawingCounter = true;
-                    platformScreen.paint(g);
+                    titleMenu.paint(g);
                     KubaGame.drawingCounter = false;
                     break;
                 case 2:
-                    gameData.paint(g);
+                    game.paint(g);
                     break;
                 case 3:
                     drawUploadScreen(g);
@@ -248,8 +248,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     pauseTicks++;
                     if (keysHeld != 0) {
                         screenState = prevScreenState;
-                        if (screenState == 1 && platformScreen.state == 1 && !platformScreen.active
-                                || screenState == 2 && KubaGame.state == 0 && serverLink.splashImage == null) {
+                        if (screenState == 1 && titleMenu.state == 1 && !titleMenu.active
+                                || screenState == 2 && KubaGame.state == 0 && dialog.splashImage == null) {
                             KubaGame.sceneHandler.play();
                         }
                     }
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     scoreUploader.cancel();
                     uploadStep = 0;
-                    // Score-upload mode (2) returns to the platform screen, the others to the game
+                    // Score-upload mode (2) returns to the title menu, the others to the game
                     // screen.
                     if(uploadMode == 2)
                         screenState = 1;
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawSoftKeys("\u514D\u8D39\u4E0A\u4F20", "\u8FD4\u56DE\u6E38\u620F", g);
                 if(isKeyHeld(0x40000))
                 {
-                    platformScreen.active = false;
+                    titleMenu.active = false;
                     break;
                 }
                 if(isKeyHeld(0x20000))
@@ -1339,12 +1339,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             drawSoftKeys("\u767B\u9646", "\u53D6\u6D88", g);
             if(isKeyHeld(0x40000))
             {
-                platformScreen.active = false;
+                titleMenu.active = false;
                 break;
             }
             if(isKeyHeld(0x20000))
             {
-                platformScreen.active = false;
+                titleMenu.active = false;
                 openPlatformUrl(4);
             }
             break;
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             textRenderer.paintScrollArrows(g, 305, 120, 1);
             drawSoftKeys(null, "\u8FD4\u56DE\u6E38\u620F", g);
             if(isKeyHeld(0x40000))
-                platformScreen.active = false;
+                titleMenu.active = false;
             break;
 
         }

@@ -200,7 +200,7 @@ public final class GameLoader {
                         GameCanvas.screenState = 1;
                         progress = 10;
                     } else if (progress < 20) {
-                        this.canvas.platformScreen = new TitleMenu(this.canvas);
+                        this.canvas.titleMenu = new TitleMenu(this.canvas);
                         progress = 20;
                     } else if (progress < 40) {
                         KubaGame.initAnims();
@@ -212,18 +212,18 @@ public final class GameLoader {
                     try {
                         // Resource failures are only logged, and loading still moves on to the
                         // next checkpoint.
-                        this.canvas.platformScreen.loadResources();
+                        this.canvas.titleMenu.loadResources();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                     progress = 80;
                 } else if (progress < 100) {
                     try {
-                        this.canvas.platformScreen.restart();
+                        this.canvas.titleMenu.restart();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    this.canvas.titleScreen.release();
+                    this.canvas.bootStages.release();
                     progress = 100;
                 } else {
                     ++progress;
@@ -232,11 +232,11 @@ public final class GameLoader {
             }
             case 1: { // GAME_MODE_TO_IN_GAME_MAIN
                 if (progress < 10) {
-                    this.canvas.platformScreen.reset();
+                    this.canvas.titleMenu.reset();
                     GameCanvas.screenState = 2;
                     progress = 10;
                 } else if (progress < 20) {
-                    this.canvas.gameData = new KubaGame(this.canvas);
+                    this.canvas.game = new KubaGame(this.canvas);
                     // With a loaded save, the stage pair is read from the save. Otherwise play
                     // starts at stage 0, 0.
                     if (KubaGame.saveLoaded) {
@@ -250,7 +250,7 @@ public final class GameLoader {
                 } else if (progress < 80) {
                     // loadChunk maps its own progress into 20..80. It has to reach 80 at some
                     // point, or this branch repeats every frame.
-                    progress = this.canvas.gameData.loadStep(KubaGame.currentStage, 20, 80);
+                    progress = this.canvas.game.loadStep(KubaGame.currentStage, 20, 80);
                 } else if (progress < 100) {
                     GameCanvas.loadHpBarImage();
                     if (KubaGame.saveLoaded) {
@@ -267,7 +267,7 @@ public final class GameLoader {
                 // climbs by 5 to 30, which takes six frames.
                 if (progress < 30) {
                     if (GameCanvas.screenState != 1) {
-                        this.canvas.gameData.unloadLevel();
+                        this.canvas.game.unloadLevel();
                         GameCanvas.screenState = 1;
                         progress += 5;
                     } else {
@@ -275,17 +275,17 @@ public final class GameLoader {
                     }
                 } else if (progress < 70) {
                     try {
-                        this.canvas.platformScreen.loadResources();
+                        this.canvas.titleMenu.loadResources();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    if (GameCanvas.serverLink.splashImage != null) {
-                        GameCanvas.serverLink.splashImage = null;
+                    if (GameCanvas.dialog.splashImage != null) {
+                        GameCanvas.dialog.splashImage = null;
                     }
                     progress = 70;
                 } else if (progress < 100) {
-                    // The game data is dropped only after the title resources have been loaded.
-                    this.canvas.gameData = null;
+                    // The game is dropped only after the title resources have been loaded.
+                    this.canvas.game = null;
                     progress = 100;
                     // The handler was closed in beginMode for this mode, so the title tune is
                     // loaded into it again here.
@@ -309,7 +309,7 @@ public final class GameLoader {
                         KubaGame.currentStage[1] = KubaGame.readBits(58, 1);
                         KubaGame.restartRequested = false;
                     }
-                    progress = this.canvas.gameData.loadLevelStep(KubaGame.currentStage, progress, 40, 100);
+                    progress = this.canvas.game.loadLevelStep(KubaGame.currentStage, progress, 40, 100);
                 } else {
                     ++progress;
                 }
@@ -320,16 +320,16 @@ public final class GameLoader {
                     // The check on screenState means the reset and the new game object are made
                     // only on the first of the eight frames.
                     if (GameCanvas.screenState != 2) {
-                        this.canvas.platformScreen.reset();
+                        this.canvas.titleMenu.reset();
                         GameCanvas.screenState = 2;
-                        this.canvas.gameData = new KubaGame(this.canvas);
+                        this.canvas.game = new KubaGame(this.canvas);
                         KubaGame.state = 4;
                         progress += 5;
                     } else {
                         progress += 5;
                     }
                 } else if (progress < 80) {
-                    this.canvas.gameData.initSplash();
+                    this.canvas.game.initSplash();
                     progress = 80;
                 } else if (progress < 100) {
                     progress = 100;
@@ -340,12 +340,12 @@ public final class GameLoader {
             }
             // This mode leaves progress alone, and paintProgress ignores the return value for it.
             case 5: { // GAME_MODE_IN_GAME_MAIN_STEP_IN_GAME_SPLASH_SCREEN
-                this.canvas.gameData.nextSplash();
+                this.canvas.game.nextSplash();
                 break;
             }
             case 6: { // GAME_MODE_MAIN_SPLASH_SCREEN_TO_IN_GAME_MAIN
                 if (progress < 10) {
-                    this.canvas.gameData.releaseSplash();
+                    this.canvas.game.releaseSplash();
                     progress = 10;
                 } else if (progress < 40) {
                     // The state check makes the stage assignment happen once. After that the stage
@@ -360,11 +360,11 @@ public final class GameLoader {
                     }
                 } else if (progress < 80) {
                     // The same chunk loader as mode 1, mapped into 40..80 instead.
-                    progress = this.canvas.gameData.loadStep(KubaGame.currentStage, 40, 80);
+                    progress = this.canvas.game.loadStep(KubaGame.currentStage, 40, 80);
                 } else if (progress < 100) {
                     GameCanvas.loadHpBarImage();
                     byte[] actionParams = {1, 0, 1, 0};
-                    GameCanvas.serverLink.startScript(0, actionParams);
+                    GameCanvas.dialog.startScript(0, actionParams);
                     progress = 100;
                 } else {
                     ++progress;
@@ -373,7 +373,7 @@ public final class GameLoader {
             }
             case 7: { // GAME_MODE_MAIN_SPLASH_SCREEN_STEP_OUT_GAME_SPLASH_SCREEN
                 if (progress < 100) {
-                    progress = this.canvas.gameData.reloadLevelStep(KubaGame.currentStage[0], KubaGame.currentStage[1], progress,
+                    progress = this.canvas.game.reloadLevelStep(KubaGame.currentStage[0], KubaGame.currentStage[1], progress,
                             0, 100);
                 } else {
                     ++progress;
@@ -409,16 +409,16 @@ public final class GameLoader {
             }
             case 9: // scripted event steps
             {
-                // This dispatches on the server link's phase. Phases with no case do nothing.
-                switch (GameCanvas.serverLink.phase) {
+                // This dispatches on the dialog's phase. Phases with no case do nothing.
+                switch (GameCanvas.dialog.phase) {
                     case 0: {
-                        GameCanvas.serverLink.actors[1].flags[3] = false;
+                        GameCanvas.dialog.actors[1].flags[3] = false;
                         KubaGame.transitioning = false;
                         KubaGame.loaded = true;
                         break;
                     }
                     case 1: {
-                        GameCanvas.serverLink.actors[0].flags[3] = false;
+                        GameCanvas.dialog.actors[0].flags[3] = false;
                         GameCanvas.taskData.setByte(3, 3, (byte) 16);
                         int target = 0;
                         GameCanvas.taskData.setByte(4, 2, (byte) 16);
@@ -429,18 +429,18 @@ public final class GameLoader {
                         this.canvas.resetPanel();
                         KubaGame.transitioning = false;
                         KubaGame.loaded = false;
-                        this.canvas.gameData.unlockStage(3);
+                        this.canvas.game.unlockStage(3);
                         break;
                     }
                     case 4: {
-                        if (GameCanvas.serverLink.actor == 1) {
-                            GameCanvas.serverLink.actors[0].flags[3] = true;
-                            KubaGame.player.posX = GameCanvas.serverLink.actors[1].posX + 5120;
+                        if (GameCanvas.dialog.actor == 1) {
+                            GameCanvas.dialog.actors[0].flags[3] = true;
+                            KubaGame.player.posX = GameCanvas.dialog.actors[1].posX + 5120;
                             KubaGame.player.flags[0] = true;
-                            GameCanvas.serverLink.active = true;
+                            GameCanvas.dialog.active = true;
                         } else {
-                            GameCanvas.serverLink.actors[0].flags[3] = false;
-                            GameCanvas.serverLink.actors[1].flags[3] = false;
+                            GameCanvas.dialog.actors[0].flags[3] = false;
+                            GameCanvas.dialog.actors[1].flags[3] = false;
                         }
                         break;
                     }
@@ -451,7 +451,7 @@ public final class GameLoader {
                             }
                         }
 
-                        GameCanvas.serverLink.actor = 0;
+                        GameCanvas.dialog.actor = 0;
                         KubaGame.transitioning = false;
                         GameActor.clearInputs();
                         GameCanvas.taskData.setByte(5, 3, (byte) 16);
@@ -463,37 +463,37 @@ public final class GameLoader {
                         break;
                     }
                     case 7: {
-                        GameCanvas.serverLink.actors[0].flags[3] = true;
+                        GameCanvas.dialog.actors[0].flags[3] = true;
                         GameActor.guardKey = true;
                         break;
                     }
                     case 8: {
-                        GameCanvas.serverLink.actors[0].flags[3] = false;
-                        ++GameCanvas.serverLink.actor;
+                        GameCanvas.dialog.actors[0].flags[3] = false;
+                        ++GameCanvas.dialog.actor;
                         break;
                     }
                     case 10: {
-                        GameCanvas.serverLink.actors[0].flags[3] = false;
+                        GameCanvas.dialog.actors[0].flags[3] = false;
                         KubaGame.loaded = false;
-                        GameCanvas.serverLink.lineIndex = 1;
-                        GameCanvas.serverLink.segmentStart = 45;
-                        GameCanvas.serverLink.segmentEnd = 48;
+                        GameCanvas.dialog.lineIndex = 1;
+                        GameCanvas.dialog.segmentStart = 45;
+                        GameCanvas.dialog.segmentEnd = 48;
                         // Copies taskLines 45 to 47, three lines, into segmentLines, so
                         // segmentIndex must be 0, 1 or 2 for setText.
-                        GameCanvas.serverLink.segmentLines = new String[GameCanvas.serverLink.segmentEnd - GameCanvas.serverLink.segmentStart];
+                        GameCanvas.dialog.segmentLines = new String[GameCanvas.dialog.segmentEnd - GameCanvas.dialog.segmentStart];
 
-                        for (int i = 0; i < GameCanvas.serverLink.segmentEnd - GameCanvas.serverLink.segmentStart; ++i) {
-                            GameCanvas.serverLink.segmentLines[i] = GameCanvas.serverLink.taskLines[GameCanvas.serverLink.segmentStart + i];
+                        for (int i = 0; i < GameCanvas.dialog.segmentEnd - GameCanvas.dialog.segmentStart; ++i) {
+                            GameCanvas.dialog.segmentLines[i] = GameCanvas.dialog.taskLines[GameCanvas.dialog.segmentStart + i];
                         }
 
-                        GameCanvas.serverLink.setText(GameCanvas.serverLink.segmentLines[GameCanvas.serverLink.segmentIndex]);
-                        GameCanvas.serverLink.active = true;
+                        GameCanvas.dialog.setText(GameCanvas.dialog.segmentLines[GameCanvas.dialog.segmentIndex]);
+                        GameCanvas.dialog.active = true;
                         break;
                     }
                     case 11: {
-                        for (int i = 0; i < GameCanvas.serverLink.actors.length; ++i) {
-                            if (GameCanvas.serverLink.actors[i] != null && !GameCanvas.serverLink.actors[i].flags[3]) {
-                                GameCanvas.serverLink.actors[i].flags[3] = true;
+                        for (int i = 0; i < GameCanvas.dialog.actors.length; ++i) {
+                            if (GameCanvas.dialog.actors[i] != null && !GameCanvas.dialog.actors[i].flags[3]) {
+                                GameCanvas.dialog.actors[i].flags[3] = true;
                             }
                         }
 
@@ -503,8 +503,8 @@ public final class GameLoader {
                     case 13: {
                         KubaGame.shakeY = 0;
                         KubaGame.shakeX = 0;
-                        GameCanvas.serverLink.prepareSplash();
-                        ++GameCanvas.serverLink.actor;
+                        GameCanvas.dialog.prepareSplash();
+                        ++GameCanvas.dialog.actor;
                     }
                 }
                 break;
@@ -532,7 +532,7 @@ public final class GameLoader {
                 } else if (progress < 100) {
                     KubaGame.currentStage[0] = 2;
                     KubaGame.currentStage[1] = 1;
-                    progress = this.canvas.gameData.loadLevelStep(KubaGame.currentStage, progress,
+                    progress = this.canvas.game.loadLevelStep(KubaGame.currentStage, progress,
                             40, 100);
                 } else {
                     ++progress;

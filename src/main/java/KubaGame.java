@@ -907,7 +907,7 @@ public final class KubaGame {
       GameCanvas.taskData.drawMessage(g);
       if (transitioning || MissionScreen.needsRedraw || pauseMenu) {
          if (transitioning) {
-            GameCanvas.serverLink.paint(g);
+            GameCanvas.dialog.paint(g);
          } else if (pauseMenu) {
             player.setState(0);
             paintSaveDialog(85, 240 - (GameCanvas.textRenderer.getLineStep() * 2 + 32) >> 1, 150, GameCanvas.textRenderer.getLineStep() * 2 + 32, g);
@@ -1293,10 +1293,10 @@ public final class KubaGame {
          GameCanvas.fillScreen(0, g);
          switch(menuSelection) {
          case 3:
-            engine.platformScreen.paintOptions(g);
+            engine.titleMenu.paintOptions(g);
             break;
          case 4:
-            engine.platformScreen.paintHelp(g);
+            engine.titleMenu.paintHelp(g);
             break;
          default:
          }
@@ -1312,7 +1312,7 @@ public final class KubaGame {
             sceneChanged = false;
          }
 
-         engine.platformScreen.paintLabels(this.menuIds, 160, listStartY, lineHeight, menuIndex, g);
+         engine.titleMenu.paintLabels(this.menuIds, 160, listStartY, lineHeight, menuIndex, g);
          g.setColor(16777215);
          GameCanvas.drawCenteredMessage(null, 4, 6, g);
          if (GameCanvas.isKeyHeld(196640)) {
@@ -1327,7 +1327,7 @@ public final class KubaGame {
             } else if (menuSelection == 9) {
                GameLoader.beginMode((byte)2);
             } else if (menuSelection == 4) {
-               engine.platformScreen.drawHint(menuSelection);
+               engine.titleMenu.drawHint(menuSelection);
                this.menuActive = true;
             } else {
                this.menuActive = true;

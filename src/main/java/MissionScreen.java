@@ -530,7 +530,7 @@ public final class MissionScreen {
 			switch (status) {
 			case 1: {
 				this.setByte(state, 2, (byte) 16);
-				canvas.gameData.unlockStage(1);
+				canvas.game.unlockStage(1);
 				active = true;
 			}
 				break;
@@ -549,7 +549,7 @@ public final class MissionScreen {
 			switch (status) {
 			case 1: {
 				this.setByte(state, 2, (byte) 16);
-				canvas.gameData.unlockStage(2);
+				canvas.game.unlockStage(2);
 				active = true;
 			}
 				break;
@@ -566,7 +566,7 @@ public final class MissionScreen {
 			switch (status) {
 			case 1: {
 				this.setByte(state, 2, (byte) 16);
-				canvas.gameData.unlockStage(3);
+				canvas.game.unlockStage(3);
 				active = true;
 			}
 				break;
@@ -606,7 +606,7 @@ public final class MissionScreen {
 				this.setByte(state, 255, (byte) 16);
 				this.setByte(12, 1, (byte) 16);
 				KubaGame.addStat(0, 300);
-				canvas.gameData.unlockStage(4);
+				canvas.game.unlockStage(4);
 				// Clearing the flag lets checkUnlock fire again for state 10.
 				bonusTaken = false;
 				active = true;
@@ -654,7 +654,7 @@ public final class MissionScreen {
 			case 3: {
 				this.setByte(state, 255, (byte) 16);
 				bonusTaken = false;
-				canvas.gameData.unlockStage(6);
+				canvas.game.unlockStage(6);
 				active = true;
 			}
 				break;

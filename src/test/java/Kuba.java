@@ -124,7 +124,7 @@ final class Kuba
 
     static int titleStage() throws Exception
     {
-        Object title = canvasField("titleScreen");
+        Object title = canvasField("bootStages");
         return title == null ? -1 : ((Number) field(title, "stage")).intValue();
     }
 
@@ -148,7 +148,7 @@ final class Kuba
         press(SOFT_RIGHT);
         if (!waitFor(15000, () -> getInt("GameCanvas", "screenState") == 1 && !loading()))
             throw new IllegalStateException("no title");
-        Object menu = canvasField("platformScreen");
+        Object menu = canvasField("titleMenu");
         press(FIRE);
         if (!waitFor(5000, () -> ((Byte) field(menu, "state")) == 1))
             throw new IllegalStateException("no menu");

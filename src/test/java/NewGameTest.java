@@ -12,7 +12,7 @@ public class NewGameTest
         Object menu = Kuba.toMenu();
         Kuba.choose(menu, 1);
         assertTrue(Kuba.waitFor(8000, () -> Kuba.getInt("KubaGame", "state") == 4 && !Kuba.loading()));
-        Object game = Kuba.canvasField("gameData");
+        Object game = Kuba.canvasField("game");
         Object text = Kuba.get("GameCanvas", "textRenderer");
         Kuba.canvas.getClass().getMethod("keyPressed", int.class).invoke(Kuba.canvas, Kuba.DOWN);
         Thread.sleep(150);
@@ -29,6 +29,6 @@ public class NewGameTest
         int[] stage = (int[]) Kuba.get("KubaGame", "currentStage");
         assertEquals(0, stage[0]);
         assertEquals(7, stage[1]);
-        assertEquals("the opening talk", true, Kuba.field(Kuba.get("GameCanvas", "serverLink"), "visible"));
+        assertEquals("the opening talk", true, Kuba.field(Kuba.get("GameCanvas", "dialog"), "visible"));
     }
 }

@@ -171,7 +171,7 @@ final class Play
 
     static boolean talking() throws Exception
     {
-        return (Boolean) Kuba.field(Kuba.get("GameCanvas", "serverLink"), "visible")
+        return (Boolean) Kuba.field(Kuba.get("GameCanvas", "dialog"), "visible")
                 || (Boolean) Kuba.get("KubaGame", "transitioning");
     }
 

@@ -19,7 +19,7 @@ public class StoryTest
 
     static Object link() throws Exception
     {
-        return Kuba.get("GameCanvas", "serverLink");
+        return Kuba.get("GameCanvas", "dialog");
     }
 
     static int phase() throws Exception

@@ -24,7 +24,7 @@ public class TitleTest
     public void job02_anyKeySlidesMenuInAndArrowsWalkIt() throws Exception
     {
         assertTrue(Kuba.waitFor(5000, () -> !(Boolean) Kuba.get("GameLoader", "active")));
-        Object menu = Kuba.canvasField("platformScreen");
+        Object menu = Kuba.canvasField("titleMenu");
         Kuba.press(Kuba.FIRE);
         assertTrue("the menu slides in", Kuba.waitFor(5000, () -> ((Byte) Kuba.field(menu, "state")) == 1));
         byte first = (Byte) Kuba.get("TitleMenu", "menuIndex");

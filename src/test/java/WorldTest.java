@@ -27,7 +27,7 @@ public class WorldTest
         Kuba.set("KubaGame", "menuSelection2", entry);
         Kuba.press(Kuba.FIRE);
         Kuba.waitFor(2000, () -> (Boolean) Kuba.get("KubaGame", "showSubtitle"));
-        String s = (String) Kuba.field(Kuba.canvasField("gameData"), "subtitle");
+        String s = (String) Kuba.field(Kuba.canvasField("game"), "subtitle");
         Thread.sleep(600);
         Kuba.press(Kuba.FIRE);
         Kuba.waitFor(2000, () -> !(Boolean) Kuba.get("KubaGame", "showSubtitle"));
@@ -86,7 +86,7 @@ public class WorldTest
         for (int n = 0; n < 4 && Kuba.getInt("KubaGame", "menuSelection") != 9; n++)
             Kuba.press(Kuba.DOWN);
         Kuba.press(Kuba.FIRE);
-        Object menu = Kuba.canvasField("platformScreen");
+        Object menu = Kuba.canvasField("titleMenu");
         assertTrue("back to the title", Kuba.waitFor(15000, () -> Kuba.getInt("GameCanvas", "screenState") == 1 && !Kuba.loading()));
         for (int n = 0; n < 3 && (Byte) Kuba.field(menu, "state") != 1; n++)
             Kuba.press(Kuba.FIRE);
