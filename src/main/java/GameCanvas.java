@@ -39,7 +39,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static byte screenState;
     public static byte prevScreenState;
     public static int pauseTicks;
-    public static boolean initialized = false;
+    public static boolean soundOn = false;
     public static String systemStrings[], buttonLabels[], helpStrings[];
     public static Random random = new Random();
     public static Image hpBarImage;

@@ -59,8 +59,8 @@ public final class MusicPlayer
 	
 	public final void play ( )
 	{
-		// GameCanvas.initialized is set from the menu key, so without it nothing plays.
-		if ( ! GameCanvas.initialized )
+		// GameCanvas.soundOn is set from the menu key, so without it nothing plays.
+		if ( ! GameCanvas.soundOn )
 		{ return; }
 		
 		try

@@ -173,16 +173,16 @@ public final class StageController
 		);
 		
 		// 393216 is 0x60000, which covers 131072 (0x20000) and 0x40000. Either key advances. Only
-		// 131072 sets initialized, and MusicPlayer.play needs that flag to start.
+		// 131072 sets soundOn, and MusicPlayer.play needs that flag to start.
 		if (GameCanvas.isKeyHeld(393216))
 		{
 			if (GameCanvas.isKeyHeld(131072))
 			{
-				GameCanvas.initialized = true;
+				GameCanvas.soundOn = true;
 			}
 			else
 			{
-				GameCanvas.initialized = false;
+				GameCanvas.soundOn = false;
 			}
 			this.advanceStage();
 		}

@@ -289,7 +289,7 @@ public final class TitleMenu {
                                 3, true);
                         if (GameCanvas.keysPressed != 0) {
                             this.active = false;
-                            if (GameCanvas.initialized && KubaGame.sceneHandler != null
+                            if (GameCanvas.soundOn && KubaGame.sceneHandler != null
                                     && !KubaGame.sceneHandler.playing && KubaGame.sceneHandler.player != null) {
                                 KubaGame.sceneHandler.play();
                             }
@@ -345,7 +345,7 @@ public final class TitleMenu {
                         && (this.menuId != 2 || this.game.panelDone)) {
                     if (this.menuId != 11) {
                         this.active = false;
-                        if (GameCanvas.initialized && KubaGame.sceneHandler != null
+                        if (GameCanvas.soundOn && KubaGame.sceneHandler != null
                                 && !KubaGame.sceneHandler.playing && KubaGame.sceneHandler.player != null) {
                             KubaGame.sceneHandler.play();
                         }
@@ -547,15 +547,15 @@ public final class TitleMenu {
                 10, 0);
         GameCanvas.textRenderer.paintLineAligned(g, GameCanvas.systemStrings[5], 160, 120,
                 40);
-        GameCanvas.textRenderer.paintLineAligned(g, GameCanvas.buttonLabels[GameCanvas.initialized ? 0 : 1], 160,
+        GameCanvas.textRenderer.paintLineAligned(g, GameCanvas.buttonLabels[GameCanvas.soundOn ? 0 : 1], 160,
                 120, 36);
         GameCanvas.drawCenteredMessage(null, 11,
                 6, g);
-        // GameCanvas.initialized works as the sound switch here. It picks the label shown, loads
-        // the stage tune when turned on and stops it when turned off.
+        // The sound switch picks the label shown, loads the stage tune when turned on and stops
+        // it when turned off.
         if (GameCanvas.isKeyHeld(131072)) {
-            GameCanvas.initialized = !GameCanvas.initialized;
-            if (GameCanvas.initialized) {
+            GameCanvas.soundOn = !GameCanvas.soundOn;
+            if (GameCanvas.soundOn) {
                 if (KubaGame.sceneHandler != null) {
                     int levelId = KubaGame.currentStage[0];
                     // Stage 0, 7, the one loader mode 6 sets, plays tune 6 rather than tune 0.

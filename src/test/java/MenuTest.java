@@ -40,11 +40,11 @@ public class MenuTest
     public void job05_soundOptionTogglesTheSwitch() throws Exception
     {
         Kuba.choose(menu, 3);
-        assertEquals(false, Kuba.get("GameCanvas", "initialized"));
+        assertEquals(false, Kuba.get("GameCanvas", "soundOn"));
         Kuba.press(Kuba.SOFT_LEFT);
-        assertEquals(true, Kuba.get("GameCanvas", "initialized"));
+        assertEquals(true, Kuba.get("GameCanvas", "soundOn"));
         Kuba.press(Kuba.SOFT_LEFT);
-        assertEquals(false, Kuba.get("GameCanvas", "initialized"));
+        assertEquals(false, Kuba.get("GameCanvas", "soundOn"));
         assertEquals(false, Kuba.field(Kuba.get("KubaGame", "sceneHandler"), "playing"));
         Kuba.press(Kuba.SOFT_RIGHT);
         assertFalse(pageOpen());

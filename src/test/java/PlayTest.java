@@ -137,9 +137,9 @@ public class PlayTest
         assertEquals(1, Kuba.getInt("KubaGame", "state"));
         Kuba.press(Kuba.DOWN);
         Kuba.press(Kuba.FIRE);
-        boolean sound = (Boolean) Kuba.get("GameCanvas", "initialized");
+        boolean sound = (Boolean) Kuba.get("GameCanvas", "soundOn");
         Kuba.press(Kuba.SOFT_LEFT);
-        assertEquals("the sound entry toggles", !sound, Kuba.get("GameCanvas", "initialized"));
+        assertEquals("the sound entry toggles", !sound, Kuba.get("GameCanvas", "soundOn"));
         Kuba.press(Kuba.SOFT_RIGHT);
         Kuba.press(Kuba.DOWN);
         Kuba.press(Kuba.FIRE);

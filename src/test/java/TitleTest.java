@@ -17,7 +17,7 @@ public class TitleTest
                 Kuba.waitFor(20000, () -> Kuba.titleStage() == 2));
         Kuba.press(Kuba.SOFT_LEFT);
         assertTrue("loader mode 0 builds the title", Kuba.waitFor(15000, () -> Kuba.getInt("GameCanvas", "screenState") == 1));
-        assertEquals(true, Kuba.get("GameCanvas", "initialized"));
+        assertEquals(true, Kuba.get("GameCanvas", "soundOn"));
     }
 
     @Test
