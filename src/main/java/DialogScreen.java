@@ -1667,7 +1667,7 @@ public final class DialogScreen {
 		canvas.resetPanel();
 		
 		KubaGame.timerActive = false;
-		KubaGame.sceneHandler.close();
+		KubaGame.music.close();
 	}
 	
 	/**

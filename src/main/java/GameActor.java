@@ -2352,9 +2352,9 @@ public final class GameActor {
     }
 
     public static final void playMusic(final String path) {
-        KubaGame.sceneHandler.close();
-        KubaGame.sceneHandler.load(path);
-        KubaGame.sceneHandler.play();
+        KubaGame.music.close();
+        KubaGame.music.load(path);
+        KubaGame.music.play();
     }
 
     /**
@@ -3352,7 +3352,7 @@ public final class GameActor {
                                     if (this.triggerArmed) {
                                         if (this.script[2] == 0) {
                                             KubaGame.state = 3;
-                                            KubaGame.sceneHandler.pause();
+                                            KubaGame.music.pause();
                                         }
                                         else {
                                             this.triggerEvent(this.script[3]);
@@ -3406,7 +3406,7 @@ public final class GameActor {
                     return;
                 }
                 KubaGame.state = 3;
-                KubaGame.sceneHandler.pause();
+                KubaGame.music.pause();
                 return;
             case 3:
                 if (KubaGame.stageSeen[KubaGame.currentStage[0]]) {

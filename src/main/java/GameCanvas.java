@@ -78,11 +78,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public final void releaseResources()
     {
-        if(KubaGame.sceneHandler != null)
+        if(KubaGame.music != null)
         {
-            KubaGame.sceneHandler.pause();
-            KubaGame.sceneHandler.close();
-            KubaGame.sceneHandler = null;
+            KubaGame.music.pause();
+            KubaGame.music.close();
+            KubaGame.music = null;
         }
         dataFile = null;
         textRenderer = null;
@@ -127,8 +127,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 screenState = 4;
                 pauseTicks = 0;
             }
-        if(KubaGame.sceneHandler != null)
-            KubaGame.sceneHandler.pause();
+        if(KubaGame.music != null)
+            KubaGame.music.pause();
     }
 
     /**
@@ -197,8 +197,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             GameLoader.messages[i] = textRenderer.wrapText(systemStrings[15 + i], 280);
         loadImages();
         TileMap.init();
-        KubaGame.sceneHandler = new MusicPlayer();
-        KubaGame.sceneHandler.load("/audio/title.mid");
+        KubaGame.music = new MusicPlayer();
+        KubaGame.music.load("/audio/title.mid");
         startLoop();
     }
 
@@ -250,7 +250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         screenState = prevScreenState;
                         if (screenState == 1 && titleMenu.state == 1 && !titleMenu.active
                                 || screenState == 2 && KubaGame.state == 0 && dialog.splashImage == null) {
-                            KubaGame.sceneHandler.play();
+                            KubaGame.music.play();
                         }
                     }
                     break;

@@ -44,12 +44,12 @@ public final class GameLoader {
     }
 
     /**
-     * Starts a load in the given mode. Mode 2 closes the scene handler first, and mode 2 later
+     * Starts a load in the given mode. Mode 2 closes the music player first, and mode 2 later
      * loads the title tune into it again.
      */
     public static final void beginMode(byte mode) {
-        if (KubaGame.sceneHandler != null && mode == 2) {
-            KubaGame.sceneHandler.close();
+        if (KubaGame.music != null && mode == 2) {
+            KubaGame.music.close();
         }
 
         phase = 0;
@@ -287,10 +287,10 @@ public final class GameLoader {
                     // The game is dropped only after the title resources have been loaded.
                     this.canvas.game = null;
                     progress = 100;
-                    // The handler was closed in beginMode for this mode, so the title tune is
+                    // The music player was closed in beginMode for this mode, so the title tune is
                     // loaded into it again here.
-                    KubaGame.sceneHandler.load("/audio/title.mid");
-                    KubaGame.sceneHandler.play();
+                    KubaGame.music.load("/audio/title.mid");
+                    KubaGame.music.play();
                 } else {
                     ++progress;
                 }
@@ -522,7 +522,7 @@ public final class GameLoader {
                 KubaGame.player.addStat(6, KubaGame.player.stats[7]);
                 KubaGame.resetTimer();
                 GameCanvas.clearInput();
-                KubaGame.sceneHandler.pause();
+                KubaGame.music.pause();
                 break;
             // The stage is set to 2, 1 on every call, so the phase loader always loads that stage.
             case 11: { // load stage 2-1

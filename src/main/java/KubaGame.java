@@ -62,7 +62,7 @@ public final class KubaGame {
    public static String[] itemNames;
    public static boolean loaded = false;
    public static boolean[] stageSeen;
-   public static MusicPlayer sceneHandler;
+   public static MusicPlayer music;
    public static GameActor[] effects = new GameActor[10];
    public static GameActor[] sprites = new GameActor[50];
    /**
@@ -711,7 +711,7 @@ public final class KubaGame {
    public final int loadLevelStep(int[] stage, int progress, int start, int end) {
       int step = (end - start) / 7;
       if (progress < start + step) {
-         sceneHandler.close();
+         music.close();
          this.releaseLevel();
          resetAnimFlags();
          progress += step;
@@ -792,7 +792,7 @@ public final class KubaGame {
          }
 
          progress = end;
-         sceneHandler.play();
+         music.play();
       } else {
          ++progress;
       }
@@ -916,14 +916,14 @@ public final class KubaGame {
          GameCanvas.taskData.checkUnlock();
          GameCanvas.drawCenteredMessage(null, -2, -2, g);
          if (GameCanvas.isKeyHeld(131072)) {
-            sceneHandler.pause();
+            music.pause();
             this.menuActive = false;
             menuIndex = 0;
             menuSelection = this.menuIds[menuIndex];
             sceneChanged = true;
             state = 1;
          } else if (GameCanvas.isKeyHeld(262144)) {
-            sceneHandler.pause();
+            music.pause();
             subMenuActive = false;
             subMenuIndex = 0;
             subMenuId = this.subMenuIds[subMenuIndex];
@@ -1322,7 +1322,7 @@ public final class KubaGame {
                this.menuActive = false;
                menuIndex = 0;
                menuSelection = this.menuIds[menuIndex];
-               sceneHandler.play();
+               music.play();
                state = 0;
             } else if (menuSelection == 9) {
                GameLoader.beginMode((byte)2);
@@ -1344,7 +1344,7 @@ public final class KubaGame {
             subMenuActive = false;
             subMenuIndex = 0;
             subMenuId = this.subMenuIds[subMenuIndex];
-            sceneHandler.play();
+            music.play();
             state = 0;
             return;
          }
@@ -1461,7 +1461,7 @@ public final class KubaGame {
                   pendingSpawn = true;
                }
 
-               sceneHandler.close();
+               music.close();
                GameLoader.beginMode((byte)3);
             } else if (status == 1) {
                this.subtitle = GameCanvas.systemStrings[14];
@@ -1474,7 +1474,7 @@ public final class KubaGame {
             }
          } else if (GameCanvas.isKeyHeld(262144)) {
             state = 0;
-            sceneHandler.play();
+            music.play();
             engine.resetPanel();
          }
       }
@@ -2034,7 +2034,7 @@ public final class KubaGame {
          subMenuActive = false;
          subMenuIndex = 0;
          subMenuId = this.subMenuIds[subMenuIndex];
-         sceneHandler.play();
+         music.play();
          state = 0;
       }
 

@@ -100,7 +100,7 @@ public final class TileMap
 		{
 			musicId = 6;
 		}
-		KubaGame.sceneHandler.load ( "/audio/level" + musicId + ".mid" );
+		KubaGame.music.load ( "/audio/level" + musicId + ".mid" );
 	}
 	
 	public final void loadLevel ( int worldId, int stageId )

@@ -233,7 +233,7 @@ public final class TitleMenu {
             if (this.slideIndex < this.slideOffsets.length - 1) ++this.slideIndex;
             else {
                 this.state = 1;
-                KubaGame.sceneHandler.play();
+                KubaGame.music.play();
                 this.resetCounters();
             }
         }
@@ -265,7 +265,7 @@ public final class TitleMenu {
                                         - GameCanvas.textRenderer.getStringWidth(GameCanvas.buttonLabels[6]),
                                 panelY + panelHeight - 16 - TextPager.lineHeight, 0, true);
                         if (GameCanvas.isKeyHeld(131072)) { // confirmed: start a new game
-                            KubaGame.sceneHandler.pause();
+                            KubaGame.music.pause();
                             KubaGame.resetSave();
                             GameLoader.beginMode((byte) 4);
                         }
@@ -289,9 +289,9 @@ public final class TitleMenu {
                                 3, true);
                         if (GameCanvas.keysPressed != 0) {
                             this.active = false;
-                            if (GameCanvas.soundOn && KubaGame.sceneHandler != null
-                                    && !KubaGame.sceneHandler.playing && KubaGame.sceneHandler.player != null) {
-                                KubaGame.sceneHandler.play();
+                            if (GameCanvas.soundOn && KubaGame.music != null
+                                    && !KubaGame.music.playing && KubaGame.music.player != null) {
+                                KubaGame.music.play();
                             }
                         }
                     }
@@ -345,9 +345,9 @@ public final class TitleMenu {
                         && (this.menuId != 2 || this.game.panelDone)) {
                     if (this.menuId != 11) {
                         this.active = false;
-                        if (GameCanvas.soundOn && KubaGame.sceneHandler != null
-                                && !KubaGame.sceneHandler.playing && KubaGame.sceneHandler.player != null) {
-                            KubaGame.sceneHandler.play();
+                        if (GameCanvas.soundOn && KubaGame.music != null
+                                && !KubaGame.music.playing && KubaGame.music.player != null) {
+                            KubaGame.music.play();
                         }
                     }
                 }
@@ -381,13 +381,13 @@ public final class TitleMenu {
                                         listX, listY, contentWidth, listHeight);
                                 this.game.resetPanel();
                             } else {
-                                KubaGame.sceneHandler.pause();
+                                KubaGame.music.pause();
                                 KubaGame.resetSave();
                                 GameLoader.beginMode((byte) 4);
                             }
                         } else if (this.menuId == 2) { // continue
                             if (KubaGame.saveLoaded) {
-                                KubaGame.sceneHandler.pause();
+                                KubaGame.music.pause();
                                 KubaGame.saveToRecordStore(false);
                                 GameLoader.beginMode((byte) 1);
                             } else {
@@ -556,18 +556,18 @@ public final class TitleMenu {
         if (GameCanvas.isKeyHeld(131072)) {
             GameCanvas.soundOn = !GameCanvas.soundOn;
             if (GameCanvas.soundOn) {
-                if (KubaGame.sceneHandler != null) {
+                if (KubaGame.music != null) {
                     int levelId = KubaGame.currentStage[0];
                     // Stage 0, 7, the one loader mode 6 sets, plays tune 6 rather than tune 0.
                     if (KubaGame.currentStage[0] == 0 && KubaGame.currentStage[1] == 7) {
                         levelId = 6;
                     }
 
-                    KubaGame.sceneHandler.load(new StringBuffer().append("/audio/level").append(levelId)
+                    KubaGame.music.load(new StringBuffer().append("/audio/level").append(levelId)
                             .append(".mid").toString());
                 }
-            } else if (KubaGame.sceneHandler != null) {
-                KubaGame.sceneHandler.pause();
+            } else if (KubaGame.music != null) {
+                KubaGame.music.pause();
             }
         }
     }

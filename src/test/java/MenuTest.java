@@ -45,7 +45,7 @@ public class MenuTest
         assertEquals(true, Kuba.get("GameCanvas", "soundOn"));
         Kuba.press(Kuba.SOFT_LEFT);
         assertEquals(false, Kuba.get("GameCanvas", "soundOn"));
-        assertEquals(false, Kuba.field(Kuba.get("KubaGame", "sceneHandler"), "playing"));
+        assertEquals(false, Kuba.field(Kuba.get("KubaGame", "music"), "playing"));
         Kuba.press(Kuba.SOFT_RIGHT);
         assertFalse(pageOpen());
     }
