@@ -728,7 +728,7 @@ public final class DialogScreen {
 			return;
 		}
 
-		if (!GameCanvas.isKeyHeld(196640)) {
+		if (!GameCanvas.isKeyPressed(196640)) {
 			return;
 		}
 
@@ -1635,13 +1635,13 @@ public final class DialogScreen {
 		
 		if (!GameLoader.active) 
 		{
-			// Fast scroll runs while the key is held and returns to normal once no key is tapped.
-			if (GameCanvas.isKeyHeld(8448))
+			// A press of down starts the fast scroll, which returns to normal once no key is down.
+			if (GameCanvas.isKeyPressed(8448))
 				GameCanvas.textRenderer.setFastScroll();
-			else if (GameCanvas.keysTapped == 0)
+			else if (GameCanvas.keysDown == 0)
 				GameCanvas.textRenderer.clearFastScroll();
 			
-			if (GameCanvas.isKeyHeld(262144))
+			if (GameCanvas.isKeyPressed(262144))
 				GameLoader.beginMode((byte) 2);
 		}
 		
@@ -1682,7 +1682,7 @@ public final class DialogScreen {
 			{
 				// By the same precedence, (320 - width) >> 1 centres the line.
 				GameCanvas.textRenderer.paintOutlinedLine(g, segmentLines[0], 16777215, 31360, 320 - GameCanvas.textRenderer.getStringWidth(segmentLines[0]) >> 1, (240 - GameCanvas.textRenderer.getLineHeight()) >> 1, 0, true);
-				if(GameCanvas.isKeyHeld(196640))
+				if(GameCanvas.isKeyPressed(196640))
 				{
 					++actor;
 					segmentIndex++;

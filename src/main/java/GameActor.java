@@ -595,7 +595,7 @@ public final class GameActor {
         if (!KubaGame.cameraFollow) {
             return false;
         }
-        if ((GameCanvas.keysTapped & 0x1004) != 0x0) {
+        if ((GameCanvas.keysDown & 0x1004) != 0x0) {
             return true;
         }
         return false;
@@ -603,26 +603,26 @@ public final class GameActor {
 
     public final boolean isActionHeld(final boolean useHeldKeys) {
         final int n;
-        if (((n = (useHeldKeys ? GameCanvas.keysPressed : GameCanvas.keysTapped)) & 0x10020) != 0x0) {
+        if (((n = (useHeldKeys ? GameCanvas.keysPressed : GameCanvas.keysDown)) & 0x10020) != 0x0) {
             return true;
         }
         return false;
     }
 
     public final boolean isJumpPressed() {
-        if ((GameCanvas.keysTapped & 0x4010) != 0x0) {
+        if ((GameCanvas.keysDown & 0x4010) != 0x0) {
             return true;
         }
         return false;
     }
 
     /**
-     * true reads keysTapped and false reads keysPressed, the reverse of isActionHeld. 0x4010 is
+     * true reads keysDown and false reads keysPressed, the reverse of isActionHeld. 0x4010 is
      * the key updateIdleAi turns into flags[0] set, and 0x8040 the one that clears it, so this
      * tests the key pointing the way the player faces.
      */
     public final boolean isGuardDirectionHeld(final boolean useHeldKeys) {
-        final int keys = useHeldKeys ? GameCanvas.keysTapped : GameCanvas.keysPressed;
+        final int keys = useHeldKeys ? GameCanvas.keysDown : GameCanvas.keysPressed;
         if (this.flags[0]) {
             if ((keys & 0x4010) != 0x0) {
                 return true;
@@ -636,7 +636,7 @@ public final class GameActor {
     }
 
     public final boolean isCrouchPressed() {
-        if ((GameCanvas.keysTapped & 0x8040) != 0x0) {
+        if ((GameCanvas.keysDown & 0x8040) != 0x0) {
             return true;
         }
         return false;
@@ -1756,7 +1756,7 @@ public final class GameActor {
                 else {
                     this.setFacing(!crouchPressed);
                 }
-                if (GameCanvas.keysTapped != 0 && !KubaGame.transitioning) {
+                if (GameCanvas.keysDown != 0 && !KubaGame.transitioning) {
                     break;
                 }
                 this.setState(0);

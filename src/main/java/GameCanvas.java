@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Holds only the key newly pressed since the previous frame, for one frame; see updateInput.
      */
     public static int keysPressed;
-    public static int keysTapped;
+    public static int keysDown;
     public static int inputLockFrames;
     public static int keysNew;
     public static int keysReleased;
@@ -267,7 +267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Tests keysPressed, which holds only the key newly pressed since the previous frame, not keys
      * still held down.
      */
-    public static final boolean isKeyHeld(int mask)
+    public static final boolean isKeyPressed(int mask)
     {
         return (keysPressed & mask) != 0;
     }
@@ -276,7 +276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         keysHeld = 0;
         keysPressed = 0;
-        keysTapped = 0;
+        keysDown = 0;
         keysNew = 0;
         keysReleased = 0;
     }
@@ -292,7 +292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if(GameLoader.active)
         {
             keysPressed = 0;
-            keysTapped = 0;
+            keysDown = 0;
             keysNew = 0;
             return;
         }
@@ -303,7 +303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             GameActor.idleTimer = 0;
         }
         keyHoldFrames++;
-        keysTapped = keysHeld;
+        keysDown = keysHeld;
         keysPressed = keysNew;
         keysNew = 0;
         keysReleased = 0;
@@ -319,7 +319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         keysNew = keyCodeToMask(keyCode);
         keysHeld |= keysNew;
-        keysTapped |= keysNew;
+        keysDown |= keysNew;
     }
 
     public final void keyReleased(int keyCode)
@@ -540,14 +540,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static final byte nextIndex(byte arr[], byte index)
     {
         if(arr != null)
-            if(isKeyHeld(4100) || isKeyHeld(0x4010))
+            if(isKeyPressed(4100) || isKeyPressed(0x4010))
             {
                 if(index < 1)
                     index = (byte)(arr.length - 1);
                 else
                     index--;
             } else
-            if(isKeyHeld(8448) || isKeyHeld(0x8040))
+            if(isKeyPressed(8448) || isKeyPressed(0x8040))
                 if(index > arr.length - 2)
                     index = 0;
                 else
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setColor(0xc1e1fd);
                 textRenderer.paintLineAligned(g, "\u53D1\u9001\u5931\u8D25", (320 - textRenderer.getStringWidth("\u53D1\u9001\u5931\u8D25")) >> 1, ((240 - TextPager.lineHeight) >> 1) - TextPager.lineHeight, 0);
                 drawSoftKeys("\u91CD\u8BD5", buttonLabels[5], g);
-                if(isKeyHeld(0x40000))
+                if(isKeyPressed(0x40000))
                 {
                     scoreUploader.cancel();
                     uploadStep = 0;
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         screenState = 2;
                 }
             }
-            if(isKeyHeld(0x20000))
+            if(isKeyPressed(0x20000))
             {
                 scoreUploader.cancel();
                 startUploadStep();
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 textRenderer.paintLineAligned(g, "\u606D\u559C\u60A8\uFF0C", (320 - textRenderer.getStringWidth("\u606D\u559C\u60A8\uFF0C")) >> 1, ((240 - TextPager.lineHeight) >> 1) - TextPager.lineHeight, 0);
                 textRenderer.paintLineAligned(g, "\u79EF\u5206\u5DF2\u6210\u529F\u4E0A\u4F20\uFF01", (320 - textRenderer.getStringWidth("\u79EF\u5206\u5DF2\u6210\u529F\u4E0A\u4F20\uFF01")) >> 1, (240 - TextPager.lineHeight) >> 1, 0);
                 drawSoftKeys(null, buttonLabels[6], g);
-                if(isKeyHeld(0x40000))
+                if(isKeyPressed(0x40000))
                     handleUploadDone();
                 break;
             }
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             textRenderer.paintLineAligned(g, "\u66F4\u591A\u514D\u8D39\u6E38\u620F\u8BBF\u95EEGAMES.EXAMPLE\u4E0B\u8F7D", (320 - textRenderer.getStringWidth("\u66F4\u591A\u514D\u8D39\u6E38\u620F\u8BBF\u95EEGAMES.EXAMPLE\u4E0B\u8F7D")) >> 1, ((240 - TextPager.lineHeight) >> 1) - TextPager.lineHeight, 0);
             textRenderer.paintLineAligned(g, "\u8BF7\u6CE8\u610F\u4FDD\u5B58", (320 - textRenderer.getStringWidth("\u8BF7\u6CE8\u610F\u4FDD\u5B58")) >> 1, (240 - TextPager.lineHeight) >> 1, 0);
             drawSoftKeys(null, buttonLabels[6], g);
-            if(isKeyHeld(0x40000))
+            if(isKeyPressed(0x40000))
                 handleUploadDone();
             break;
         }
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
 
             drawSoftKeys(null, "\u4E0B\u4E00\u6B65", g);
-            if(isKeyHeld(0x40000))
+            if(isKeyPressed(0x40000))
             {
                 scoreViewIndex++;
                 scoreView = scoreViewOrder[scoreViewIndex];
@@ -1263,12 +1263,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(!inputMode)
             {
                 drawSoftKeys("\u514D\u8D39\u4E0A\u4F20", "\u8FD4\u56DE\u6E38\u620F", g);
-                if(isKeyHeld(0x40000))
+                if(isKeyPressed(0x40000))
                 {
                     titleMenu.active = false;
                     break;
                 }
-                if(isKeyHeld(0x20000))
+                if(isKeyPressed(0x20000))
                 {
                     inputMode = true;
                     digitCount = 0;
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.fillRect(25 + textRenderer.getStringWidth("QQ\u53f7:  ") + 3 + digitCount * textRenderer.getCharWidth('0'), 112, 2, textRenderer.getLineHeight() + inputFieldHeightPad);
             cursorBlink++;
             drawSoftKeys("\u786E\u5B9A", digitCount != 0 ? "\u5220\u9664" : "\u53D6\u6D88", g);
-            if(isKeyHeld(0x40000))
+            if(isKeyPressed(0x40000))
             {
                 if(digitCount != 0)
                 {
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             }
-            if(isKeyHeld(0x20000))
+            if(isKeyPressed(0x20000))
             {
                 if(digitCount > 0)
                 {
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             // digitForKey gives a digit only for a single digit bit.
-            if(isKeyHeld(1023) && digitCount < 13)
+            if(isKeyPressed(1023) && digitCount < 13)
                 qqNumber[digitCount++] = digitForKey(keysPressed);
             break;
 
@@ -1337,12 +1337,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             textRenderer.paintLines(g, 2, -1, 0);
             textRenderer.paintScrollArrows(g, 305, 120, 1);
             drawSoftKeys("\u767B\u9646", "\u53D6\u6D88", g);
-            if(isKeyHeld(0x40000))
+            if(isKeyPressed(0x40000))
             {
                 titleMenu.active = false;
                 break;
             }
-            if(isKeyHeld(0x20000))
+            if(isKeyPressed(0x20000))
             {
                 titleMenu.active = false;
                 openPlatformUrl(4);
@@ -1359,23 +1359,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
             textRenderer.paintLines(g, 2, -1, 0);
             textRenderer.paintScrollArrows(g, 305, 120, 1);
             drawSoftKeys(null, "\u8FD4\u56DE\u6E38\u620F", g);
-            if(isKeyHeld(0x40000))
+            if(isKeyPressed(0x40000))
                 titleMenu.active = false;
             break;
 
         }
         // Left/right switch views, wrapping through scoreViewOrder, except during number entry,
         // where '4' and '6' must stay digits. Otherwise up/down page the text.
-        if(!isKeyHeld(0x8040) && !isKeyHeld(0x4010) || inputMode)
+        if(!isKeyPressed(0x8040) && !isKeyPressed(0x4010) || inputMode)
         {
-            if(isKeyHeld(4100))
+            if(isKeyPressed(4100))
                 textRenderer.pageUp(false);
             else
-            if(isKeyHeld(8448))
+            if(isKeyPressed(8448))
                 textRenderer.pageDown(false);
         } else
         {
-            if(isKeyHeld(0x8040))
+            if(isKeyPressed(0x8040))
             {
                 if(scoreViewIndex < scoreViewOrder.length - 1)
                     scoreViewIndex++;
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     scoreViewIndex = 0;
                 scoreView = scoreViewOrder[scoreViewIndex];
             } else
-                if(isKeyHeld(0x4010))
+                if(isKeyPressed(0x4010))
                 {
                     if(scoreViewIndex < 1)
                         scoreViewIndex = scoreViewOrder.length - 1;

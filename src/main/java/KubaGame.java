@@ -862,11 +862,11 @@ public final class KubaGame {
             g.setColor(16777215);
             GameCanvas.textRenderer.paintLines(g, 2, -1, 0);
             GameCanvas.drawCenteredMessage(null, 2, 3, g);
-            if (GameCanvas.isKeyHeld(131072)) {
+            if (GameCanvas.isKeyPressed(131072)) {
                restartRequested = true;
                needsRefresh = true;
                GameLoader.beginMode((byte)3);
-            } else if (GameCanvas.isKeyHeld(262144)) {
+            } else if (GameCanvas.isKeyPressed(262144)) {
                GameLoader.beginMode((byte)2);
             }
          } else if (!GameLoader.active) {
@@ -915,14 +915,14 @@ public final class KubaGame {
       } else {
          GameCanvas.taskData.checkUnlock();
          GameCanvas.drawCenteredMessage(null, -2, -2, g);
-         if (GameCanvas.isKeyHeld(131072)) {
+         if (GameCanvas.isKeyPressed(131072)) {
             music.pause();
             this.menuActive = false;
             menuIndex = 0;
             menuSelection = this.menuIds[menuIndex];
             sceneChanged = true;
             state = 1;
-         } else if (GameCanvas.isKeyHeld(262144)) {
+         } else if (GameCanvas.isKeyPressed(262144)) {
             music.pause();
             subMenuActive = false;
             subMenuIndex = 0;
@@ -940,7 +940,7 @@ public final class KubaGame {
          }
 
          g.setColor(16777215);
-         if (GameCanvas.isKeyHeld(262144)) {
+         if (GameCanvas.isKeyPressed(262144)) {
             MissionScreen.needsRedraw = false;
             MissionScreen.messagePending = false;
             this.dialogLines = GameCanvas.taskData.collectVisible();
@@ -1013,11 +1013,11 @@ public final class KubaGame {
          GameCanvas.textRenderer.paintOutlinedLine(g, GameCanvas.systemStrings[24], 16768842, 0, x + (width - GameCanvas.textRenderer.getStringWidth(GameCanvas.systemStrings[24])) / 2, y + height / 2 - TextPager.lineHeight, 0, true);
          GameCanvas.textRenderer.paintOutlinedLine(g, GameCanvas.buttonLabels[2], 16768842, 0, x + 16, y + height - 16 - TextPager.lineHeight, 0, true);
          GameCanvas.textRenderer.paintOutlinedLine(g, GameCanvas.buttonLabels[3], 16768842, 0, x + width - 16 - GameCanvas.textRenderer.getStringWidth(GameCanvas.buttonLabels[3]), y + height - 16 - TextPager.lineHeight, 0, true);
-         if (GameCanvas.isKeyHeld(131072)) {
+         if (GameCanvas.isKeyPressed(131072)) {
             saveAll();
             activeHud.setPosition(9, 0);
             pauseMenu = false;
-         } else if (GameCanvas.isKeyHeld(262144)) {
+         } else if (GameCanvas.isKeyPressed(262144)) {
             pauseMenu = false;
          }
 
@@ -1301,7 +1301,7 @@ public final class KubaGame {
          default:
          }
 
-         if (GameCanvas.isKeyHeld(262144)) {
+         if (GameCanvas.isKeyPressed(262144)) {
             sceneChanged = true;
             this.menuActive = false;
             return;
@@ -1315,7 +1315,7 @@ public final class KubaGame {
          engine.titleMenu.paintLabels(this.menuIds, 160, listStartY, lineHeight, menuIndex, g);
          g.setColor(16777215);
          GameCanvas.drawCenteredMessage(null, 4, 6, g);
-         if (GameCanvas.isKeyHeld(196640)) {
+         if (GameCanvas.isKeyPressed(196640)) {
             sceneChanged = true;
             menuSelection = this.menuIds[menuIndex];
             if (menuSelection == 14) {
@@ -1337,7 +1337,7 @@ public final class KubaGame {
             return;
          }
 
-         if (GameCanvas.isKeyHeld(262144)) {
+         if (GameCanvas.isKeyPressed(262144)) {
             this.menuActive = false;
             menuIndex = 0;
             menuSelection = this.menuIds[menuIndex];
@@ -1431,27 +1431,27 @@ public final class KubaGame {
          }
 
          // columns 2 to 5 of the layout hold the neighbour above, below, left and right
-         if (GameCanvas.isKeyHeld(4100)) {
+         if (GameCanvas.isKeyPressed(4100)) {
             if (menuLayout[menuSelection2][2] != -1) {
                menuSelection2 = menuLayout[menuSelection2][2];
                engine.resetPanel();
             }
-         } else if (GameCanvas.isKeyHeld(8448)) {
+         } else if (GameCanvas.isKeyPressed(8448)) {
             if (menuLayout[menuSelection2][3] != -1) {
                menuSelection2 = menuLayout[menuSelection2][3];
                engine.resetPanel();
             }
-         } else if (GameCanvas.isKeyHeld(16400)) {
+         } else if (GameCanvas.isKeyPressed(16400)) {
             if (menuLayout[menuSelection2][4] != -1) {
                menuSelection2 = menuLayout[menuSelection2][4];
                engine.resetPanel();
             }
-         } else if (GameCanvas.isKeyHeld(32832)) {
+         } else if (GameCanvas.isKeyPressed(32832)) {
             if (menuLayout[menuSelection2][5] != -1) {
                menuSelection2 = menuLayout[menuSelection2][5];
                engine.resetPanel();
             }
-         } else if (GameCanvas.isKeyHeld(196640)) {
+         } else if (GameCanvas.isKeyPressed(196640)) {
             int status = this.getStageStatus(menuSelection2);
             if (status == 0) {
                this.subtitle = null;
@@ -1472,7 +1472,7 @@ public final class KubaGame {
                showSubtitle = true;
                engine.resetPanel();
             }
-         } else if (GameCanvas.isKeyHeld(262144)) {
+         } else if (GameCanvas.isKeyPressed(262144)) {
             state = 0;
             music.play();
             engine.resetPanel();
@@ -1655,7 +1655,7 @@ public final class KubaGame {
          if (confirmYes) {
             paintDialogFrame(g, null, -1, 6, GameCanvas.textRenderer.countWrappedLines(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 308));
             GameCanvas.textRenderer.paintLines(g, 2, 16777215, 7820310);
-            if (GameCanvas.isKeyHeld(262144)) {
+            if (GameCanvas.isKeyPressed(262144)) {
                confirmYes = false;
                confirmOpen = false;
                updateDescription(true);
@@ -1664,12 +1664,12 @@ public final class KubaGame {
          } else {
             paintDialogFrame(g, null, 7, 6, GameCanvas.textRenderer.countWrappedLines(new StringBuffer().append(labels[categoryIndices[optionIndex]]).append(labels[30]).toString(), 308));
             GameCanvas.textRenderer.paintLines(g, 2, 16777215, 7820310);
-            if (GameCanvas.isKeyHeld(131072)) {
+            if (GameCanvas.isKeyPressed(131072)) {
                GameCanvas.startUploadMode(0);
                return;
             }
 
-            if (GameCanvas.isKeyHeld(262144)) {
+            if (GameCanvas.isKeyPressed(262144)) {
                confirmOpen = false;
                updateDescription(true);
                return;
@@ -1680,8 +1680,8 @@ public final class KubaGame {
          if (engine.panelDone) {
             GameCanvas.textRenderer.paintScrolling(g, 2, 16777215, 2164480);
             GameCanvas.drawCenteredMessage(null, isUpgradeBought(optionIndex) ? (upgrades[optionIndex] ? 9 : 8) : 7, 6, g);
-            if (GameCanvas.isKeyHeld(16400) || GameCanvas.isKeyHeld(32832)) {
-               if (GameCanvas.isKeyHeld(16400)) {
+            if (GameCanvas.isKeyPressed(16400) || GameCanvas.isKeyPressed(32832)) {
+               if (GameCanvas.isKeyPressed(16400)) {
                   // Wraps 0 to 3: stepping back from 0 gives 3.
                   optionIndex = (4 + --optionIndex) % 4;
                } else {
@@ -1692,7 +1692,7 @@ public final class KubaGame {
                return;
             }
 
-            if (GameCanvas.isKeyHeld(131072)) {
+            if (GameCanvas.isKeyPressed(131072)) {
                // Only bought upgrades toggle; otherwise the purchase text opens.
                if (isUpgradeBought(optionIndex)) {
                   upgrades[optionIndex] = !upgrades[optionIndex];
@@ -1715,7 +1715,7 @@ public final class KubaGame {
                return;
             }
 
-            if (GameCanvas.isKeyHeld(262144)) {
+            if (GameCanvas.isKeyPressed(262144)) {
                optionIndex = 0;
                confirmOpen = false;
                subMenuActive = false;
@@ -1763,7 +1763,7 @@ public final class KubaGame {
       if (dialogOpen) {
          GameCanvas.taskData.drawDialog(160, 35 - GameCanvas.textRenderer.getLineStep(), g);
          GameCanvas.drawCenteredMessage(null, -1, 6, g);
-         if (GameCanvas.isKeyHeld(262144)) {
+         if (GameCanvas.isKeyPressed(262144)) {
             dialogOpen = false;
             this.dialogLines = GameCanvas.taskData.collectVisible();
             return;
@@ -1772,25 +1772,25 @@ public final class KubaGame {
          GameCanvas.taskData.drawEntryList(this.dialogLines, 40, 10, 210, GameCanvas.textRenderer.getLineStep() + 5, this.dialogIndex, g);
          GameCanvas.drawCenteredMessage(null, 10, 6, g);
          if (this.dialogLines != null) {
-            if (GameCanvas.isKeyHeld(4100)) {
+            if (GameCanvas.isKeyPressed(4100)) {
                if (this.dialogIndex < 1) {
                   this.dialogIndex = this.dialogLines.length - 1;
                } else {
                   --this.dialogIndex;
                }
-            } else if (GameCanvas.isKeyHeld(8448)) {
+            } else if (GameCanvas.isKeyPressed(8448)) {
                if (this.dialogIndex > this.dialogLines.length - 2) {
                   this.dialogIndex = 0;
                } else {
                   ++this.dialogIndex;
                }
-            } else if (GameCanvas.isKeyHeld(196640)) {
+            } else if (GameCanvas.isKeyPressed(196640)) {
                GameCanvas.taskData.showLabel(this.dialogLines[this.dialogIndex], 20, 35 + (TextPager.lineHeight >> 1), 280, 100 - GameCanvas.textRenderer.getLineStep() * 2 - (TextPager.lineHeight >> 1));
                dialogOpen = true;
             }
          }
 
-         if (GameCanvas.isKeyHeld(262144)) {
+         if (GameCanvas.isKeyPressed(262144)) {
             subMenuActive = false;
             this.dialogIndex = 0;
          }
@@ -1816,7 +1816,7 @@ public final class KubaGame {
          if (stats[0] >= readBits(53, 4)) {
             paintDialogFrame(g, null, 2, 3, GameCanvas.textRenderer.countWrappedLines(labels[26], 308));
             GameCanvas.textRenderer.paintLines(g, 2, 16777215, 7820310);
-            if (GameCanvas.isKeyHeld(131072)) {
+            if (GameCanvas.isKeyPressed(131072)) {
                // The price is taken off before addStat, whose save writes the lowered score.
                stats[0] -= readBits(53, 4);
                addStat(1, bitMasks[buttonSelection]);
@@ -1825,7 +1825,7 @@ public final class KubaGame {
                return;
             }
 
-            if (GameCanvas.isKeyHeld(262144)) {
+            if (GameCanvas.isKeyPressed(262144)) {
                confirmOpen = false;
                updateDescription(false);
                return;
@@ -1833,13 +1833,13 @@ public final class KubaGame {
          } else {
             paintDialogFrame(g, null, 7, 6, GameCanvas.textRenderer.countWrappedLines(new StringBuffer().append(labels[27]).append(labels[28]).append(labels[29]).toString(), 308));
             GameCanvas.textRenderer.paintLines(g, 2, 16777215, 7820310);
-            if (GameCanvas.isKeyHeld(262144)) {
+            if (GameCanvas.isKeyPressed(262144)) {
                updateDescription(false);
                confirmOpen = false;
                return;
             }
 
-            if (GameCanvas.isKeyHeld(131072)) {
+            if (GameCanvas.isKeyPressed(131072)) {
                GameCanvas.startUploadMode(1);
                return;
             }
@@ -1848,11 +1848,11 @@ public final class KubaGame {
          GameCanvas.textRenderer.paintScrolling(g, 2, 16747017, 2164480);
          GameCanvas.drawCenteredMessage(null, (stats[1] & bitMasks[buttonSelection]) != 0 ? -1 : 12, 6, g);
          // buttonSelection stays within 0 to 11.
-         if (GameCanvas.isKeyHeld(61780)) {
+         if (GameCanvas.isKeyPressed(61780)) {
             // lockMasks holds the keys that may leave each slot
-            if (GameCanvas.isKeyHeld(lockMasks[buttonSelection])) {
-               if (GameCanvas.isKeyHeld(20500)) {
-                  if ((lockMasks[buttonSelection] & 1) == 0 && !GameCanvas.isKeyHeld(4100)) {
+            if (GameCanvas.isKeyPressed(lockMasks[buttonSelection])) {
+               if (GameCanvas.isKeyPressed(20500)) {
+                  if ((lockMasks[buttonSelection] & 1) == 0 && !GameCanvas.isKeyPressed(4100)) {
                      ++buttonSelection;
                      if (buttonSelection >= 11) {
                         buttonSelection = 11;
@@ -1863,8 +1863,8 @@ public final class KubaGame {
                         buttonSelection = 0;
                      }
                   }
-               } else if (GameCanvas.isKeyHeld(41280)) {
-                  if ((lockMasks[buttonSelection] & 1) == 0 && !GameCanvas.isKeyHeld(8448)) {
+               } else if (GameCanvas.isKeyPressed(41280)) {
+                  if ((lockMasks[buttonSelection] & 1) == 0 && !GameCanvas.isKeyPressed(8448)) {
                      --buttonSelection;
                      if (buttonSelection < 0) {
                         buttonSelection = 0;
@@ -1884,7 +1884,7 @@ public final class KubaGame {
             return;
          }
 
-         if (GameCanvas.isKeyHeld(196640)) {
+         if (GameCanvas.isKeyPressed(196640)) {
             if ((stats[1] & bitMasks[buttonSelection]) == 0) {
                if (stats[0] >= readBits(53, 4)) {
                   GameCanvas.textRenderer.setText(labels[26], 6, 240 - GameCanvas.textRenderer.countWrappedLines(labels[26], 308) * GameCanvas.textRenderer.getLineStep() >> 1, 308, GameCanvas.textRenderer.countWrappedLines(labels[26], 308), false);
@@ -1895,7 +1895,7 @@ public final class KubaGame {
                confirmOpen = true;
                return;
             }
-         } else if (GameCanvas.isKeyHeld(262144)) {
+         } else if (GameCanvas.isKeyPressed(262144)) {
             buttonSelection = 0;
             subMenuActive = false;
          }
@@ -2016,7 +2016,7 @@ public final class KubaGame {
       paintSubMenu(g);
       g.setColor(16777215);
       GameCanvas.drawCenteredMessage(null, 4, 6, g);
-      if (GameCanvas.isKeyHeld(196640)) {
+      if (GameCanvas.isKeyPressed(196640)) {
          subMenuId = this.subMenuIds[subMenuIndex];
          if (subMenuId == 11) {
             this.dialogLines = GameCanvas.taskData.collectVisible();
@@ -2030,7 +2030,7 @@ public final class KubaGame {
          }
 
          subMenuActive = true;
-      } else if (GameCanvas.isKeyHeld(262144)) {
+      } else if (GameCanvas.isKeyPressed(262144)) {
          subMenuActive = false;
          subMenuIndex = 0;
          subMenuId = this.subMenuIds[subMenuIndex];
@@ -2542,13 +2542,13 @@ public final class KubaGame {
       GameCanvas.textRenderer.paintScrolling(g, 2, -1, -1);
       GameCanvas.drawArrow(300 + this.splashTick % 3, 220, 3);
       if (!GameLoader.active) {
-         if (GameCanvas.isKeyHeld(8448)) {
+         if (GameCanvas.isKeyPressed(8448)) {
             GameCanvas.textRenderer.setFastScroll();
-         } else if (GameCanvas.keysTapped == 0) {
+         } else if (GameCanvas.keysDown == 0) {
             GameCanvas.textRenderer.clearFastScroll();
          }
 
-         if (GameCanvas.isKeyHeld(262144)) {
+         if (GameCanvas.isKeyPressed(262144)) {
             if (this.splashIndex < 3) {
                GameLoader.beginMode((byte)5);
             } else {

@@ -173,12 +173,12 @@ public final class MissionScreen {
 			}
 		}
 
-		// Held keys page the text; the scroll arrows are hidden on frames where no key was tapped.
-		if (GameCanvas.isKeyHeld(4100))
+		// Pressed keys page the text; the scroll arrows are hidden on frames where no key is down.
+		if (GameCanvas.isKeyPressed(4100))
 			GameCanvas.textRenderer.pageUp(false);
-		else if (GameCanvas.isKeyHeld(8448))
+		else if (GameCanvas.isKeyPressed(8448))
 			GameCanvas.textRenderer.pageDown(false);
-		if (GameCanvas.keysTapped == 0)
+		if (GameCanvas.keysDown == 0)
 			GameCanvas.textRenderer.hideArrows();
 	}
 
@@ -238,11 +238,11 @@ public final class MissionScreen {
 					- 16, offsetY + slotH - 16 - TextPager.lineHeight,
 					0, true);
 
-			if (GameCanvas.isKeyHeld(4100))
+			if (GameCanvas.isKeyPressed(4100))
 				GameCanvas.textRenderer.pageUp(false);
-			else if (GameCanvas.isKeyHeld(8448))
+			else if (GameCanvas.isKeyPressed(8448))
 				GameCanvas.textRenderer.pageDown(false);
-			if (GameCanvas.keysTapped == 0)
+			if (GameCanvas.keysDown == 0)
 				GameCanvas.textRenderer.hideArrows();
 		}
 	}

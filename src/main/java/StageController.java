@@ -174,9 +174,9 @@ public final class StageController
 		
 		// 393216 is 0x60000, which covers 131072 (0x20000) and 0x40000. Either key advances. Only
 		// 131072 sets soundOn, and MusicPlayer.play needs that flag to start.
-		if (GameCanvas.isKeyHeld(393216))
+		if (GameCanvas.isKeyPressed(393216))
 		{
-			if (GameCanvas.isKeyHeld(131072))
+			if (GameCanvas.isKeyPressed(131072))
 			{
 				GameCanvas.soundOn = true;
 			}

@@ -264,7 +264,7 @@ public final class TitleMenu {
                                 31360, panelX + panelWidth - 16
                                         - GameCanvas.textRenderer.getStringWidth(GameCanvas.buttonLabels[6]),
                                 panelY + panelHeight - 16 - TextPager.lineHeight, 0, true);
-                        if (GameCanvas.isKeyHeld(131072)) { // confirmed: start a new game
+                        if (GameCanvas.isKeyPressed(131072)) { // confirmed: start a new game
                             KubaGame.music.pause();
                             KubaGame.resetSave();
                             GameLoader.beginMode((byte) 4);
@@ -316,7 +316,7 @@ public final class TitleMenu {
                     GameCanvas.drawOutlinedText("\u514d\u8d39\u4e0b\u8f7d",
                             4, 240 - GameCanvas.textRenderer.getAvgCharWidth() - 4,
                             0xFFFFFF, 0);
-                    if (GameCanvas.isKeyHeld(131072)) {
+                    if (GameCanvas.isKeyPressed(131072)) {
                         this.game.openPlatformUrl(1);
                     }
                     break;
@@ -327,7 +327,7 @@ public final class TitleMenu {
                     GameCanvas.drawCenteredMessage(GameCanvas.systemStrings[26],
                             4,
                             6, g);
-                    if (GameCanvas.isKeyHeld(196640)) {
+                    if (GameCanvas.isKeyPressed(196640)) {
                         this.game.releaseResources();
                     }
                     break;
@@ -340,7 +340,7 @@ public final class TitleMenu {
 
             // Back closes the page, but pages 1 and 2 only close after their panel has finished
             // opening. The score page is not closed here.
-            if (GameCanvas.isKeyHeld(262144)) {
+            if (GameCanvas.isKeyPressed(262144)) {
                 if ((this.menuId != 1 || this.game.panelDone)
                         && (this.menuId != 2 || this.game.panelDone)) {
                     if (this.menuId != 11) {
@@ -366,7 +366,7 @@ public final class TitleMenu {
             // selected.
             menuIndex = GameCanvas.nextIndex(this.menuIds, menuIndex);
             this.menuId = this.menuIds[menuIndex];
-            if (GameCanvas.isKeyHeld(196640)) {
+            if (GameCanvas.isKeyPressed(196640)) {
                 this.menuId = this.menuIds[menuIndex];
                 // Entries 4 and 5 are help pages that need drawHint first. Entries 3 and 8 open
                 // without setup.
@@ -526,15 +526,15 @@ public final class TitleMenu {
         GameCanvas.drawCenteredMessage(null, -1,
                 6, g);
         // Only one paging action is taken per frame, checked in this order.
-        if (GameCanvas.isKeyHeld(8448)) {
+        if (GameCanvas.isKeyPressed(8448)) {
             GameCanvas.textRenderer.pageDown(true);
-        } else if (GameCanvas.isKeyHeld(4100)) {
+        } else if (GameCanvas.isKeyPressed(4100)) {
             GameCanvas.textRenderer.pageUp(true);
-        } else if (GameCanvas.isKeyHeld(262144)) {
+        } else if (GameCanvas.isKeyPressed(262144)) {
             TextPager.resetScroll();
         }
 
-        if (GameCanvas.keysTapped == 0) {
+        if (GameCanvas.keysDown == 0) {
             GameCanvas.textRenderer.hideArrows();
         }
     }
@@ -553,7 +553,7 @@ public final class TitleMenu {
                 6, g);
         // The sound switch picks the label shown, loads the stage tune when turned on and stops
         // it when turned off.
-        if (GameCanvas.isKeyHeld(131072)) {
+        if (GameCanvas.isKeyPressed(131072)) {
             GameCanvas.soundOn = !GameCanvas.soundOn;
             if (GameCanvas.soundOn) {
                 if (KubaGame.music != null) {
