@@ -816,7 +816,7 @@ public final class DialogScreen {
 
 	/**
 	 * Phase 0, after startOpening. After the first line, this hides the dialog, blinks over the
-	 * player and holds guardKey until the player comes within 60 pixels of actors[1]. It then
+	 * player and holds walkKey until the player comes within 60 pixels of actors[1]. It then
 	 * finishes the dialog and starts loader mode 9.
 	 */
 	private void runTaskOne(Graphics g) {
@@ -846,12 +846,12 @@ public final class DialogScreen {
 			}
 			break;
 		case 2:
-			GameActor.guardKey = true;
+			GameActor.walkKey = true;
 			// posX has 8 fraction bits, so shifting right by 8 gives pixels. The difference is
 			// signed, so standing anywhere past actors[1] also ends this step.
 			if( (actors[1].posX >> 8) - (KubaGame.player.posX >> 8) <= 60)
 			{
-				GameActor.guardKey = false;
+				GameActor.walkKey = false;
 				paused = false;
 				++actor;
 			}
@@ -977,7 +977,7 @@ public final class DialogScreen {
 		actor = 0;
 		frame = 0;
 		KubaGame.player.flags[0] = true;
-		GameActor.guardKey = true;
+		GameActor.walkKey = true;
 	}
 
 	/**
@@ -990,7 +990,7 @@ public final class DialogScreen {
 		case 0:
 			if(Math.abs((actors[0].posX >> 8) - (KubaGame.player.posX >> 8)) < 120)
 			{
-				GameActor.guardKey = false;
+				GameActor.walkKey = false;
 				++actor;
 			}
 			break;
@@ -1143,14 +1143,14 @@ public final class DialogScreen {
 			else
 			{
 				frame = 0;
-				GameActor.guardKey = true;
+				GameActor.walkKey = true;
 				++actor;
 			}
 			break;
 		case 2:
 			if( (actors[0].posX >> 8) - (KubaGame.player.posX >> 8) < 65)
 			{
-				GameActor.guardKey = false;
+				GameActor.walkKey = false;
 				paused = false;
 				++actor;
 			}
@@ -1203,7 +1203,7 @@ public final class DialogScreen {
 			case 0:
 				if(Math.abs((actors[0].posX >> 8) - (KubaGame.player.posX >> 8)) < 65)
 				{
-					GameActor.guardKey = false;
+					GameActor.walkKey = false;
 					active = true;;
 					++actor;
 				}
@@ -1334,14 +1334,14 @@ public final class DialogScreen {
 			else
 			{
 				frame = 0;
-				GameActor.guardKey = true;
+				GameActor.walkKey = true;
 				++actor;
 			}
 			break;
 		case 2:
 			if(Math.abs( (actors[0].posX >> 8) - (KubaGame.player.posX >> 8)) < 65)
 			{
-				GameActor.guardKey = false;
+				GameActor.walkKey = false;
 				paused = false;
 				++actor;
 			}
@@ -1494,7 +1494,7 @@ public final class DialogScreen {
 					else
 					{
 						frame = 0;
-						GameActor.guardKey = true;
+						GameActor.walkKey = true;
 						++actor;
 					}
 				}
@@ -1502,7 +1502,7 @@ public final class DialogScreen {
 			case 1:
 				if( Math.abs((actors[1].posX >> 8) - (KubaGame.player.posX >> 8)) < 45)
 				{
-					GameActor.guardKey = false;
+					GameActor.walkKey = false;
 					active = true;
 					++actor;
 				}
@@ -1510,14 +1510,14 @@ public final class DialogScreen {
 			case 2:
 				if(!active)
 				{
-					GameActor.guardKey = true;
+					GameActor.walkKey = true;
 					++actor;
 				}
 				break;
 			case 3:
 				if( Math.abs((actors[0].posX >> 8) - (KubaGame.player.posX >> 8)) < 5 && !GameLoader.active)
 				{
-					GameActor.guardKey = false;
+					GameActor.walkKey = false;
 					clearText();
 					actor = 0;
 					KubaGame.transitioning = false;
@@ -1551,7 +1551,7 @@ public final class DialogScreen {
 			}
 		}
 		
-		GameActor.guardKey = true;
+		GameActor.walkKey = true;
 		frame = 0;
 	}
 	
@@ -1566,7 +1566,7 @@ public final class DialogScreen {
 		case 0:
 			if(Math.abs((actors[0].posX >> 8) - (KubaGame.player.posX >> 8)) < 120)
 			{
-				GameActor.guardKey = false;
+				GameActor.walkKey = false;
 				active = true;
 				++actor;
 			}

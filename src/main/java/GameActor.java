@@ -35,11 +35,11 @@ public final class GameActor {
     /**
      * Entries 0..3 are animations 17, 18, 19 and 3, and entries 4..6 are key masks. Tapping 65568
      * during 17 queues 18, during 18 queues 19, and during 19 queues 3. Animation 3 has no key, so
-     * the chain ends there. 65568 is 0x10020, the mask isActionHeld tests.
+     * the chain ends there. 65568 is 0x10020, the mask isFirePressed tests.
      */
     static final int[] stateTable = new int[] { 17, 18, 19, 3, 65568, 65568, 65568 };
 
-    public static boolean leftKey = false, rightKey = false, fireKey = false, jumpKey = false, guardKey = false;
+    public static boolean leftKey = false, rightKey = false, fireKey = false, jumpKey = false, walkKey = false;
     /**
      * Eight entries. By their use in this class: [0] is subtracted as defense in calcDamage, [1]
      * is attack, [2] is gold paid on defeat, [4] and [5] are the random bonus range, [6] is health
@@ -591,8 +591,8 @@ public final class GameActor {
         graphics.drawLine(83, 199, 237, 199);
     }
 
-    public final boolean isAttackPressed() {
-        if (!KubaGame.cameraFollow) {
+    public final boolean isJumpHeld() {
+        if (!KubaGame.jumpAllowed) {
             return false;
         }
         if ((GameCanvas.keysDown & 0x1004) != 0x0) {
@@ -601,15 +601,14 @@ public final class GameActor {
         return false;
     }
 
-    public final boolean isActionHeld(final boolean useHeldKeys) {
-        final int n;
-        if (((n = (useHeldKeys ? GameCanvas.keysPressed : GameCanvas.keysDown)) & 0x10020) != 0x0) {
+    public final boolean isFirePressed(final boolean newPress) {
+        if (((newPress ? GameCanvas.keysPressed : GameCanvas.keysDown) & 0x10020) != 0x0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isJumpPressed() {
+    public final boolean isLeftHeld() {
         if ((GameCanvas.keysDown & 0x4010) != 0x0) {
             return true;
         }
@@ -617,11 +616,11 @@ public final class GameActor {
     }
 
     /**
-     * true reads keysDown and false reads keysPressed, the reverse of isActionHeld. 0x4010 is
+     * true reads keysDown and false reads keysPressed, the reverse of isFirePressed. 0x4010 is
      * the key updateIdleAi turns into flags[0] set, and 0x8040 the one that clears it, so this
      * tests the key pointing the way the player faces.
      */
-    public final boolean isGuardDirectionHeld(final boolean useHeldKeys) {
+    public final boolean isForwardHeld(final boolean useHeldKeys) {
         final int keys = useHeldKeys ? GameCanvas.keysDown : GameCanvas.keysPressed;
         if (this.flags[0]) {
             if ((keys & 0x4010) != 0x0) {
@@ -635,7 +634,7 @@ public final class GameActor {
         return false;
     }
 
-    public final boolean isCrouchPressed() {
+    public final boolean isRightHeld() {
         if ((GameCanvas.keysDown & 0x8040) != 0x0) {
             return true;
         }
@@ -1637,7 +1636,7 @@ public final class GameActor {
     /**
      * queuedState written here is overwritten by any setState later in the same update.
      */
-    private boolean tickCombo() {
+    private boolean tickWalk() {
         if (this.counter >= 1) {
             GameActor.queuedState = 1;
             this.counter = 0;
@@ -1683,10 +1682,10 @@ public final class GameActor {
     }
 
     private void updateIdleAi() {
-        final boolean jumpPressed = this.isJumpPressed();
-        final boolean crouchPressed = this.isCrouchPressed();
-        final boolean actionHeld = this.isActionHeld(true);
-        final boolean attackPressed = this.isAttackPressed();
+        final boolean leftHeld = this.isLeftHeld();
+        final boolean rightHeld = this.isRightHeld();
+        final boolean firePressed = this.isFirePressed(true);
+        final boolean jumpHeld = this.isJumpHeld();
         switch (GameActor.activeState) {
             case 0:
             case 5: {
@@ -1702,25 +1701,25 @@ public final class GameActor {
                     this.setState(4);
                     return;
                 }
-                if (this.isGuardDirectionHeld(true)) {
+                if (this.isForwardHeld(true)) {
                     ++this.counter;
-                    this.tickCombo();
+                    this.tickWalk();
                 }
                 else {
                     this.counter = 0;
                 }
-                if (!crouchPressed && !jumpPressed) {
-                    if (actionHeld) {
+                if (!rightHeld && !leftHeld) {
+                    if (firePressed) {
                         if (GameCanvas.taskData.findByte(1, (byte) 16) == -1) {
                             this.setState(17);
                         }
                     }
-                    else if (attackPressed) {
+                    else if (jumpHeld) {
                         this.setState(6);
                     }
                 }
                 else {
-                    this.setFacing(!crouchPressed);
+                    this.setFacing(!rightHeld);
                 }
                 if (GameActor.activeState != 5) {
                     GameActor.idleTimer++;
@@ -1743,18 +1742,18 @@ public final class GameActor {
                     this.setState(9);
                     return;
                 }
-                if (actionHeld) {
+                if (firePressed) {
                     if (GameCanvas.taskData.findByte(1, (byte) 16) == -1) {
                         this.setState(17);
                     }
                 }
-                else if (!crouchPressed && !jumpPressed) {
-                    if (attackPressed) {
+                else if (!rightHeld && !leftHeld) {
+                    if (jumpHeld) {
                         this.setState(6);
                     }
                 }
                 else {
-                    this.setFacing(!crouchPressed);
+                    this.setFacing(!rightHeld);
                 }
                 if (GameCanvas.keysDown != 0 && !KubaGame.transitioning) {
                     break;
@@ -1926,13 +1925,13 @@ public final class GameActor {
                     this.setState(9);
                     return;
                 }
-                if (GameActor.guardKey) {
+                if (GameActor.walkKey) {
                     ++this.counter;
                 }
                 else {
                     this.counter = 0;
                 }
-                this.tickCombo();
+                this.tickWalk();
                 if (!GameActor.rightKey && !GameActor.leftKey) {
                     if (GameActor.fireKey) {
                         return;
@@ -1961,7 +1960,7 @@ public final class GameActor {
                         this.setFacing(!GameActor.rightKey);
                     }
                 }
-                if (!GameActor.guardKey) {
+                if (!GameActor.walkKey) {
                     this.setState(0);
                     this.counter = 0;
                     return;
@@ -2032,7 +2031,7 @@ public final class GameActor {
         GameActor.rightKey = false;
         GameActor.fireKey = false;
         GameActor.jumpKey = false;
-        GameActor.guardKey = false;
+        GameActor.walkKey = false;
     }
 
     public final boolean updatePlayer() {
@@ -3259,7 +3258,7 @@ public final class GameActor {
     }
 
     /**
-     * Blocks attacks while overlapping because 4100 (0x1004) is also the isAttackPressed mask.
+     * Blocks jumps while overlapping because 4100 (0x1004) is also the isJumpHeld mask.
      * Here triggerArmed is never cleared, so a tap in state 0 always starts loader mode 8.
      */
     public final void updateWatchAi() {
@@ -3273,7 +3272,7 @@ public final class GameActor {
         final boolean rightOverlap = this.posX + (this.hitBox[2] << 8) >= KubaGame.player.posX + (KubaGame.player.getHitBox()[0] << 8);
         if (!KubaGame.transitioning) {
             if (leftOverlap && rightOverlap) {
-                KubaGame.cameraFollow = false;
+                KubaGame.jumpAllowed = false;
                 if (this.awaitingTriggerFlag && !this.triggerArmed) {
                     this.triggerArmed = true;
                 }
@@ -3288,7 +3287,7 @@ public final class GameActor {
                 }
             }
             else {
-                KubaGame.cameraFollow = true;
+                KubaGame.jumpAllowed = true;
             }
             if ((!leftOverlap || !rightOverlap) && !this.triggerArmed) {
                 this.awaitingTriggerFlag = true;
@@ -3518,7 +3517,7 @@ public final class GameActor {
             if (Math.abs(this.posY - KubaGame.player.posY) > (this.hitBox[3] - this.hitBox[1]) << 8) {
                 return;
             }
-            // 65568 is 0x10020, the isActionHeld mask.
+            // 65568 is 0x10020, the isFirePressed mask.
             if (leftOverlap && rightOverlap && GameCanvas.wasKeyTapped(65568)) {
                 KubaGame.player.setState(0);
                 GameCanvas.dialog.startScript(this.animId, this.effectState);

@@ -90,8 +90,8 @@ public final class GameLoader {
 
     private void paintProgress(Graphics g) {
         GameCanvas.fillScreen(0, g);
-        if (!KubaGame.cameraFollow) {
-            KubaGame.cameraFollow = true;
+        if (!KubaGame.jumpAllowed) {
+            KubaGame.jumpAllowed = true;
         }
 
         // Modes 5, 8, 9 and 10 do all their work in one updateProgress call, so they draw no bar
@@ -170,8 +170,8 @@ public final class GameLoader {
             fadeAlpha = 0; // fully transparent
             transitioning = false;
             active = false;
-            if (!KubaGame.cameraFollow) {
-                KubaGame.cameraFollow = true;
+            if (!KubaGame.jumpAllowed) {
+                KubaGame.jumpAllowed = true;
             }
         }
     }
@@ -464,7 +464,7 @@ public final class GameLoader {
                     }
                     case 7: {
                         GameCanvas.dialog.actors[0].flags[3] = true;
-                        GameActor.guardKey = true;
+                        GameActor.walkKey = true;
                         break;
                     }
                     case 8: {
@@ -515,7 +515,7 @@ public final class GameLoader {
                         308,
                         GameCanvas.textRenderer.countWrappedLines(GameCanvas.systemStrings[25], 314), false);
                 KubaGame.state = 5;
-                KubaGame.cameraFollow = true;
+                KubaGame.jumpAllowed = true;
                 KubaGame.pauseMenu = false;
                 KubaGame.transitioning = false;
                 KubaGame.loaded = false;

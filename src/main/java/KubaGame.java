@@ -35,7 +35,7 @@ public final class KubaGame {
    public static boolean transitioning;
    public static int[] currentStage = new int[]{0, 0};
    public static boolean pendingSpawn = false;
-   public static boolean cameraFollow = true;
+   public static boolean jumpAllowed = true;
    public static boolean pauseMenu = false;
    public static GameActor comboIndicator;
    public static int comboCount;
@@ -689,7 +689,7 @@ public final class KubaGame {
       this.releaseLevel();
       releaseAnims();
       GameCanvas.taskData.releaseFlags();
-      cameraFollow = true;
+      jumpAllowed = true;
       pauseMenu = false;
       transitioning = false;
       loaded = false;
