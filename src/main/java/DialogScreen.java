@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 
 public final class DialogScreen {
 	/**
-	 * Script id from startScript, passed to handleEvent when the effect is applied. It is 0 after
-	 * an idle line.
+	 * Script id from startScript, passed to MissionScreen.tryTransition when the effect is
+	 * applied. It is 0 after an idle line.
 	 */
-	public static int stage = 0;
+	public static int scriptId = 0;
 	
 	public DialogScreen(GameCanvas canvas)
 	{
@@ -85,66 +85,65 @@ public final class DialogScreen {
 	}
 
 	/**
-	 * Each phase number pairs a start method in enterPhase with a runner here that has a different
-	 * name. Phase 0 runs runTaskOne after startOpening, 4 runs runGuard after startCheck, and 13
-	 * runs runIntro after startCredits. When adding a phase, update both switches together.
+	 * Each phase number pairs a start method in enterPhase with the runner of the same name here.
+	 * When adding a phase, update both switches together.
 	 */
 	private void paintPhase(Graphics g) {
 		switch(phase) {
 		case 0:
-			runTaskOne(g);
+			runOpening(g);
 			break;
 		case 1:
-			runIdle(g);
+			runTaskOne(g);
 			break;
 		case 2:
-			runWait(g);
+			runTaskTwo(g);
 			break;
 		case 3:
-			runFollow(g);
+			runTaskThree(g);
 			break;
 		case 14:
-			runCheck(g);
+			runMeeting(g);
 			break;
 		case 7:
-			runReturn(g);
-			break;
-		case 5:
 			runChase(g);
 			break;
-		case 12:
-			runCredits(g);
-			break;
-		case 11:
-			runGate(g);
-			break;
-		case 10:
-			runFinal(g);
-			break;
-		case 9:
-			runBoss(g);
-			break;
-		case 8:
-			runEnding(g);
-			break;
-		case 4:
+		case 5:
 			runGuard(g);
 			break;
+		case 12:
+			runGate(g);
+			break;
+		case 11:
+			runFinal(g);
+			break;
+		case 10:
+			runBoss(g);
+			break;
+		case 9:
+			runEnding(g);
+			break;
+		case 8:
+			runReturn(g);
+			break;
+		case 4:
+			runCheck(g);
+			break;
 		case 13:
-			runIntro(g);
+			runCredits(g);
 		}
 	}
 
 	public final void startScript(int i, byte[] msg) {
 		canvas.resetPanel();
 		
-		actor = 0;
-		stage = i;
+		step = 0;
+		scriptId = i;
 		pendingEffect = false;
 		
 		lineIndex = 1;
 		
-		// A leading 1 selects a task segment from stage i, msg[1] and msg[2]. The combination must
+		// A leading 1 selects a task segment from script i, msg[1] and msg[2]. The combination must
 		// match one of the cases below, because otherwise segmentStart, segmentEnd and activeLines
 		// keep their previous values. msg[1] and msg[2] are also saved as the effect that is
 		// applied once this dialog closes.
@@ -475,13 +474,13 @@ public final class DialogScreen {
 					default:
 						break;
 				}
-				effectA = msg[1];
-				effectB = msg[2];
+				effectMission = msg[1];
+				effectStatus = msg[2];
 				pendingEffect = true;
 		}
 		else
 		{
-			// Idle talk uses three consecutive npcLines entries per stage, and variant (0 to 2)
+			// Idle talk uses three consecutive npcLines entries per script, and variant (0 to 2)
 			// picks one of them. Example: i = 2 and variant = 1 give the single line npcLines[7].
 			// npcLines holds 32 entries, so i*3 + variant + 1 must not exceed 32.
 			segmentStart = i*3 + variant;
@@ -506,10 +505,10 @@ public final class DialogScreen {
 			drawDialog(g);
 		} else {
 			// A closed task dialog applies its saved effect once. A closed idle dialog clears
-			// stage instead.
+			// scriptId instead.
 			if(pendingEffect == true)
 			{
-				MissionScreen.needsRedraw = GameCanvas.taskData.tryTransition(stage, effectA, effectB);
+				MissionScreen.needsRedraw = GameCanvas.taskData.tryTransition(scriptId, effectMission, effectStatus);
 				
 				if(MissionScreen.messagePending)
 					MissionScreen.needsRedraw = true;
@@ -517,31 +516,29 @@ public final class DialogScreen {
 			}
 			else
 			{
-				stage = 0;
+				scriptId = 0;
 				// rotate through the three idle lines of each NPC
-				int mod = variant;
-				if (mod > 1) {
-					mod = 0;
+				if (variant > 1) {
+					variant = 0;
 				} else {
-					mod++;
+					variant++;
 				}
-				variant = mod;
 			}
 			visible = false;
 			KubaGame.transitioning = false;
 			if (MissionScreen.needsRedraw) {
 				// Effect 9 shows the label of entry 10.
-				if (effectA == 9)
-					effectA = 10;
+				if (effectMission == 9)
+					effectMission = 10;
 				if (!MissionScreen.messagePending) {
-					// Entries where findByte(effectA, 16) finds a match use the first layout.
+					// Entries where findByte(effectMission, 16) finds a match use the first layout.
 					// Other entries show a label only if their description is not the blank " "
 					// marker.
-					if (GameCanvas.taskData.findByte(effectA, (byte)16) != -1) {
-						GameCanvas.taskData.showLabel(effectA, 35, KubaGame.buttonX + 16 + GameCanvas.textRenderer.getLineStep(), 250, KubaGame.buttonWidth - 32 - GameCanvas.textRenderer.getLineStep() * 2);
+					if (GameCanvas.taskData.findByte(effectMission, (byte)16) != -1) {
+						GameCanvas.taskData.showLabel(effectMission, 35, KubaGame.buttonX + 16 + GameCanvas.textRenderer.getLineStep(), 250, KubaGame.buttonWidth - 32 - GameCanvas.textRenderer.getLineStep() * 2);
 					} else
-						if (!GameCanvas.taskData.getDescription(effectA).equals(" ")) {
-							GameCanvas.taskData.showLabel(effectA, 45, KubaGame.panelY + GameCanvas.textRenderer.getLineStep() * 2 + TextPager.lineHeight, 230, KubaGame.panelHeight - GameCanvas.textRenderer.getLineStep() * 2 + TextPager.lineHeight);
+						if (!GameCanvas.taskData.getDescription(effectMission).equals(" ")) {
+							GameCanvas.taskData.showLabel(effectMission, 45, KubaGame.panelY + GameCanvas.textRenderer.getLineStep() * 2 + TextPager.lineHeight, 230, KubaGame.panelHeight - GameCanvas.textRenderer.getLineStep() * 2 + TextPager.lineHeight);
 						}
 				}
 				canvas.resetPanel();
@@ -566,45 +563,45 @@ public final class DialogScreen {
 			return;
 		}
 		
-		// A currentLine of a single space marks a line with no speaker, so no name box or icon is
+		// A single-space speaker marks a line that nobody speaks, so no name box or icon is
 		// drawn.
-		if (!currentLine.equals(" ")) {
+		if (!speaker.equals(" ")) {
 			int iconFrame = 0;
 
-			// The name selects icon frame 28 to 37 from anims[1]. choiceLabels[11] uses animation
-			// 4 of anims[8] instead, with 100 as its marker. choiceLabels must hold at least 13
+			// The name selects icon frame 28 to 37 from anims[1]. speakerNames[11] uses animation
+			// 4 of anims[8] instead, with 100 as its marker. speakerNames must hold at least 13
 			// entries.
-			if (currentLine.equals(choiceLabels[0])) {
+			if (speaker.equals(speakerNames[0])) {
 				iconFrame = 28;
 			} else
-			if (currentLine.equals(choiceLabels[1]) || currentLine.equals(choiceLabels[10])) {
+			if (speaker.equals(speakerNames[1]) || speaker.equals(speakerNames[10])) {
 				iconFrame = 29;
 			} else
-			if (currentLine.equals(choiceLabels[2])) {
+			if (speaker.equals(speakerNames[2])) {
 				iconFrame = 30;
 			} else
-			if (currentLine.equals(choiceLabels[3]) || currentLine.equals(choiceLabels[12])) {
+			if (speaker.equals(speakerNames[3]) || speaker.equals(speakerNames[12])) {
 				iconFrame = 31;
 			} else
-			if (currentLine.equals(choiceLabels[4])) {
+			if (speaker.equals(speakerNames[4])) {
 				iconFrame = 32;
 			} else
-			if (currentLine.equals(choiceLabels[5])) {
+			if (speaker.equals(speakerNames[5])) {
 				iconFrame = 33;
 			} else
-			if (currentLine.equals(choiceLabels[6])) {
+			if (speaker.equals(speakerNames[6])) {
 				iconFrame = 34;
 			} else
-			if (currentLine.equals(choiceLabels[7])) {
+			if (speaker.equals(speakerNames[7])) {
 				iconFrame = 35;
 			} else
-			if (currentLine.equals(choiceLabels[8])) {
+			if (speaker.equals(speakerNames[8])) {
 				iconFrame = 36;
 			} else
-			if (currentLine.equals(choiceLabels[9])) {
+			if (speaker.equals(speakerNames[9])) {
 				iconFrame = 37;
 			} else
-			if (currentLine.equals(choiceLabels[11])) {
+			if (speaker.equals(speakerNames[11])) {
 				iconFrame = 100;
 			}
 			
@@ -630,7 +627,7 @@ public final class DialogScreen {
 	public final void setText(String text) {
 		textBuffer.delete(0, textBuffer.length());
 		wrappedLines = GameCanvas.textRenderer.wrapText(text, 280);
-		currentLine = wrappedLines[0];
+		speaker = wrappedLines[0];
 
 		charIndex = 0;
 		subPage = 0;
@@ -653,8 +650,8 @@ public final class DialogScreen {
 	{
 		g.setColor(0xffffff);
 
-		if (!currentLine.equals(" ") ) {
-			int nameW = GameCanvas.textRenderer.getStringWidth(currentLine) + 32;
+		if (!speaker.equals(" ") ) {
+			int nameW = GameCanvas.textRenderer.getStringWidth(speaker) + 32;
 			int nameH = GameCanvas.textRenderer.getLineStep() + 32;
 			int bgX = 320 - nameW;
 			// Example: a line step of 16 with two rows gives nameH 48 and bgY 240 - 32 - 32 - 48 +
@@ -666,8 +663,8 @@ public final class DialogScreen {
 			// The name is drawn with the clip reset to the full screen, whatever clip the box
 			// drawing left behind.
 			g.setClip(0, 0, 320, 240);
-			GameCanvas.textRenderer.paintOutlinedLine(g, currentLine, 0xffffff, 0x7a80,
-					bgX + (nameW - GameCanvas.textRenderer.getStringWidth(currentLine)) / 2,
+			GameCanvas.textRenderer.paintOutlinedLine(g, speaker, 0xffffff, 0x7a80,
+					bgX + (nameW - GameCanvas.textRenderer.getStringWidth(speaker)) / 2,
 					bgY + (nameH - TextPager.lineHeight) / 2,
 					0, true);
 		}
@@ -766,7 +763,7 @@ public final class DialogScreen {
 	private void clearText() {
 		lineDone = false;
 		wrappedLines = null;
-		currentLine = null;
+		speaker = null;
 		textBuffer.delete(0, textBuffer.length());
 		subPage = 0;
 		lastLineIndex = 0;
@@ -787,10 +784,10 @@ public final class DialogScreen {
 			segmentLines[n] = taskLines[segmentStart + n];
 		}
 		setText(segmentLines[segmentIndex]);
-		actor = 0;
+		step = 0;
 		actors = new GameActor[2];
 		// A later match overwrites an earlier one, so with duplicates the last object of each type
-		// wins. runTaskOne needs actors[1] to have been found.
+		// wins. runOpening needs actors[1] to have been found.
 		for (int n = 0; n < KubaGame.objects.length; ++n) 
 		{
 			if ( KubaGame.objects[n] != null) 
@@ -819,15 +816,15 @@ public final class DialogScreen {
 	 * player and holds walkKey until the player comes within 60 pixels of actors[1]. It then
 	 * finishes the dialog and starts loader mode 9.
 	 */
-	private void runTaskOne(Graphics g) {
-		switch(actor)
+	private void runOpening(Graphics g) {
+		switch(step)
 		{
 		case 0:
 			if(segmentIndex > 0)
 			{
 				// paused hides the dialog without closing it while the scripted step runs.
 				paused = true;
-				++actor;
+				++step;
 			}
 			break;
 		case 1:
@@ -842,7 +839,7 @@ public final class DialogScreen {
 			else
 			{
 				frame = 0;
-				actor++;
+				step++;
 			}
 			break;
 		case 2:
@@ -853,7 +850,7 @@ public final class DialogScreen {
 			{
 				GameActor.walkKey = false;
 				paused = false;
-				++actor;
+				++step;
 			}
 			break;
 		case 3:
@@ -882,11 +879,11 @@ public final class DialogScreen {
 			segmentLines[n] = taskLines[segmentStart + n];
 		}
 		setText(segmentLines[segmentIndex]);
-		actor = 0;
+		step = 0;
 		active = true;
 	}
 
-	private void runIdle(Graphics g) {
+	private void runTaskOne(Graphics g) {
 		if (!active && !GameLoader.active) {
 			clearText();
 			GameLoader.beginMode((byte) 9);
@@ -907,11 +904,11 @@ public final class DialogScreen {
 		}
 
 		setText(segmentLines[segmentIndex]);
-		actor = 0;
+		step = 0;
 		active = true;
 	}
 
-	private void runWait(Graphics g) {
+	private void runTaskTwo(Graphics g) {
 		if (!active) {
 			clearText();
 			KubaGame.transitioning = false;
@@ -934,11 +931,11 @@ public final class DialogScreen {
 		}
 
 		setText(segmentLines[segmentIndex]);
-		actor = 0;
+		step = 0;
 		active = true;
 	}
 
-	private void runFollow(Graphics g) {
+	private void runTaskThree(Graphics g) {
 		if (!active) {
 			clearText();
 			KubaGame.stageSeen[KubaGame.currentStage[0]] = false;
@@ -974,7 +971,7 @@ public final class DialogScreen {
 			}
 		}
 
-		actor = 0;
+		step = 0;
 		frame = 0;
 		KubaGame.player.flags[0] = true;
 		GameActor.walkKey = true;
@@ -984,14 +981,14 @@ public final class DialogScreen {
 	 * Phase 14, after startMeeting. The dialog loaded there becomes active only after the player
 	 * comes within 120 pixels of actors[0] and the blink over that actor has run.
 	 */
-	private void runCheck(Graphics g) {
-		switch(actor)
+	private void runMeeting(Graphics g) {
+		switch(step)
 		{
 		case 0:
 			if(Math.abs((actors[0].posX >> 8) - (KubaGame.player.posX >> 8)) < 120)
 			{
 				GameActor.walkKey = false;
-				++actor;
+				++step;
 			}
 			break;
 		case 1:
@@ -1005,14 +1002,14 @@ public final class DialogScreen {
 			{
 				frame = 0;
 				active = true;
-				actor++;
+				step++;
 			}
 			break;
 		case 2:
 			if(!active)
 			{
 				clearText();
-				actor = 0;
+				step = 0;
 				KubaGame.transitioning = false;
 				KubaGame.loaded = true;
 			}
@@ -1035,7 +1032,7 @@ public final class DialogScreen {
 
 		setText(segmentLines[segmentIndex]);
 
-		actor = 0;
+		step = 0;
 		actors = new GameActor[2];
 		for (int n = 0; n < KubaGame.objects.length; ++n) {
 			if (KubaGame.objects[n] != null) {
@@ -1047,7 +1044,7 @@ public final class DialogScreen {
 			}
 		}
 
-		// This leaves a pending mission message for runGuard to wait out before the loader starts.
+		// This leaves a pending mission message for runCheck to wait out before the loader starts.
 		KubaGame.loaded = false;
 
 		GameCanvas.taskData.setByte(4, 255, (byte)16);
@@ -1056,8 +1053,8 @@ public final class DialogScreen {
 		MissionScreen.currentState = 4;
 	}
 
-	private void runGuard(Graphics g) {
-		switch(actor)
+	private void runCheck(Graphics g) {
+		switch(step)
 		{
 		case 0:
 			// Phase 4, after startCheck. This waits until the mission message set up there has
@@ -1065,7 +1062,7 @@ public final class DialogScreen {
 			if(!MissionScreen.needsRedraw)
 			{
 				GameLoader.beginMode((byte) 9);
-				++actor;
+				++step;
 			}
 			break;
 		case 1:
@@ -1073,7 +1070,7 @@ public final class DialogScreen {
 			if(!GameLoader.active && segmentIndex > segmentLines.length - 2)
 			{
 				paused = true;
-				++actor;
+				++step;
 				GameLoader.beginMode((byte) 9);
 			}
 			break;
@@ -1107,7 +1104,7 @@ public final class DialogScreen {
 			segmentLines[n] = taskLines[segmentStart + n];
 		}
 		setText(segmentLines[segmentIndex]);
-		actor = 0;
+		step = 0;
 		active = true;
 		frame = 0;
 		actors = new GameActor[1];
@@ -1123,14 +1120,14 @@ public final class DialogScreen {
 		KubaGame.shakeY = 80;
 	}
 
-	private void runChase(Graphics g) {
-		switch(actor)
+	private void runGuard(Graphics g) {
+		switch(step)
 		{
 		case 0:
 			if(segmentIndex > 1)
 			{
 				paused = true;
-				++actor;
+				++step;
 			}
 			break;
 		case 1:
@@ -1144,7 +1141,7 @@ public final class DialogScreen {
 			{
 				frame = 0;
 				GameActor.walkKey = true;
-				++actor;
+				++step;
 			}
 			break;
 		case 2:
@@ -1152,7 +1149,7 @@ public final class DialogScreen {
 			{
 				GameActor.walkKey = false;
 				paused = false;
-				++actor;
+				++step;
 			}
 			break;
 		case 3:
@@ -1178,7 +1175,7 @@ public final class DialogScreen {
 			segmentLines[n] = taskLines[segmentStart + n];
 		}
 		setText(segmentLines[segmentIndex]);
-		actor = 0;
+		step = 0;
 		actors = new GameActor[1];
 		
 		for (int n = 0; n < KubaGame.objects.length; ++n) {
@@ -1195,24 +1192,24 @@ public final class DialogScreen {
 	 * Phase 7, after startChase. Nothing runs while the loader is active, and the dialog starts
 	 * once the player is within 65 pixels of actors[0].
 	 */
-	private void runReturn(Graphics g) {
+	private void runChase(Graphics g) {
 		if(!GameLoader.active)
 		{
-			switch(actor)
+			switch(step)
 			{
 			case 0:
 				if(Math.abs((actors[0].posX >> 8) - (KubaGame.player.posX >> 8)) < 65)
 				{
 					GameActor.walkKey = false;
-					active = true;;
-					++actor;
+					active = true;
+					++step;
 				}
 				break;
 			case 1:
 				if(!active)
 				{
 					clearText();
-					actor = 0;
+					step = 0;
 					KubaGame.transitioning = false;
 					KubaGame.loaded = true;
 				}
@@ -1234,7 +1231,7 @@ public final class DialogScreen {
 			segmentLines[n] = taskLines[segmentStart + n];
 		}
 		setText(segmentLines[segmentIndex]);
-		actor = 0;
+		step = 0;
 		active = true;
 		actors = new GameActor[1];
 		
@@ -1248,8 +1245,8 @@ public final class DialogScreen {
 	/**
 	 * Phase 8, after startReturn.
 	 */
-	private void runEnding(Graphics g) {
-		switch(actor)
+	private void runReturn(Graphics g) {
+		switch(step)
 		{
 		case 0:                                                
 			if(segmentIndex == segmentLines.length - 1 && !GameLoader.active)
@@ -1262,7 +1259,7 @@ public final class DialogScreen {
 			if(!GameLoader.active)
 			{
 				paused = false;
-				++actor;
+				++step;
 			}
 			break;
 		case 2:
@@ -1274,7 +1271,7 @@ public final class DialogScreen {
 				GameCanvas.taskData.setByte(8, 3, (byte)16);
 				KubaGame.player.setState(5);
 				clearText();
-				actor = 0;
+				step = 0;
 			}
 			break;
 		}
@@ -1293,7 +1290,7 @@ public final class DialogScreen {
 			segmentLines[n] = taskLines[segmentStart + n];
 		}
 		setText(segmentLines[segmentIndex]);
-		actor = 0;
+		step = 0;
 		active = true;
 
 		actors = new GameActor[1];
@@ -1314,14 +1311,14 @@ public final class DialogScreen {
 	 * Phase 9, after startEnding. The blink sits 20 pixels left of the player, and the distance
 	 * check is absolute, so either side counts.
 	 */
-	private void runBoss(Graphics g) {
-		switch(actor)
+	private void runEnding(Graphics g) {
+		switch(step)
 		{
 		case 0:
 			if(segmentIndex > 0)
 			{
 				paused = true;
-				++actor;
+				++step;
 			}
 			break;
 		case 1:
@@ -1335,7 +1332,7 @@ public final class DialogScreen {
 			{
 				frame = 0;
 				GameActor.walkKey = true;
-				++actor;
+				++step;
 			}
 			break;
 		case 2:
@@ -1343,14 +1340,14 @@ public final class DialogScreen {
 			{
 				GameActor.walkKey = false;
 				paused = false;
-				++actor;
+				++step;
 			}
 			break;
 		case 3:
 			if(!active)
 			{
 				clearText();
-				actor = 0;
+				step = 0;
 				KubaGame.transitioning = false;
 				KubaGame.loaded = true;
 				KubaGame.target = null;
@@ -1373,7 +1370,7 @@ public final class DialogScreen {
 			segmentLines[n] = taskLines[segmentStart + n];
 		}
 		setText(segmentLines[segmentIndex]);
-		actor = 0;
+		step = 0;
 		active = true;
 		actors = new GameActor[1];
 		
@@ -1390,8 +1387,8 @@ public final class DialogScreen {
 	 * Phase 10, after startBoss. When the dialog ends, this sets task bytes for entries 8 and 9
 	 * and shows entry 9's label.
 	 */
-	private void runFinal(Graphics g) {
-		switch(actor)
+	private void runBoss(Graphics g) {
+		switch(step)
 		{
 		case 0:
 			// The shake restarts whenever it has run down, until the dialog closes and it is
@@ -1408,14 +1405,14 @@ public final class DialogScreen {
 				KubaGame.shakeY = 0;
 				KubaGame.shakeX = 0;
 				GameLoader.beginMode((byte) 9);
-				++actor;
+				++step;
 			}
 			break;
 		case 1:
 			if(!active && !GameLoader.active)
 			{
 				clearText();
-				actor = 0;
+				step = 0;
 				KubaGame.transitioning = false;
 				GameCanvas.taskData.setByte(8, 255, (byte)16);
 				GameCanvas.taskData.setByte(9, 3, (byte)16);
@@ -1439,7 +1436,7 @@ public final class DialogScreen {
 			segmentLines[n] = taskLines[segmentStart + n];
 		}
 		setText(segmentLines[segmentIndex]);
-		actor = 0;
+		step = 0;
 		// Slots are filled by type, animation and flags[0]: slot 0 takes type 5 with anim 23,
 		// slots 1 and 2 take type 13 with anim 10 and flags[0] true or false, and slots 3 and 4
 		// take type 15 with flags[0] true or false. A slot with no match stays null.
@@ -1479,8 +1476,8 @@ public final class DialogScreen {
 	 * and runs the dialog. It then walks to within 5 pixels of actors[0] before starting loader
 	 * mode 11.
 	 */
-	private void runGate(Graphics g) {
-		switch(actor)
+	private void runFinal(Graphics g) {
+		switch(step)
 		{
 			case 0:
 				if(!GameLoader.active)
@@ -1495,7 +1492,7 @@ public final class DialogScreen {
 					{
 						frame = 0;
 						GameActor.walkKey = true;
-						++actor;
+						++step;
 					}
 				}
 				break;
@@ -1504,14 +1501,14 @@ public final class DialogScreen {
 				{
 					GameActor.walkKey = false;
 					active = true;
-					++actor;
+					++step;
 				}
 				break;
 			case 2:
 				if(!active)
 				{
 					GameActor.walkKey = true;
-					++actor;
+					++step;
 				}
 				break;
 			case 3:
@@ -1519,7 +1516,7 @@ public final class DialogScreen {
 				{
 					GameActor.walkKey = false;
 					clearText();
-					actor = 0;
+					step = 0;
 					KubaGame.transitioning = false;
 					GameLoader.beginMode((byte) 11);
 				}
@@ -1540,7 +1537,7 @@ public final class DialogScreen {
 			segmentLines[n] = taskLines[segmentStart + n];
 		}
 		setText(segmentLines[segmentIndex]);
-		actor = 0;
+		step = 0;
 		actors = new GameActor[1];
 		
 		for (int n = 0; n < KubaGame.objects.length; ++n) {
@@ -1559,16 +1556,16 @@ public final class DialogScreen {
 	 * Phase 12, after startGate. actors[0].flags[0] is set in startGate and cleared after the
 	 * first line. The timer starts once the dialog ends.
 	 */
-	private void runCredits(Graphics g) {
+	private void runGate(Graphics g) {
 
-		switch(actor)
+		switch(step)
 		{
 		case 0:
 			if(Math.abs((actors[0].posX >> 8) - (KubaGame.player.posX >> 8)) < 120)
 			{
 				GameActor.walkKey = false;
 				active = true;
-				++actor;
+				++step;
 			}
 			break;
 
@@ -1576,7 +1573,7 @@ public final class DialogScreen {
 			if(segmentIndex > 0)
 			{
 				paused = true;
-				++actor;
+				++step;
 				actors[0].flags[0] = false;
 			}
 			break;
@@ -1591,14 +1588,14 @@ public final class DialogScreen {
 			{
 				frame = 0;
 				paused = false;
-				++actor;
+				++step;
 			}
 			break;
 		case 3:
 			if(!active)
 			{
 				clearText();
-				++actor;
+				++step;
 				KubaGame.target = null;
 				KubaGame.loaded = true;
 				KubaGame.transitioning = false;
@@ -1621,7 +1618,7 @@ public final class DialogScreen {
 		GameCanvas.textRenderer.setWrappedText(taskLines[66], 320 - splashImage.getWidth() >> 1, 40 + splashImage.getHeight(), splashImage.getWidth(), 240 - (40 + splashImage.getHeight() + TextPager.lineHeight));
 	}
 	
-	private void drawTitle(Graphics g)
+	private void drawSplash(Graphics g)
 	{
 		GameCanvas.fillScreen(0, g);
     	if(splashImage != null)
@@ -1657,9 +1654,9 @@ public final class DialogScreen {
 			segmentLines[n] = taskLines[segmentStart + n];
 		}
 		
-		// Starting at -1 makes runIntro first show segmentLines[0] centred. setText runs only on
+		// Starting at -1 makes runCredits first show segmentLines[0] centred. setText runs only on
 		// the key press that moves to segment 1.
-		actor = -1;
+		step = -1;
 
 		KubaGame.shakeY = 80;
 		KubaGame.shakeX = 30;
@@ -1673,8 +1670,8 @@ public final class DialogScreen {
 	/**
 	 * Phase 13, after startCredits.
 	 */
-	private void runIntro(Graphics g) {
-		switch(actor)
+	private void runCredits(Graphics g) {
+		switch(step)
 		{
 		case -1:
 			canvas.animatePanel((320 - GameCanvas.textRenderer.getStringWidth(segmentLines[0]) - 32) >> 1, (240 - GameCanvas.textRenderer.getLineStep() * 2) >> 1 , GameCanvas.textRenderer.getStringWidth(segmentLines[0]) + 32, GameCanvas.textRenderer.getLineStep() * 2, 0, g);
@@ -1684,7 +1681,7 @@ public final class DialogScreen {
 				GameCanvas.textRenderer.paintOutlinedLine(g, segmentLines[0], 16777215, 31360, 320 - GameCanvas.textRenderer.getStringWidth(segmentLines[0]) >> 1, (240 - GameCanvas.textRenderer.getLineHeight()) >> 1, 0, true);
 				if(GameCanvas.isKeyPressed(196640))
 				{
-					++actor;
+					++step;
 					segmentIndex++;
 					clearText();
 					setText(segmentLines[segmentIndex]);
@@ -1707,7 +1704,7 @@ public final class DialogScreen {
 			}
 			break;
 		case 1:
-			drawTitle(g);
+			drawSplash(g);
 			break;
 		}
 
@@ -1741,17 +1738,17 @@ public final class DialogScreen {
 	/**
 	 * Step number of the current phase runner. It is -1 only before the first credits line.
 	 */
-	public int actor = 0;
+	public int step = 0;
 	public GameActor actors[];
 	private int frame;
 	
-	public String currentLine = null;
+	public String speaker = null;
 	public int phase = 0;
 	private static String activeLines[] = null;
 	
 	private static boolean pendingEffect = false;
-	private static byte effectA = 0;
-	private static byte effectB = 0;
+	private static byte effectMission = 0;
+	private static byte effectStatus = 0;
 	
 	/**
 	 * Picks which of an NPC's three idle lines is shown next. Its value is always 0 to 2.
@@ -1763,7 +1760,7 @@ public final class DialogScreen {
 	
 	public String[] segmentLines = null;
 	public Image splashImage;
-	public static String[] choiceLabels;
+	public static String[] speakerNames;
 	
 	public String[] npcLines = null;
 	public String[] taskLines = null;

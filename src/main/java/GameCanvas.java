@@ -173,7 +173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         taskData = new MissionScreen(this);
         systemStrings = dataFile.readStrings("System.dat", 29);
         helpStrings = dataFile.readStrings("help.dat", 2);
-        DialogScreen.choiceLabels = textRenderer.splitStars(systemStrings[10]);
+        DialogScreen.speakerNames = textRenderer.splitStars(systemStrings[10]);
         buttonLabels = textRenderer.splitStars(systemStrings[7]);
         KubaGame.labels = dataFile.readStrings("item.dat", 34);
         KubaGame.optionNames = textRenderer.splitStars(systemStrings[12]);

@@ -433,7 +433,7 @@ public final class GameLoader {
                         break;
                     }
                     case 4: {
-                        if (GameCanvas.dialog.actor == 1) {
+                        if (GameCanvas.dialog.step == 1) {
                             GameCanvas.dialog.actors[0].flags[3] = true;
                             KubaGame.player.posX = GameCanvas.dialog.actors[1].posX + 5120;
                             KubaGame.player.flags[0] = true;
@@ -451,7 +451,7 @@ public final class GameLoader {
                             }
                         }
 
-                        GameCanvas.dialog.actor = 0;
+                        GameCanvas.dialog.step = 0;
                         KubaGame.transitioning = false;
                         GameActor.clearInputs();
                         GameCanvas.taskData.setByte(5, 3, (byte) 16);
@@ -469,7 +469,7 @@ public final class GameLoader {
                     }
                     case 8: {
                         GameCanvas.dialog.actors[0].flags[3] = false;
-                        ++GameCanvas.dialog.actor;
+                        ++GameCanvas.dialog.step;
                         break;
                     }
                     case 10: {
@@ -504,7 +504,7 @@ public final class GameLoader {
                         KubaGame.shakeY = 0;
                         KubaGame.shakeX = 0;
                         GameCanvas.dialog.prepareSplash();
-                        ++GameCanvas.dialog.actor;
+                        ++GameCanvas.dialog.step;
                     }
                 }
                 break;
