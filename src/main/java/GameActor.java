@@ -31,13 +31,13 @@ public final class GameActor {
     public static int activeState, queuedState, headOffset, jumpOffset;
     public static boolean cameraMoved;
     public static int idleTimer;
-    public static GameActor effectA, effectB, effectC, effectD;
+    public static GameActor upgradeEffect1, upgradeEffect0, upgradeEffect2, upgradeEffect3;
     /**
      * Entries 0..3 are animations 17, 18, 19 and 3, and entries 4..6 are key masks. Tapping 65568
      * during 17 queues 18, during 18 queues 19, and during 19 queues 3. Animation 3 has no key, so
      * the chain ends there. 65568 is 0x10020, the mask isFirePressed tests.
      */
-    static final int[] stateTable = new int[] { 17, 18, 19, 3, 65568, 65568, 65568 };
+    static final int[] attackChain = new int[] { 17, 18, 19, 3, 65568, 65568, 65568 };
 
     public static boolean leftKey = false, rightKey = false, fireKey = false, jumpKey = false, walkKey = false;
     /**
@@ -64,7 +64,7 @@ public final class GameActor {
     public static final int[][] altStatsByType = { altStatsB, altStatsB, altStatsE, altStatsC, altStatsD, altStatsB, altStatsB };
     public static final int[] damageByType = { 2, 5, 9, 15, 1, 10 };
     public static final int[] damageByLevel = { 7, 12, 20, 26, 32, 40, 0 };
-    public static final int[] goldRewards = { 5, 8, 12, 14, 16, 20, 0 };
+    public static final int[] shotDamageByLevel = { 5, 8, 12, 14, 16, 20, 0 };
     public static final int[] spawnBaseCount = { 0, 1, 2, 3, 4, 5, 0 };
     public static int spawnCount;
     public static boolean battleMusicOn;
@@ -474,38 +474,38 @@ public final class GameActor {
         }
         if (this.sprite != null) {
             if (KubaGame.player == this) {
-                boolean hasE = false;
-                boolean hasF = false;
+                boolean upgrade1Behind = false;
+                boolean upgrade0Behind = false;
                 if (KubaGame.upgrades[1]) {
-                    hasE = KubaGame.isSpecialFrame(KubaGame.player);
+                    upgrade1Behind = KubaGame.isSpecialFrame(KubaGame.player);
                 }
                 if (KubaGame.upgrades[0]) {
-                    hasF = KubaGame.hasSpecialFrame(KubaGame.player);
+                    upgrade0Behind = KubaGame.hasSpecialFrame(KubaGame.player);
                 }
                 // Each effect is drawn exactly once, behind or in front of the body as
                 // isSpecialFrame and hasSpecialFrame decide. Effects reuse the player's frame index,
                 // so their sprites need the same frame layout.
-                if (hasF) {
-                    effectB.sprite.drawPartGroup(xpos, ypos, flags[0], flags[1], spriteFrame, graphics);
+                if (upgrade0Behind) {
+                    upgradeEffect0.sprite.drawPartGroup(xpos, ypos, flags[0], flags[1], spriteFrame, graphics);
                 }
-                if (hasE) {
-                    effectA.sprite.drawPartGroup(xpos, ypos, flags[0], flags[1], spriteFrame, graphics);
+                if (upgrade1Behind) {
+                    upgradeEffect1.sprite.drawPartGroup(xpos, ypos, flags[0], flags[1], spriteFrame, graphics);
                 }
                 this.sprite.drawPartGroup(xpos, ypos, this.flags[0], this.flags[1], this.spriteFrame, graphics);
-                if (!hasE && KubaGame.upgrades[1]) {
-                    effectA.sprite.drawPartGroup(xpos, ypos, this.flags[0], this.flags[1], this.spriteFrame, graphics);
+                if (!upgrade1Behind && KubaGame.upgrades[1]) {
+                    upgradeEffect1.sprite.drawPartGroup(xpos, ypos, this.flags[0], this.flags[1], this.spriteFrame, graphics);
                 }
                 if (KubaGame.upgrades[2]) {
-                    effectC.sprite.drawPartGroup(xpos, ypos, this.flags[0], this.flags[1], this.spriteFrame, graphics);
+                    upgradeEffect2.sprite.drawPartGroup(xpos, ypos, this.flags[0], this.flags[1], this.spriteFrame, graphics);
                 }
-                if (!hasF && KubaGame.upgrades[0]) {
-                    effectB.sprite.drawPartGroup(xpos, ypos, this.flags[0], this.flags[1], this.spriteFrame, graphics);
+                if (!upgrade0Behind && KubaGame.upgrades[0]) {
+                    upgradeEffect0.sprite.drawPartGroup(xpos, ypos, this.flags[0], this.flags[1], this.spriteFrame, graphics);
                 }
-                if (isFallingState() && KubaGame.slashAnim != null) {
+                if (isChainAttackState() && KubaGame.slashAnim != null) {
                     KubaGame.slashAnim.drawPartGroup(xpos, ypos, this.flags[0], this.flags[1], this.spriteFrame, graphics);
                 }
                 if (KubaGame.upgrades[3]) {
-                    effectD.sprite.drawPartGroup(xpos, ypos, this.flags[0], this.flags[1], this.spriteFrame, graphics);
+                    upgradeEffect3.sprite.drawPartGroup(xpos, ypos, this.flags[0], this.flags[1], this.spriteFrame, graphics);
                 }
             }
             else {
@@ -1527,13 +1527,13 @@ public final class GameActor {
 
     /**
      * this is the actor being hit and the player is the attacker. n is the hurt animation, and -1
-     * keeps the current one. Needs the player in an attack animation (isAirborneState) and
+     * keeps the current one. Needs the player in an attack animation (isAttackState) and
      * overlapping the player's attack box, unless hitsEffect holds. Returns true when a hit
      * landed.
      */
     private boolean tryAttack(final int n) {
         final boolean enemyInRange = KubaGame.hitsEffect(this);
-        if (!isAirborneState() && !enemyInRange) {
+        if (!isAttackState() && !enemyInRange) {
             return false;
         }
         if (!this.overlapsActor(KubaGame.player) && !enemyInRange) {
@@ -1577,7 +1577,7 @@ public final class GameActor {
             }
         }
         else {
-            if (KubaGame.upgrades[3] && isFallingState()) {
+            if (KubaGame.upgrades[3] && isChainAttackState()) {
                 this.spawnProjectile(5, 5, 26, this.posX + (GameCanvas.randomInRange(-16, 16) << 8), this.posY + (GameCanvas.randomInRange(-16, 8) << 8));
                 GameActor.scratchActor.resetAttackPhase();
             }
@@ -1586,7 +1586,7 @@ public final class GameActor {
                 this.setAnimation(n, 1);
             }
         }
-        if (isFallingState()) {
+        if (isChainAttackState()) {
             this.spawnProjectile(8, 8, 6, this.posX, this.posY - 5120);
         }
         return true;
@@ -1605,21 +1605,21 @@ public final class GameActor {
     }
 
     public static final void resetStatics() {
-        if (GameActor.effectA != null) {
-            GameActor.effectA.releaseArrays();
-            GameActor.effectA = null;
+        if (GameActor.upgradeEffect1 != null) {
+            GameActor.upgradeEffect1.releaseArrays();
+            GameActor.upgradeEffect1 = null;
         }
-        if (GameActor.effectB != null) {
-            GameActor.effectB.releaseArrays();
-            GameActor.effectB = null;
+        if (GameActor.upgradeEffect0 != null) {
+            GameActor.upgradeEffect0.releaseArrays();
+            GameActor.upgradeEffect0 = null;
         }
-        if (GameActor.effectC != null) {
-            GameActor.effectC.releaseArrays();
-            GameActor.effectC = null;
+        if (GameActor.upgradeEffect2 != null) {
+            GameActor.upgradeEffect2.releaseArrays();
+            GameActor.upgradeEffect2 = null;
         }
-        if (GameActor.effectD != null) {
-            GameActor.effectD.releaseArrays();
-            GameActor.effectD = null;
+        if (GameActor.upgradeEffect3 != null) {
+            GameActor.upgradeEffect3.releaseArrays();
+            GameActor.upgradeEffect3 = null;
         }
         GameActor.headOffset = 0;
         GameActor.jumpOffset = -24;
@@ -1653,19 +1653,19 @@ public final class GameActor {
         }
     }
 
-    private void checkStateTableStep() {
+    private void checkAttackChainStep() {
         // Only the first chain step per animation is stored. -1 means nothing is queued. The value
         // is consumed when the animation finishes.
         if (GameActor.nextState != -1) {
             return;
         }
-        if (this.checkStateTable(stateTable)) {
+        if (this.checkAttackChain(attackChain)) {
             return;
         }
     }
 
     // The first half of the table holds animations, the second half the keys that chain to the next entry
-    private boolean checkStateTable(final int[] array) {
+    private boolean checkAttackChain(final int[] array) {
         // n = (7 + 1) / 2 = 4. The last animation has no key, so the loop stops at n - 1.
         final int n = (array.length + 1) / 2;
         for (int i = 0; i < n - 1; ++i) {
@@ -1773,7 +1773,7 @@ public final class GameActor {
                 if (GameActor.activeState == 3 && this.sequenceIndex == 2) {
                     this.spawnProjectile(6, 6, 4, this.posX + (this.flags[0] ? -6656 : 6656), this.posY - 5632);
                 }
-                this.checkStateTableStep();
+                this.checkAttackChainStep();
                 if (this.animFinished) {
                     if (GameActor.nextState != -1) {
                         this.setState(GameActor.nextState);
@@ -2106,9 +2106,9 @@ public final class GameActor {
         }
         attacker.spawnEffect(1, effectX, effectY, 0, 0);
         // A type 6 animation 0 hit (the soldier shot) deals a fixed amount per stage from
-        // goldRewards; stage 2 gives 12.
+        // shotDamageByLevel; stage 2 gives 12.
         if (attacker.actorType == 6 && attacker.animId == 0) {
-            this.damageDealt = goldRewards[KubaGame.currentStage[0]];
+            this.damageDealt = shotDamageByLevel[KubaGame.currentStage[0]];
         }
         else {
             this.damageDealt = this.calcDamage(attacker);
@@ -2159,7 +2159,7 @@ public final class GameActor {
         }
     }
 
-    public static final boolean isAirborneState() {
+    public static final boolean isAttackState() {
         switch (KubaGame.player.animId) {
             case 3:
             case 4:
@@ -2173,7 +2173,7 @@ public final class GameActor {
         }
     }
 
-    public static final boolean isFallingState() {
+    public static final boolean isChainAttackState() {
         switch (KubaGame.player.animId) {
             case 17:
             case 18:
@@ -3073,7 +3073,7 @@ public final class GameActor {
     public final void updateSpecialAi() {
         switch (this.animId) {
             case 13:
-                if (!isFallingState()) {
+                if (!isChainAttackState()) {
                     return;
                 }
                 // Breaks only during the player's animations 17 to 19 and only on contact with the

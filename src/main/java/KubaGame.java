@@ -1607,13 +1607,13 @@ public final class KubaGame {
       int y = infoPanel.posY >> 8;
       infoPanel.draw(0, 0, g);
       if (optionIndex == 0) {
-         GameActor.effectB.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
+         GameActor.upgradeEffect0.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
       } else if (optionIndex == 1) {
-         GameActor.effectA.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
+         GameActor.upgradeEffect1.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
       } else if (optionIndex == 2) {
-         GameActor.effectC.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
+         GameActor.upgradeEffect2.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
       } else if (optionIndex == 3) {
-         GameActor.effectD.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
+         GameActor.upgradeEffect3.sprite.drawPartGroup(x, y, infoPanel.flags[0], infoPanel.flags[1], frame, g);
       }
 
       g.setClip(0, 0, 320, 240);
@@ -2107,7 +2107,7 @@ public final class KubaGame {
 
          for(int i = 0; i < length; ++i) {
             int digit = Integer.parseInt(String.valueOf(digits[i]));
-            comboIndicator.sprite.drawPartGroup((comboIndicator.posX >> 8) - 6 - (length - i) * 24, (comboIndicator.posY >> 8) + 8 + (GameActor.isFallingState() ? GameCanvas.randomInRange(-5, 5) : 0), false, false, digit + 27, g);
+            comboIndicator.sprite.drawPartGroup((comboIndicator.posX >> 8) - 6 - (length - i) * 24, (comboIndicator.posY >> 8) + 8 + (GameActor.isChainAttackState() ? GameCanvas.randomInRange(-5, 5) : 0), false, false, digit + 27, g);
          }
 
          comboIndicator.draw(0, 0, g);
@@ -2238,10 +2238,10 @@ public final class KubaGame {
          GameActor actor;
          if ((actor = objects[i]) != null) {
             if (actor == player) {
-               GameActor.effectA = createActor(9, 0, 9, 0, 0);
-               GameActor.effectB = createActor(10, 0, 10, 0, 0);
-               GameActor.effectC = createActor(11, 0, 11, 0, 0);
-               GameActor.effectD = createActor(34, 0, 34, 0, 0);
+               GameActor.upgradeEffect1 = createActor(9, 0, 9, 0, 0);
+               GameActor.upgradeEffect0 = createActor(10, 0, 10, 0, 0);
+               GameActor.upgradeEffect2 = createActor(11, 0, 11, 0, 0);
+               GameActor.upgradeEffect3 = createActor(34, 0, 34, 0, 0);
                comboIndicator = createActor(8, 5, 8, 94720, 30720);
                puffEffect = createActor(8, 0, 8, 1024, 1024);
                infoPanel = createActor(0, 0, 0, 66560, 30720);
