@@ -508,10 +508,10 @@ public final class DialogScreen {
 			// scriptId instead.
 			if(pendingEffect == true)
 			{
-				MissionScreen.needsRedraw = GameCanvas.taskData.tryTransition(scriptId, effectMission, effectStatus);
+				MissionScreen.popupOpen = GameCanvas.taskData.tryTransition(scriptId, effectMission, effectStatus);
 				
 				if(MissionScreen.messagePending)
-					MissionScreen.needsRedraw = true;
+					MissionScreen.popupOpen = true;
 				pendingEffect = false;
 			}
 			else
@@ -526,7 +526,7 @@ public final class DialogScreen {
 			}
 			visible = false;
 			KubaGame.transitioning = false;
-			if (MissionScreen.needsRedraw) {
+			if (MissionScreen.popupOpen) {
 				// Effect 9 shows the label of entry 10.
 				if (effectMission == 9)
 					effectMission = 10;
@@ -1048,9 +1048,9 @@ public final class DialogScreen {
 		KubaGame.loaded = false;
 
 		GameCanvas.taskData.setByte(4, 255, (byte)16);
-		MissionScreen.needsRedraw = true;
+		MissionScreen.popupOpen = true;
 		MissionScreen.messagePending = true;
-		MissionScreen.currentState = 4;
+		MissionScreen.currentMission = 4;
 	}
 
 	private void runCheck(Graphics g) {
@@ -1058,8 +1058,8 @@ public final class DialogScreen {
 		{
 		case 0:
 			// Phase 4, after startCheck. This waits until the mission message set up there has
-			// cleared needsRedraw.
-			if(!MissionScreen.needsRedraw)
+			// cleared popupOpen.
+			if(!MissionScreen.popupOpen)
 			{
 				GameLoader.beginMode((byte) 9);
 				++step;
@@ -1416,7 +1416,7 @@ public final class DialogScreen {
 				KubaGame.transitioning = false;
 				GameCanvas.taskData.setByte(8, 255, (byte)16);
 				GameCanvas.taskData.setByte(9, 3, (byte)16);
-				MissionScreen.needsRedraw = true;
+				MissionScreen.popupOpen = true;
 				GameCanvas.taskData.showLabel(9, 35, KubaGame.buttonX + 16 + GameCanvas.textRenderer.getLineStep(), 250, KubaGame.buttonWidth - 32 - GameCanvas.textRenderer.getLineStep() * 2);
 			}
 			break;

@@ -3444,11 +3444,11 @@ public final class GameActor {
                 this.flags[3] = false;
                 return;
             case 6:
-                if (!MissionScreen.needsRedraw && GameCanvas.taskData.findByte(6, (byte) 16) == -1 && GameCanvas.taskData.findByte(8, (byte) 16) == 0) {
+                if (!MissionScreen.popupOpen && GameCanvas.taskData.findByte(6, (byte) 16) == -1 && GameCanvas.taskData.findByte(8, (byte) 16) == 0) {
                     KubaGame.player.setState(0);
                     GameCanvas.taskData.setByte(8, 2, (byte) 16);
                     GameCanvas.taskData.showLabel(8, 35, KubaGame.buttonX + 16 + GameCanvas.textRenderer.getLineStep(), 250, KubaGame.buttonWidth - 32 - GameCanvas.textRenderer.getLineStep() * 2);
-                    MissionScreen.needsRedraw = true;
+                    MissionScreen.popupOpen = true;
                     KubaGame.engine.resetPanel();
                     this.flags[3] = false;
                     KubaGame.player.setState(0);
@@ -3513,7 +3513,7 @@ public final class GameActor {
         final boolean leftOverlap = this.posX + (this.hitBox[0] << 8) <= KubaGame.player.posX + (KubaGame.player.getHitBox()[2] << 8);
         final boolean rightOverlap = this.posX + (this.hitBox[2] << 8) >= KubaGame.player.posX + (KubaGame.player.getHitBox()[0] << 8);
         if (!KubaGame.transitioning) {
-            GameCanvas.taskData.fillEntryStatus(this.animId, MissionScreen.stateTable[this.animId], this.effectState);
+            GameCanvas.taskData.fillEntryStatus(this.animId, MissionScreen.npcMissions[this.animId], this.effectState);
             if (Math.abs(this.posY - KubaGame.player.posY) > (this.hitBox[3] - this.hitBox[1]) << 8) {
                 return;
             }

@@ -177,7 +177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         buttonLabels = textRenderer.splitStars(systemStrings[7]);
         KubaGame.labels = dataFile.readStrings("item.dat", 34);
         KubaGame.optionNames = textRenderer.splitStars(systemStrings[12]);
-        MissionScreen.stateTexts = dataFile.readStrings("taskinfo.dat", 45);
+        MissionScreen.missionTexts = dataFile.readStrings("taskinfo.dat", 45);
         KubaGame.itemNames = textRenderer.splitStars(systemStrings[11]);
         TitleMenu.menuLabels = textRenderer.splitStars(systemStrings[8]);
         MissionScreen.labels = textRenderer.splitStars(systemStrings[9]);
@@ -509,11 +509,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         currentGraphics.setClip(0, 240 - (TextPager.lineHeight << 1), 320, TextPager.lineHeight << 1);
         if(leftButton >= 0)
             drawOutlinedText(buttonLabels[leftButton], 4, 240 - textRenderer.getAvgCharWidth() - 4, 0xffffff, 0);
-        else if(leftButton == -2 && screenState == 2 && KubaGame.comboIndicator != null && KubaGame.state == 0 && !KubaGame.transitioning && !MissionScreen.needsRedraw && !KubaGame.pauseMenu)
+        else if(leftButton == -2 && screenState == 2 && KubaGame.comboIndicator != null && KubaGame.state == 0 && !KubaGame.transitioning && !MissionScreen.popupOpen && !KubaGame.pauseMenu)
             KubaGame.comboIndicator.sprite.drawPartGroup(2, 238, false, false, 1, g);
         if(rightButton >= 0)
             drawOutlinedText(buttonLabels[rightButton], 316 - textRenderer.getStringWidth(buttonLabels[rightButton]), 240 - textRenderer.getAvgCharWidth() - 4, 0xffffff, 0);
-        else if(leftButton == -2 && screenState == 2 && KubaGame.comboIndicator != null && KubaGame.state == 0 && !KubaGame.transitioning && !MissionScreen.needsRedraw && !KubaGame.pauseMenu)
+        else if(leftButton == -2 && screenState == 2 && KubaGame.comboIndicator != null && KubaGame.state == 0 && !KubaGame.transitioning && !MissionScreen.popupOpen && !KubaGame.pauseMenu)
             KubaGame.comboIndicator.sprite.drawPartGroup(270, 238, false, false, 3, g);
     }
 

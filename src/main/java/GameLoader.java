@@ -422,7 +422,7 @@ public final class GameLoader {
                         GameCanvas.taskData.setByte(3, 3, (byte) 16);
                         int target = 0;
                         GameCanvas.taskData.setByte(4, 2, (byte) 16);
-                        MissionScreen.needsRedraw = true;
+                        MissionScreen.popupOpen = true;
                         GameCanvas.taskData.showLabel(4, 35,
                                 KubaGame.buttonX + 16 + GameCanvas.textRenderer.getLineStep(), 250,
                                 KubaGame.buttonWidth - 32 - GameCanvas.textRenderer.getLineStep() * 2);
@@ -456,7 +456,7 @@ public final class GameLoader {
                         GameActor.clearInputs();
                         GameCanvas.taskData.setByte(5, 3, (byte) 16);
                         GameCanvas.taskData.setByte(0, 255, (byte) 16);
-                        MissionScreen.needsRedraw = true;
+                        MissionScreen.popupOpen = true;
                         GameCanvas.taskData.showLabel(5, 35,
                                 KubaGame.buttonX + 16 + GameCanvas.textRenderer.getLineStep(), 250,
                                 KubaGame.buttonWidth - 32 - GameCanvas.textRenderer.getLineStep() * 2);

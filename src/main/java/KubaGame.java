@@ -905,7 +905,7 @@ public final class KubaGame {
       this.paintWorld(cameraX, cameraY, g);
       this.paintMapName(g);
       GameCanvas.taskData.drawMessage(g);
-      if (transitioning || MissionScreen.needsRedraw || pauseMenu) {
+      if (transitioning || MissionScreen.popupOpen || pauseMenu) {
          if (transitioning) {
             GameCanvas.dialog.paint(g);
          } else if (pauseMenu) {
@@ -931,17 +931,17 @@ public final class KubaGame {
          }
       }
 
-      if (MissionScreen.needsRedraw) {
+      if (MissionScreen.popupOpen) {
          player.setState(0);
-         if (GameCanvas.taskData.findByte(MissionScreen.currentState, (byte)16) != -1 && !MissionScreen.messagePending) {
-            GameCanvas.taskData.drawSlot(20, buttonX, 280, buttonWidth, g);
+         if (GameCanvas.taskData.findByte(MissionScreen.currentMission, (byte)16) != -1 && !MissionScreen.messagePending) {
+            GameCanvas.taskData.drawPopup(20, buttonX, 280, buttonWidth, g);
          } else {
-            GameCanvas.taskData.drawSlot(30, panelY, 260, panelHeight, g);
+            GameCanvas.taskData.drawPopup(30, panelY, 260, panelHeight, g);
          }
 
          g.setColor(16777215);
          if (GameCanvas.isKeyPressed(262144)) {
-            MissionScreen.needsRedraw = false;
+            MissionScreen.popupOpen = false;
             MissionScreen.messagePending = false;
             this.dialogLines = GameCanvas.taskData.collectVisible();
          }
@@ -2117,11 +2117,11 @@ public final class KubaGame {
 
    /**
     * Objects update from the last index down. Type 4 updates even off screen, and a player outside
-    * the view starts mode 10 once. While MissionScreen.needsRedraw is set, objects are frozen and
+    * the view starts mode 10 once. While MissionScreen.popupOpen is set, objects are frozen and
     * the player's animation is reset.
     */
    private void updateObjects() {
-      if (!MissionScreen.needsRedraw) {
+      if (!MissionScreen.popupOpen) {
          for(int i = objectTotal - 1; i >= 0; --i) {
             GameActor actor;
             if ((actor = objects[i]) != null) {

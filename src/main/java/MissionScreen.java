@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 public final class MissionScreen {
 
 	GameCanvas canvas;
-	public static int[] stateFlags = null;
+	public static int[] missions = null;
 
 	
-	public static int[][] stateTable = { 
+	public static int[][] npcMissions = { 
 		{				1,			3,				513,			515,			2307,			2561,			2563 },
 		{				2,			258,			3329,			3331						},
 		{				2,			3585,			3587									},
@@ -15,11 +15,11 @@ public final class MissionScreen {
 		{				2,			769,			771,			1793,			1795					},
 		{				2,			1283,			3073,			3075									}};	
 		
-	public static boolean needsRedraw = false;
+	public static boolean popupOpen = false;
 	public static boolean messagePending = false;
-	public static int currentState = 0;
+	public static int currentMission = 0;
 	
-	public static String[] stateTexts = null;
+	public static String[] missionTexts = null;
 	public static byte[] entryStatus = null;
 
 	public static byte[] counters = null;
@@ -40,42 +40,42 @@ public final class MissionScreen {
 
 	public final void initTables() {
 	
-		stateFlags = new int[15];
+		missions = new int[15];
 		
 		// Each entry packs id << 24 | status << 16 | extra << 8 | counter
-		stateFlags[0] = (0x0 * 0x1000000) + (0x1 * 0x10000) + (0x0 * 0x100)
+		missions[0] = (0x0 * 0x1000000) + (0x1 * 0x10000) + (0x0 * 0x100)
 				+ 0x0;
-		stateFlags[1] = (0x1 * 0x1000000) + (0x0 * 0x10000) + (0x0 * 0x100)
+		missions[1] = (0x1 * 0x1000000) + (0x0 * 0x10000) + (0x0 * 0x100)
 				+ 0x0;
-		stateFlags[2] = (0x2 * 0x1000000) + (0x0 * 0x10000) + (0x1 * 0x100)
+		missions[2] = (0x2 * 0x1000000) + (0x0 * 0x10000) + (0x1 * 0x100)
 				+ 0x0;
-		stateFlags[3] = (0x3 * 0x1000000) + (0x0 * 0x10000) + (0x0 * 0x100)
+		missions[3] = (0x3 * 0x1000000) + (0x0 * 0x10000) + (0x0 * 0x100)
 				+ 0x0;
-		stateFlags[4] = (0x4 * 0x1000000) + (0x0 * 0x10000) + (0x2 * 0x100)
+		missions[4] = (0x4 * 0x1000000) + (0x0 * 0x10000) + (0x2 * 0x100)
 				+ 0x0;
-		stateFlags[5] = (0x5 * 0x1000000) + (0x0 * 0x10000) + (0x0 * 0x100)
+		missions[5] = (0x5 * 0x1000000) + (0x0 * 0x10000) + (0x0 * 0x100)
 				+ 0x0;
-		stateFlags[6] = (0x6 * 0x1000000) + (0x0 * 0x10000) + (0x1 * 0x100)
+		missions[6] = (0x6 * 0x1000000) + (0x0 * 0x10000) + (0x1 * 0x100)
 				+ 0x0;
-		stateFlags[7] = (0x7 * 0x1000000) + (0x0 * 0x10000) + (0x2 * 0x100)
+		missions[7] = (0x7 * 0x1000000) + (0x0 * 0x10000) + (0x2 * 0x100)
 				+ 0x0;
-		stateFlags[8] = (0x8 * 0x1000000) + (0x0 * 0x10000) + (0x2 * 0x100)
+		missions[8] = (0x8 * 0x1000000) + (0x0 * 0x10000) + (0x2 * 0x100)
 				+ 0x0;
-		stateFlags[9] = (0x9 * 0x1000000) + (0x0 * 0x10000) + (0x0 * 0x100)
+		missions[9] = (0x9 * 0x1000000) + (0x0 * 0x10000) + (0x0 * 0x100)
 				+ 0x0;
-		stateFlags[10] = (0xA * 0x1000000) + (0x0 * 0x10000) + (0x2 * 0x100)
+		missions[10] = (0xA * 0x1000000) + (0x0 * 0x10000) + (0x2 * 0x100)
 				+ 0x0;
-		stateFlags[11] = (0xB * 0x1000000) + (0x0 * 0x10000) + (0x1 * 0x100)
+		missions[11] = (0xB * 0x1000000) + (0x0 * 0x10000) + (0x1 * 0x100)
 				+ 0x0;
-		stateFlags[12] = (0xC * 0x1000000) + (0x0 * 0x10000) + (0x1 * 0x100)
+		missions[12] = (0xC * 0x1000000) + (0x0 * 0x10000) + (0x1 * 0x100)
 				+ 0x0;
-		stateFlags[13] = (0xD * 0x1000000) + (0x0 * 0x10000) + (0x0 * 0x100)
+		missions[13] = (0xD * 0x1000000) + (0x0 * 0x10000) + (0x0 * 0x100)
 				+ 0x0;
-		stateFlags[14] = (0xE * 0x1000000) + (0x0 * 0x10000) + (0x1 * 0x100)
+		missions[14] = (0xE * 0x1000000) + (0x0 * 0x10000) + (0x1 * 0x100)
 				+ 0x0;
 
-		// One slot per stateTable row, so pid must be 0..6; -1 means not yet reported.
-		entryStatus = new byte[stateTable.length];
+		// One slot per npcMissions row, so pid must be 0..6; -1 means not yet reported.
+		entryStatus = new byte[npcMissions.length];
 		for (int i = 0; i < entryStatus.length; i++)
 			entryStatus[i] = -1;
 
@@ -86,15 +86,15 @@ public final class MissionScreen {
 
 
 	/**
-	 * After this, every method that reads stateFlags throws NullPointerException until initTables
+	 * After this, every method that reads missions throws NullPointerException until initTables
 	 * runs again.
 	 */
 	public final void releaseFlags() {
 
-		for (int i = 0; i < stateFlags.length; i++)
-			stateFlags[i] = 0;
+		for (int i = 0; i < missions.length; i++)
+			missions[i] = 0;
 
-		stateFlags = null;
+		missions = null;
 	}
 
 
@@ -105,7 +105,7 @@ public final class MissionScreen {
 		g.fillRoundRect(10, 35, 300, 100, 30, 30);
 		g.setColor(0xffffff);
 		
-		GameCanvas.textRenderer.paintOutlinedLine(g, this.getTitle(currentState), 0xffffff, 0x0, offsetX,
+		GameCanvas.textRenderer.paintOutlinedLine(g, this.getTitle(currentMission), 0xffffff, 0x0, offsetX,
 				offsetY, Graphics.TOP | Graphics.HCENTER, true);
 		GameCanvas.textRenderer.paintLines(g, 2, -1, 0);
 		GameCanvas.textRenderer.paintScrollArrows(g, 320 - 30, 135
@@ -116,22 +116,22 @@ public final class MissionScreen {
 				GameCanvas.textRenderer.getLineStep() * 2);
 		g.setColor(0xffffff);
 		// The label line appears only when the description is not the single-space placeholder.
-		if (!this.getDescription(currentState).equals(" "))
+		if (!this.getDescription(currentMission).equals(" "))
 			g.drawString(labels[3], (320 - GameCanvas.textRenderer.getStringWidth(labels[3])) >> 1,
 					(135 - TextPager.lineHeight - GameCanvas.textRenderer.getLineStep()) , 0);
-		g.drawString(this.getDescription(currentState),
-				(320 - GameCanvas.textRenderer.getStringWidth(this.getDescription(currentState))) >> 1,
+		g.drawString(this.getDescription(currentMission),
+				(320 - GameCanvas.textRenderer.getStringWidth(this.getDescription(currentMission))) >> 1,
 				(135 - TextPager.lineHeight), 0);
 
 		// Progress lines appear only for unfinished counting states. State 7 reads its two
 		// counters instead of the entry's counter byte.
-		if (this.findByte(currentState, (byte) 16) != -1) {
+		if (this.findByte(currentMission, (byte) 16) != -1) {
 			String label = null;
-			switch (currentState) {
+			switch (currentMission) {
 			case 2:
 				label = labels[9]
 						+ " X "
-						+ this.findByte(currentState, (byte) 0);
+						+ this.findByte(currentMission, (byte) 0);
 				GameCanvas.textRenderer.paintOutlinedLine(g, label, 0xffffff, 0x0, (320 - GameCanvas.textRenderer.getStringWidth(label)) >> 1,
 						(135 + (TextPager.lineHeight >> 1) ), 0,
 						true);
@@ -152,7 +152,7 @@ public final class MissionScreen {
 				break;
 			case 11:
 				label = labels[12]+ " X "
-						+ this.findByte(currentState, (byte) 0);
+						+ this.findByte(currentMission, (byte) 0);
 				GameCanvas.textRenderer.paintOutlinedLine(g, label, 0xffffff, 0x0, (320 - GameCanvas.textRenderer.getStringWidth(label)) >> 1,
 						(135 + (TextPager.lineHeight >> 1) ), 0,
 						true);
@@ -162,7 +162,7 @@ public final class MissionScreen {
 			case 14:
 				label = labels[11]
 						+ " X "
-						+ this.findByte(currentState, (byte) 0);
+						+ this.findByte(currentMission, (byte) 0);
 				GameCanvas.textRenderer.paintOutlinedLine(g, label, 0xffffff, 0x0, (320 - GameCanvas.textRenderer.getStringWidth(label)) >> 1,
 						(135 + (TextPager.lineHeight >> 1) ), 0,
 						true);
@@ -183,16 +183,16 @@ public final class MissionScreen {
 	}
 
 
-	public final void drawSlot(int offsetX, int offsetY, int slotW, int slotH,
+	public final void drawPopup(int offsetX, int offsetY, int slotW, int slotH,
 			Graphics g) {
 
 		// Nothing is shown for a finished state whose description is the single-space placeholder
 		// and no message is waiting.
-		if (this.findByte(currentState, (byte) 16) == -1
-				&& this.getDescription(currentState).equals(" ")
+		if (this.findByte(currentMission, (byte) 16) == -1
+				&& this.getDescription(currentMission).equals(" ")
 				&& !messagePending)
 		{
-			needsRedraw = false;
+			popupOpen = false;
 			return;
 		}
 
@@ -205,12 +205,12 @@ public final class MissionScreen {
 				GameCanvas.textRenderer.paintOutlinedLine(g, labels[1], 0xffdf4a, 0x0,
 						offsetX + slotW / 2, offsetY + 16, Graphics.TOP
 								| Graphics.HCENTER, true);
-				GameCanvas.textRenderer.paintOutlinedLine(g, this.getTitle(currentState), 0xffffff, 0x0,
+				GameCanvas.textRenderer.paintOutlinedLine(g, this.getTitle(currentMission), 0xffffff, 0x0,
 						offsetX + slotW / 2, offsetY + 16
 								+ GameCanvas.textRenderer.getLineStep(), Graphics.TOP | Graphics.HCENTER, true);
 			} else {
 
-				if (this.findByte(currentState, (byte) 16) != -1)
+				if (this.findByte(currentMission, (byte) 16) != -1)
 				{
 					GameCanvas.textRenderer.paintOutlinedLine(g, labels[0], 0xffdf4a, 0x0,
 							offsetX + slotW / 2, offsetY + 16, Graphics.TOP
@@ -226,7 +226,7 @@ public final class MissionScreen {
 					GameCanvas.textRenderer.paintOutlinedLine(g, labels[2], 0xffdf4a, 0x0,
 							offsetX + slotW / 2, offsetY + 16, Graphics.TOP
 									| Graphics.HCENTER, true);
-					GameCanvas.textRenderer.paintOutlinedLine(g, this.getDescription(currentState),
+					GameCanvas.textRenderer.paintOutlinedLine(g, this.getDescription(currentMission),
 							0xffffff, 0x0, offsetX + slotW / 2, offsetY + 16
 									+ GameCanvas.textRenderer.getLineStep(),
 							Graphics.TOP | Graphics.HCENTER, true);
@@ -250,17 +250,17 @@ public final class MissionScreen {
 
 	public final void showLabel(int index, int x, int y, int w, int h) {
 
-		// stateTexts holds three strings per state: title at index*3, label text at +1 and
+		// missionTexts holds three strings per state: title at index*3, label text at +1 and
 		// description at +2.
-		String text = stateTexts[index * 3 + 1];
-		currentState = index;
+		String text = missionTexts[index * 3 + 1];
+		currentMission = index;
 		GameCanvas.textRenderer.setText(text, x, y, w, GameCanvas.textRenderer.getLinesForHeight(h), false);
 	}
 
 
 	public final String getDescription(int i) {
 
-		return stateTexts[i * 3 + 2];
+		return missionTexts[i * 3 + 2];
 	}
 
 
@@ -298,7 +298,6 @@ public final class MissionScreen {
 				if (selected * (focus + 1) == visibleRows)
 					focus -= 1;
 
-				int addit = 0;
 				startIndex = focus * visibleRows;
 				if (startIndex + visibleRows > list.length) {
 					viewport = list.length - focus * visibleRows;
@@ -320,7 +319,7 @@ public final class MissionScreen {
 
 			g.setClip(0, 0, 320, 240);
 			for (int i = 0; i < viewport; i++) {
-				this.drawStatusBar(list[startIndex], 10, (y + (step * i)), 300,
+				this.drawEntryRow(list[startIndex], 10, (y + (step * i)), 300,
 						(TextPager.lineHeight + 2 * 2), g);
 
 				// startIndex advances with each row, so selected is compared against the absolute
@@ -343,7 +342,7 @@ public final class MissionScreen {
 	 * Draws three boxes: left width avgChar+4, middle barWidth-(4*avgChar+11), right 3*avgChar+4.
 	 * Each box gets a two-colour frame and centred text.
 	 */
-	public final void drawStatusBar(int currentIndex, int x, int y,
+	public final void drawEntryRow(int currentIndex, int x, int y,
 			int barWidth, int barHeight, Graphics g) {
 
 		String status = null;
@@ -417,21 +416,21 @@ public final class MissionScreen {
 
 	public final String getTitle(int i) {
 
-		return stateTexts[i * 3 + 0];
+		return missionTexts[i * 3 + 0];
 	}
 
 	public final int[] collectVisible() {
 
-		int[] list = new int[stateFlags.length];
+		int[] list = new int[missions.length];
 		int tmpCount = 0;
 		for (int i = 0; i < list.length; i++)
 			list[i] = -1;
-		for (int i = 0; i < stateFlags.length; i++) {
+		for (int i = 0; i < missions.length; i++) {
 			// Lists ids with status 2 or 3, or finished (255 read as -1); returns null when none
 			// qualify.
-			if ((this.extractByte(stateFlags[i], (byte) 16) > 1)
-					|| (this.extractByte(stateFlags[i], (byte) 16) == -1)) {
-				list[i] = this.extractByte(stateFlags[i], (byte) 24);
+			if ((this.extractByte(missions[i], (byte) 16) > 1)
+					|| (this.extractByte(missions[i], (byte) 16) == -1)) {
+				list[i] = this.extractByte(missions[i], (byte) 24);
 				tmpCount++;
 			}
 		}
@@ -467,8 +466,8 @@ public final class MissionScreen {
 			}
 				break;
 			case 2: {
-				// The state becomes ready only after every stateTable row has reported; active
-				// stays false here, so currentState is set explicitly.
+				// The state becomes ready only after every npcMissions row has reported; active
+				// stays false here, so currentMission is set explicitly.
 				boolean checkAllEntries = true;
 				entryStatus[pid] = 1;
 				for (int i = 0; i < entryStatus.length; i++) {
@@ -478,8 +477,8 @@ public final class MissionScreen {
 
 				if (checkAllEntries) {
 					this.setByte(state, 3, (byte) 16);
-					currentState = state;
-					needsRedraw = true;
+					currentMission = state;
+					popupOpen = true;
 					messagePending = true;
 				}
 			}
@@ -511,8 +510,8 @@ public final class MissionScreen {
 				// Only pid 1 moves state 1 to ready.
 				if (pid == 1) {
 					this.setByte(state, 3, (byte) 16);
-					currentState = state;
-					needsRedraw = true;
+					currentMission = state;
+					popupOpen = true;
 					messagePending = true;
 				}
 			}
@@ -732,7 +731,7 @@ public final class MissionScreen {
 			break;
 		}
 		if (active) {
-			currentState = state;
+			currentMission = state;
 
 		}
 		return active;
@@ -741,29 +740,29 @@ public final class MissionScreen {
 	/**
 	 * Counts progress for states 2, 7, 11, 12 and 14 with caps 20, 20 and 10, 10, 20 and 50.
 	 * Reaching the cap makes the state ready and suppresses the progress message for that step.
-	 * Other state values only change currentState.
+	 * Other state values only change currentMission.
 	 */
-	public final void incrementCounter(int state, int status) {
+	public final void incrementCounter(int state, int kind) {
 
 		boolean incremented = false;
-		currentState = state;
+		currentMission = state;
 
 		int limit = 0;
 		switch (state) {
 		case 2: {
 
-			switch (status) {
+			switch (kind) {
 			case 11: {
-				byte chars = 0;
-				if ((chars = this.findByte(state, (byte) 0)) < 20)
+				byte count = 0;
+				if ((count = this.findByte(state, (byte) 0)) < 20)
 				{
-					this.setByte(state, chars + 1, (byte) 0);
+					this.setByte(state, count + 1, (byte) 0);
 					incremented = true;
 				}
-				if ((chars = this.findByte(state, (byte) 0)) >= 20)
+				if ((count = this.findByte(state, (byte) 0)) >= 20)
 					{
 						this.setByte(state, 3, (byte) 16);
-						needsRedraw = true;
+						popupOpen = true;
 						messagePending = true;
 						canvas.resetPanel();
 						incremented = false;
@@ -777,7 +776,7 @@ public final class MissionScreen {
 
 		case 7: {
 
-			switch (status) {
+			switch (kind) {
 			case 11: {
 
 				if (counters[0] < 20) {
@@ -799,12 +798,12 @@ public final class MissionScreen {
 
 			}
 			// This check runs on every call for state 7, so it completes only once both counters
-			// are full, even if status matched neither case.
+			// are full, even if kind matched neither case.
 			if (!(counters[0] >= 20 && counters[1] >= 10))
 				break;
 
 			this.setByte(state, 3, (byte) 16);
-			needsRedraw = true;
+			popupOpen = true;
 			messagePending = true;
 			canvas.resetPanel();
 			incremented = false;
@@ -814,21 +813,21 @@ public final class MissionScreen {
 
 		case 11: {
 
-			switch (status) {
+			switch (kind) {
 			case 18: {
-				byte chars = 0;
+				byte count = 0;
 
-				if ((chars = this.findByte(state, (byte) 0)) < 10)
+				if ((count = this.findByte(state, (byte) 0)) < 10)
 				{
-					this.setByte(state, chars + 1, (byte) 0);
+					this.setByte(state, count + 1, (byte) 0);
 					incremented = true;
 					limit = 10;
 				}
 
-				if ((chars = this.findByte(state, (byte) 0)) >= 10)
+				if ((count = this.findByte(state, (byte) 0)) >= 10)
 					{
 						this.setByte(state, 3, (byte) 16);
-						needsRedraw = true;
+						popupOpen = true;
 						messagePending = true;
 						canvas.resetPanel();
 						incremented = false;
@@ -841,21 +840,21 @@ public final class MissionScreen {
 			break;
 		case 12: {
 
-			switch (status) {
+			switch (kind) {
 			case 5: {
-				byte chars = 0;
+				byte count = 0;
 
-				if ((chars = this.findByte(state, (byte) 0)) < 20)
+				if ((count = this.findByte(state, (byte) 0)) < 20)
 				{
-					this.setByte(state, chars + 1, (byte) 0);
+					this.setByte(state, count + 1, (byte) 0);
 					incremented = true;
 					limit = 20;
 				}
 
-				if ((chars = this.findByte(state, (byte) 0)) >= 20)
+				if ((count = this.findByte(state, (byte) 0)) >= 20)
 					{
 						this.setByte(state, 3, (byte) 16);
-						needsRedraw = true;
+						popupOpen = true;
 						messagePending = true;
 						canvas.resetPanel();
 						incremented = false;
@@ -868,20 +867,20 @@ public final class MissionScreen {
 			break;
 		case 14: {
 
-			switch (status) {
+			switch (kind) {
 			case 5: {
-				byte chars = 0;
+				byte count = 0;
 
-				if ((chars = this.findByte(state, (byte) 0)) < 50)
+				if ((count = this.findByte(state, (byte) 0)) < 50)
 				{
-					this.setByte(state, chars + 1, (byte) 0);
+					this.setByte(state, count + 1, (byte) 0);
 					incremented = true;
 					limit = 50;
 				}
-				if ((chars = this.findByte(state, (byte) 0)) >= 50)
+				if ((count = this.findByte(state, (byte) 0)) >= 50)
 					{
 						this.setByte(state, 3, (byte) 16);
-						needsRedraw = true;
+						popupOpen = true;
 						messagePending = true;
 						canvas.resetPanel();
 						incremented = false;
@@ -897,7 +896,7 @@ public final class MissionScreen {
 		}
 		if (incremented) {
 
-			this.showMessage(status, this.findByte(state, (byte) 0),
+			this.showMessage(kind, this.findByte(state, (byte) 0),
 					limit);
 		}
 	}
@@ -912,37 +911,37 @@ public final class MissionScreen {
 
 			if (KubaGame.ownedCount >= 6 && !bonusTaken) {
 				this.setByte(6, 3, (byte) 16);
-				needsRedraw = true;
+				popupOpen = true;
 				messagePending = true;
 				canvas.resetPanel();
 				bonusTaken = true;
-				currentState = 6;
+				currentMission = 6;
 			}
 		} else if ((this.findByte(10, (byte) 16) == 2)) {
 
 			if (KubaGame.ownedCount >= 12 && !bonusTaken) {
 				this.setByte(10, 3, (byte) 16);
-				needsRedraw = true;
+				popupOpen = true;
 				messagePending = true;
 				canvas.resetPanel();
 				bonusTaken = true;
-				currentState = 10;
+				currentMission = 10;
 			}
 		}
 	}
 
-	public final void showMessage(int taskType, int counter, int limit) {
+	public final void showMessage(int kind, int counter, int limit) {
 		String name = null;
 		int type = 0;
-		switch (taskType) {
+		switch (kind) {
 		case 5:
 
 			name = labels[11];
 			type = 0;
 			break;
 		case 11:
-			// For state 7, type selects counters[0] for status 11 and counters[1] for status 18.
-			if (currentState == 7) {
+			// For state 7, type selects counters[0] for kind 11 and counters[1] for kind 18.
+			if (currentMission == 7) {
 				name = labels[10];
 				type = 0;
 			} else
@@ -957,7 +956,7 @@ public final class MissionScreen {
 			name = "error";
 			break;
 		}
-		if (currentState == 7) {
+		if (currentMission == 7) {
 			message = name + " " + counters[type] + " / " + limit;
 		} else
 			message = name + " " + counter + " / " + limit;
@@ -1076,11 +1075,10 @@ public final class MissionScreen {
 	 */
 	public final byte findByte(int state, byte offset) {
 
-		int temp = 0;
-		for (int i = 0; i < stateFlags.length; i++) {
+		for (int i = 0; i < missions.length; i++) {
 
-			if (this.extractByte(stateFlags[i], (byte) 24) == state)
-				return this.extractByte(stateFlags[i], (byte) offset);
+			if (this.extractByte(missions[i], (byte) 24) == state)
+				return this.extractByte(missions[i], offset);
 		}
 		return 0;
 	}
@@ -1091,18 +1089,15 @@ public final class MissionScreen {
 	 * finished.
 	 */
 	public final byte extractByte(int intValue, byte offset) {
-		int tempValue = 0;
-		tempValue = (intValue >> offset) & 0xff;
-
-		return ((byte) tempValue);
+		return (byte) ((intValue >> offset) & 0xff);
 	}
 
 
 	public final void setByte(int state, int value, byte offset) {
 
-		for (int i = 0; i < stateFlags.length; i++) {
-			if (this.extractByte(stateFlags[i], (byte) 24) == state)
-				stateFlags[i] = packByte(stateFlags[i], value, offset);
+		for (int i = 0; i < missions.length; i++) {
+			if (this.extractByte(missions[i], (byte) 24) == state)
+				missions[i] = packByte(missions[i], value, offset);
 		}
 
 	}

@@ -230,7 +230,7 @@ public final class ResourceReader
 			i = 0;
 			while(i < 15)
 			{
-				out.writeInt(MissionScreen.stateFlags[i]);
+				out.writeInt(MissionScreen.missions[i]);
 				++i;
 			}
 			
@@ -299,7 +299,7 @@ public final class ResourceReader
 			i = 0;
 			while(i < 15)
 			{
-				MissionScreen.stateFlags[i] = dataIn.readInt();
+				MissionScreen.missions[i] = dataIn.readInt();
 				++i;
 			}
 			dataIn.close();

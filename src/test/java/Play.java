@@ -180,7 +180,7 @@ final class Play
     {
         for (int n = 0; n < 60 && talking(); ++n)
             Kuba.press(Kuba.FIRE);
-        for (int n = 0; n < 10 && (Boolean) Kuba.get("MissionScreen", "needsRedraw"); ++n)
+        for (int n = 0; n < 10 && (Boolean) Kuba.get("MissionScreen", "popupOpen"); ++n)
         {
             Thread.sleep(600);
             Kuba.press(Kuba.SOFT_RIGHT);
