@@ -1455,7 +1455,7 @@ public final class GameActor {
                                     KubaGame.player.setState(0);
                                     KubaGame.pauseMenu = true;
                                     KubaGame.engine.resetPanel();
-                                    KubaGame.activeHud = this;
+                                    KubaGame.savePoint = this;
                                     GameActor.hitLatched = true;
                                     KubaGame.player.setState(0);
                                 }
@@ -2124,7 +2124,7 @@ public final class GameActor {
         final int barWidth = this.stats[6] * 108 / this.stats[7];
         KubaGame.panelSprite.setPosition(64 + barWidth << 8, 10752);
         KubaGame.panelSprite.setAnimation(7, 0);
-        KubaGame.puffEffect.setAnimation(2, 0);
+        KubaGame.hudSprite.setAnimation(2, 0);
         // At 0 health the player plays animation 14 and gets flag 32. isPlayerStunned reads that
         // flag, and soldiers stop pushing the player once it is set.
         if (this.stats[6] <= 0) {

@@ -29,9 +29,9 @@ public final class KubaGame {
    public static byte subMenuIndex = 0;
    private byte[] subMenuIds;
    public static boolean subMenuActive;
-   public int[] dialogLines;
-   public int dialogIndex = 0;
-   public static boolean dialogOpen;
+   public int[] missionList;
+   public int missionIndex = 0;
+   public static boolean missionDetailOpen;
    public static boolean transitioning;
    public static int[] currentStage = new int[]{0, 0};
    public static boolean pendingSpawn = false;
@@ -39,7 +39,7 @@ public final class KubaGame {
    public static boolean pauseMenu = false;
    public static GameActor comboIndicator;
    public static int comboCount;
-   public static GameActor puffEffect;
+   public static GameActor hudSprite;
    public static GameActor infoPanel;
    public static boolean showPanel;
    /**
@@ -89,7 +89,7 @@ public final class KubaGame {
    public static boolean timerActive;
    public static int timerBlink;
    public static String timerText = "00";
-   public static GameActor activeHud;
+   public static GameActor savePoint;
    public static int gaugeValue;
    public static int gaugeBlink;
    public static boolean gaugeFull;
@@ -97,16 +97,16 @@ public final class KubaGame {
    public static boolean sceneChanged;
    public static GameActor scoreDisplay;
    public static GameActor panelSprite;
-   public static int menuSelection2 = 0;
+   public static int mapSelection = 0;
    /**
     * Each map row holds x, y and the indices of four neighbours, where -1 means there is none. The
-    * row order must match menuTransitions, itemNames and unlocked.
+    * row order must match mapDestinations, itemNames and unlocked.
     */
-   public static final int[][] menuLayout = new int[][]{{75, 34, -1, 1, 2, 1}, {133, 59, 0, 5, 2, -1}, {48, 80, 0, 3, -1, 1}, {50, 127, 2, 6, -1, 5}, {143, 157, 5, 6, 6, -1}, {143, 107, 1, 4, 3, -1}, {75, 173, 3, -1, -1, 4}};
+   public static final int[][] mapLayout = new int[][]{{75, 34, -1, 1, 2, 1}, {133, 59, 0, 5, 2, -1}, {48, 80, 0, 3, -1, 1}, {50, 127, 2, 6, -1, 5}, {143, 157, 5, 6, 6, -1}, {143, 107, 1, 4, 3, -1}, {75, 173, 3, -1, -1, 4}};
    /**
     * Area and scene that each map entry loads.
     */
-   public static final int[][] menuTransitions = new int[][]{{0, 7}, {0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}};
+   public static final int[][] mapDestinations = new int[][]{{0, 7}, {0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}};
    public static boolean showSubtitle = false;
    private String subtitle;
    public static final int[] palette = new int[]{4472090, 6708007, 8944180, 10325052, 11772228, 13349964, 14271059, 16638816};
@@ -554,7 +554,7 @@ public final class KubaGame {
       int flag3 = readBits(11, 1);
 
       for(int i = 0; i < 128; ++i) {
-         saveData[i] = (byte)(0 & saveData[i]);
+         saveData[i] = 0;
       }
 
       writeBits(flag0, 8, 1);
@@ -943,7 +943,7 @@ public final class KubaGame {
          if (GameCanvas.isKeyPressed(262144)) {
             MissionScreen.popupOpen = false;
             MissionScreen.messagePending = false;
-            this.dialogLines = GameCanvas.taskData.collectVisible();
+            this.missionList = GameCanvas.taskData.collectVisible();
          }
       }
 
@@ -1015,7 +1015,7 @@ public final class KubaGame {
          GameCanvas.textRenderer.paintOutlinedLine(g, GameCanvas.buttonLabels[3], 16768842, 0, x + width - 16 - GameCanvas.textRenderer.getStringWidth(GameCanvas.buttonLabels[3]), y + height - 16 - TextPager.lineHeight, 0, true);
          if (GameCanvas.isKeyPressed(131072)) {
             saveAll();
-            activeHud.setPosition(9, 0);
+            savePoint.setPosition(9, 0);
             pauseMenu = false;
          } else if (GameCanvas.isKeyPressed(262144)) {
             pauseMenu = false;
@@ -1111,10 +1111,10 @@ public final class KubaGame {
    private void paintWorld(int x, int y, Graphics g) {
       background.paint(x, y, g);
       this.paintActors(x, y, g);
-      // The HUD is drawn only once initObjects has created puffEffect.
-      if (puffEffect != null) {
-         if (puffEffect.animId != 0) {
-            puffEffect.updateAi();
+      // The HUD is drawn only once initObjects has created hudSprite.
+      if (hudSprite != null) {
+         if (hudSprite.animId != 0) {
+            hudSprite.updateAi();
          }
 
          // The HUD shake alternates 2 pixels and sets the offset back to 0 when the timer ends.
@@ -1136,7 +1136,7 @@ public final class KubaGame {
             }
          }
 
-         puffEffect.draw(-offsetX, -offsetY, g);
+         hudSprite.draw(-offsetX, -offsetY, g);
          anims[13].drawPartGroup(110, 24, false, false, 25, g);
          String level = new StringBuffer().append("").append(player.stats[3]).toString();
 
@@ -1410,11 +1410,11 @@ public final class KubaGame {
    private void paintMap(Graphics g) {
       paintFrame(g, -1);
 
-      for(int i = 0; i < menuLayout.length; ++i) {
-         this.paintMapLabel(i, menuLayout[i][0] - 60 + 95, menuLayout[i][1] - 40 + 15, g);
+      for(int i = 0; i < mapLayout.length; ++i) {
+         this.paintMapLabel(i, mapLayout[i][0] - 60 + 95, mapLayout[i][1] - 40 + 15, g);
       }
 
-      anims[13].drawPartGroup(menuLayout[menuSelection2][0] + 95, menuLayout[menuSelection2][1] + 15, false, false, 24, g);
+      anims[13].drawPartGroup(mapLayout[mapSelection][0] + 95, mapLayout[mapSelection][1] + 15, false, false, 24, g);
       if (showSubtitle) {
          engine.animatePanel(320 - GameCanvas.textRenderer.getStringWidth(this.subtitle) - 32 >> 1, 240 - GameCanvas.textRenderer.getLineStep() * 3 >> 1, GameCanvas.textRenderer.getStringWidth(this.subtitle) + 32, GameCanvas.textRenderer.getLineStep() * 3, -1, g);
          if (engine.panelDone) {
@@ -1425,38 +1425,38 @@ public final class KubaGame {
             }
          }
       } else {
-         int labelX = menuLayout[menuSelection2][0] + 95;
-         if (labelX + GameCanvas.textRenderer.getStringWidth(itemNames[menuSelection2]) + 32 > 320) {
-            GameCanvas.textRenderer.getStringWidth(itemNames[menuSelection2]);
+         int labelX = mapLayout[mapSelection][0] + 95;
+         if (labelX + GameCanvas.textRenderer.getStringWidth(itemNames[mapSelection]) + 32 > 320) {
+            GameCanvas.textRenderer.getStringWidth(itemNames[mapSelection]);
          }
 
          // columns 2 to 5 of the layout hold the neighbour above, below, left and right
          if (GameCanvas.isKeyPressed(4100)) {
-            if (menuLayout[menuSelection2][2] != -1) {
-               menuSelection2 = menuLayout[menuSelection2][2];
+            if (mapLayout[mapSelection][2] != -1) {
+               mapSelection = mapLayout[mapSelection][2];
                engine.resetPanel();
             }
          } else if (GameCanvas.isKeyPressed(8448)) {
-            if (menuLayout[menuSelection2][3] != -1) {
-               menuSelection2 = menuLayout[menuSelection2][3];
+            if (mapLayout[mapSelection][3] != -1) {
+               mapSelection = mapLayout[mapSelection][3];
                engine.resetPanel();
             }
          } else if (GameCanvas.isKeyPressed(16400)) {
-            if (menuLayout[menuSelection2][4] != -1) {
-               menuSelection2 = menuLayout[menuSelection2][4];
+            if (mapLayout[mapSelection][4] != -1) {
+               mapSelection = mapLayout[mapSelection][4];
                engine.resetPanel();
             }
          } else if (GameCanvas.isKeyPressed(32832)) {
-            if (menuLayout[menuSelection2][5] != -1) {
-               menuSelection2 = menuLayout[menuSelection2][5];
+            if (mapLayout[mapSelection][5] != -1) {
+               mapSelection = mapLayout[mapSelection][5];
                engine.resetPanel();
             }
          } else if (GameCanvas.isKeyPressed(196640)) {
-            int status = this.getStageStatus(menuSelection2);
+            int status = this.getStageStatus(mapSelection);
             if (status == 0) {
                this.subtitle = null;
-               currentStage[0] = menuTransitions[menuSelection2][0];
-               currentStage[1] = menuTransitions[menuSelection2][1];
+               currentStage[0] = mapDestinations[mapSelection][0];
+               currentStage[1] = mapDestinations[mapSelection][1];
                if (currentStage[0] == 0 && currentStage[1] == 7) {
                   pendingSpawn = true;
                }
@@ -1490,9 +1490,9 @@ public final class KubaGame {
     */
    public final int getStageStatus(int index) {
       int status;
-      if (currentStage[0] != menuTransitions[index][0]) {
+      if (currentStage[0] != mapDestinations[index][0]) {
          status = 0;
-      } else if (index == 0 && currentStage[1] != menuTransitions[index][1]) {
+      } else if (index == 0 && currentStage[1] != mapDestinations[index][1]) {
          status = 0;
       } else if (index == 1 && currentStage[1] == 7) {
          status = 0;
@@ -1760,39 +1760,39 @@ public final class KubaGame {
 
    private void paintMissions(Graphics g) {
       paintFrame(g, -1);
-      if (dialogOpen) {
+      if (missionDetailOpen) {
          GameCanvas.taskData.drawDialog(160, 35 - GameCanvas.textRenderer.getLineStep(), g);
          GameCanvas.drawCenteredMessage(null, -1, 6, g);
          if (GameCanvas.isKeyPressed(262144)) {
-            dialogOpen = false;
-            this.dialogLines = GameCanvas.taskData.collectVisible();
+            missionDetailOpen = false;
+            this.missionList = GameCanvas.taskData.collectVisible();
             return;
          }
       } else {
-         GameCanvas.taskData.drawEntryList(this.dialogLines, 40, 10, 210, GameCanvas.textRenderer.getLineStep() + 5, this.dialogIndex, g);
+         GameCanvas.taskData.drawEntryList(this.missionList, 40, 10, 210, GameCanvas.textRenderer.getLineStep() + 5, this.missionIndex, g);
          GameCanvas.drawCenteredMessage(null, 10, 6, g);
-         if (this.dialogLines != null) {
+         if (this.missionList != null) {
             if (GameCanvas.isKeyPressed(4100)) {
-               if (this.dialogIndex < 1) {
-                  this.dialogIndex = this.dialogLines.length - 1;
+               if (this.missionIndex < 1) {
+                  this.missionIndex = this.missionList.length - 1;
                } else {
-                  --this.dialogIndex;
+                  --this.missionIndex;
                }
             } else if (GameCanvas.isKeyPressed(8448)) {
-               if (this.dialogIndex > this.dialogLines.length - 2) {
-                  this.dialogIndex = 0;
+               if (this.missionIndex > this.missionList.length - 2) {
+                  this.missionIndex = 0;
                } else {
-                  ++this.dialogIndex;
+                  ++this.missionIndex;
                }
             } else if (GameCanvas.isKeyPressed(196640)) {
-               GameCanvas.taskData.showLabel(this.dialogLines[this.dialogIndex], 20, 35 + (TextPager.lineHeight >> 1), 280, 100 - GameCanvas.textRenderer.getLineStep() * 2 - (TextPager.lineHeight >> 1));
-               dialogOpen = true;
+               GameCanvas.taskData.showLabel(this.missionList[this.missionIndex], 20, 35 + (TextPager.lineHeight >> 1), 280, 100 - GameCanvas.textRenderer.getLineStep() * 2 - (TextPager.lineHeight >> 1));
+               missionDetailOpen = true;
             }
          }
 
          if (GameCanvas.isKeyPressed(262144)) {
             subMenuActive = false;
-            this.dialogIndex = 0;
+            this.missionIndex = 0;
          }
       }
 
@@ -2019,7 +2019,7 @@ public final class KubaGame {
       if (GameCanvas.isKeyPressed(196640)) {
          subMenuId = this.subMenuIds[subMenuIndex];
          if (subMenuId == 11) {
-            this.dialogLines = GameCanvas.taskData.collectVisible();
+            this.missionList = GameCanvas.taskData.collectVisible();
          } else if (subMenuId == 10) {
             optionIndex = 0;
             updateDescription(true);
@@ -2243,7 +2243,7 @@ public final class KubaGame {
                GameActor.upgradeEffect2 = createActor(11, 0, 11, 0, 0);
                GameActor.upgradeEffect3 = createActor(34, 0, 34, 0, 0);
                comboIndicator = createActor(8, 5, 8, 94720, 30720);
-               puffEffect = createActor(8, 0, 8, 1024, 1024);
+               hudSprite = createActor(8, 0, 8, 1024, 1024);
                infoPanel = createActor(0, 0, 0, 66560, 30720);
                panelSprite = createActor(8, 6, 8, 0, 0);
                cursorSprite = createActor(13, 12, 13, buttonPositions[0] << 8, buttonPositions[1] << 8);

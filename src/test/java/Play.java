@@ -215,7 +215,7 @@ final class Play
     {
         ((byte[]) Kuba.get("KubaGame", "unlocked"))[entry] = 1;
         Kuba.set("KubaGame", "state", (byte) 3);
-        Kuba.set("KubaGame", "menuSelection2", entry);
+        Kuba.set("KubaGame", "mapSelection", entry);
         for (int n = 0; n < 10 && !Kuba.loading(); n++)
         {
             Kuba.press(Kuba.FIRE);

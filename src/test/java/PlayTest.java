@@ -164,7 +164,7 @@ public class PlayTest
         Kuba.press(Kuba.RIGHT);
         Kuba.press(Kuba.FIRE);
         assertEquals("missions page", 11, Kuba.getInt("KubaGame", "subMenuId"));
-        assertNotNull("the accepted missions are listed", Kuba.field(Kuba.canvasField("game"), "dialogLines"));
+        assertNotNull("the accepted missions are listed", Kuba.field(Kuba.canvasField("game"), "missionList"));
         Kuba.press(Kuba.SOFT_RIGHT);
         Kuba.press(Kuba.RIGHT);
         Kuba.press(Kuba.FIRE);

@@ -24,7 +24,7 @@ public class WorldTest
 
     static String subtitleAfterFire(int entry) throws Exception
     {
-        Kuba.set("KubaGame", "menuSelection2", entry);
+        Kuba.set("KubaGame", "mapSelection", entry);
         Kuba.press(Kuba.FIRE);
         Kuba.waitFor(2000, () -> (Boolean) Kuba.get("KubaGame", "showSubtitle"));
         String s = (String) Kuba.field(Kuba.canvasField("game"), "subtitle");
@@ -48,9 +48,9 @@ public class WorldTest
         String[] sys = (String[]) Kuba.get("GameCanvas", "systemStrings");
         assertEquals("already here", sys[14], subtitleAfterFire(0));
         assertEquals("locked", sys[13], subtitleAfterFire(5));
-        Kuba.set("KubaGame", "menuSelection2", 0);
+        Kuba.set("KubaGame", "mapSelection", 0);
         Kuba.press(Kuba.DOWN);
-        assertEquals("down walks the map", 1, Kuba.getInt("KubaGame", "menuSelection2"));
+        assertEquals("down walks the map", 1, Kuba.getInt("KubaGame", "mapSelection"));
         Play.travel(2);
         assertEquals("1/0", stage());
         Play.teleport(960, 207, false);
