@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs the stages listed in stages in order and switches to GameLoader mode 0 once the last one
- * finishes. Stage ids are 0 for the scene, 1 for the splash and 2 for the menu.
+ * finishes. Stage ids are 0 for the opening animation, 1 for the splash and 2 for the sound
+ * prompt.
  */
 public final class StageController
 {
@@ -17,13 +18,13 @@ public final class StageController
 	
 	private Image splashImage;
 	
-	private SpriteAnimation levelData;
+	private SpriteAnimation openingAnimation;
 	
-	private int runLength;
+	private int partGroup;
 	
 	private int rowIndex;
 	
-	private int runOffset;
+	private int rowFrames;
 	
 	public StageController ( GameCanvas canvas )
 	{
@@ -31,7 +32,8 @@ public final class StageController
 		
 		frameCounter = 0;
 		
-		// The order is splash, then scene, then menu. With an empty array, mode 0 starts at once.
+		// The order is splash, then opening, then sound prompt. With an empty array, mode 0 starts
+		// at once.
 		stages =
 		new byte[]
 		{ 1, 0, 2 };
@@ -56,7 +58,7 @@ public final class StageController
 		switch ( this.stage )
 		{
 		case 0:
-			this.renderScene ( graphics );
+			this.renderOpening ( graphics );
 			
 			return;
 			
@@ -66,7 +68,7 @@ public final class StageController
 			return;
 			
 		case 2:
-			this.renderMenu ( graphics );
+			this.renderSoundPrompt ( graphics );
 			
 			return;
 			
@@ -102,65 +104,65 @@ public final class StageController
 		}
 	}
 	
-	private void loadData()
+	private void loadOpening()
 	{
-		levelData = new SpriteAnimation();
+		openingAnimation = new SpriteAnimation();
 		try
 		{
-			levelData.loadSeed("/washinature.bin");
-			levelData.tryLoadImage("/washinature.seed");
+			openingAnimation.loadSeed("/washinature.bin");
+			openingAnimation.tryLoadImage("/washinature.seed");
 		} catch (final Exception ex)
 		{
 			ex.printStackTrace();
 		}
 		
 		rowIndex = 0;
-		runLength = levelData.getCellX(0, rowIndex);
-		runOffset = 0;
+		partGroup = openingAnimation.getCellX(0, rowIndex);
+		rowFrames = 0;
 	}
 	
-	private void renderScene(Graphics g)
+	private void renderOpening(Graphics g)
 	{
 		GameCanvas.fillScreen(0x000000, g);
 		
-		// runOffset counts the frames shown for the current row. Once it passes the row's Y cell,
+		// rowFrames counts the frames shown for the current row. Once it passes the row's Y cell,
 		// the next row is taken and its X cell becomes the part group to draw.
-		if (this.runOffset > levelData.getCellY(0, this.rowIndex))
+		if (this.rowFrames > openingAnimation.getCellY(0, this.rowIndex))
 		{
 			++this.rowIndex;
-			this.runOffset = 0;
-			this.runLength = levelData.getCellX(0, this.rowIndex);
+			this.rowFrames = 0;
+			this.partGroup = openingAnimation.getCellX(0, this.rowIndex);
 		}
 		
-		// A negative X cell ends the scene. The counters are cleared before moving to the next
+		// A negative X cell ends the opening. The counters are cleared before moving to the next
 		// stage.
-		if (this.runLength < 0)
+		if (this.partGroup < 0)
 		{
-			this.runLength = 0;
-			this.runOffset = 0;
+			this.partGroup = 0;
+			this.rowFrames = 0;
 			this.rowIndex = 0;
 			
 			this.advanceStage();
 			return;
 		}
 		// Anchored at (120, 160), which is half of 240 and half of 320.
-		levelData.drawPartGroup(240 >> 1, 320 >> 1, false, false, this.runLength, g);
-		++this.runOffset;
+		openingAnimation.drawPartGroup(240 >> 1, 320 >> 1, false, false, this.partGroup, g);
+		++this.rowFrames;
 	}
 	
 	private void reset()
 	{
-		this.runLength = 0;
-		this.runOffset = 0;
+		this.partGroup = 0;
+		this.rowFrames = 0;
 		this.rowIndex = 0;
-		if (levelData != null)
+		if (openingAnimation != null)
 		{
-			levelData.image = null;
-			levelData = null;
+			openingAnimation.image = null;
+			openingAnimation = null;
 		}
 	}
 	
-	private void renderMenu ( Graphics g )
+	private void renderSoundPrompt ( Graphics g )
 	{
 		g.setColor(0xffffff);
 		
@@ -212,7 +214,7 @@ public final class StageController
 		switch(i)
 		{
 			case 0:
-				loadData();
+				loadOpening();
 				break;
 	
 			case 1:
