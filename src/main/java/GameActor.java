@@ -2723,7 +2723,7 @@ public final class GameActor {
                 if ((stage == 2 || stage == 4 || stage == 5 || stage == 3) && overlaySprite == null) {
                     overlaySprite = new SpriteAnimation();
                     overlaySprite.deferLoad = true;
-                    overlaySprite.loadSeed(animPaths[stage]);
+                    overlaySprite.load(animPaths[stage]);
                     overlaySprite.tryLoadImage(animSeedPaths[stage]);
                 }
             }

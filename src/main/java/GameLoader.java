@@ -35,7 +35,7 @@ public final class GameLoader {
             try {
                 surfaceData = new SpriteAnimation();
                 surfaceData.deferLoad = true;
-                surfaceData.loadSeed("/surface/loading.bin");
+                surfaceData.load("/surface/loading.bin");
                 surfaceData.tryLoadImage("/surface/loading.seed");
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -2210,7 +2210,7 @@ public final class KubaGame {
       if (animLoaded[animLoadIndex] != 0 && anims[animLoadIndex] == null) {
          try {
             anims[animLoadIndex] = new SpriteAnimation();
-            anims[animLoadIndex].loadSeed(animPaths[animLoadIndex]);
+            anims[animLoadIndex].load(animPaths[animLoadIndex]);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -2222,7 +2222,7 @@ public final class KubaGame {
          slashAnim.deferLoad = true;
 
          try {
-            slashAnim.loadSeed("/anim/Slash.bin");
+            slashAnim.load("/anim/Slash.bin");
             slashAnim.loadImageVariant("/anim/kubaSlash.seed", 0);
          } catch (Exception e) {
          }
@@ -2584,7 +2584,7 @@ public final class KubaGame {
 
    public final void loadScene(int area, int scene) {
       try {
-         this.readScene(GameCanvas.dataFile.readInt(new StringBuffer().append("/scene/").append(area).append("/c").append(scene).append(".script").toString(), true));
+         this.readScene(GameCanvas.dataFile.open(new StringBuffer().append("/scene/").append(area).append("/c").append(scene).append(".script").toString(), true));
       } catch (Exception e) {
          e.printStackTrace();
       }

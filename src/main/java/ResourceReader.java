@@ -13,10 +13,10 @@ public final class ResourceReader
 	private InputStream stream = null;
 	
 	/**
-	 * Reads a big-endian int only when type is true, and returns 0 otherwise. The stream stays
-	 * open until closeStream.
+	 * Opens the resource and reads its big-endian int length only when readLength is true, and
+	 * returns 0 otherwise. The stream stays open until closeStream.
 	 */
-	public final int readInt(String path, boolean type)
+	public final int open(String path, boolean readLength)
 	{
 		int data = 0;
 		
@@ -24,7 +24,7 @@ public final class ResourceReader
 		{
 			this.stream = this.getClass().getResourceAsStream ( path );
 			
-			if ( type )
+			if ( readLength )
 			{
 				data = ( stream.read ( ) & 0xff ) << 24
 				| ( stream.read ( ) & 0xff ) << 16
@@ -168,9 +168,7 @@ public final class ResourceReader
 	public final int readShort()
 		throws Exception
 	{
-		int result = 0;
-		result = (stream.read() & 255) << 8 | stream.read() & 255;
-		return result;
+		return (stream.read() & 255) << 8 | stream.read() & 255;
 	}
 	
 	/**
@@ -183,8 +181,7 @@ public final class ResourceReader
 		{
 			r = r + 256;
 		}
-		int r1;
-		r = ( ( r1=( r << 8 ) ) + b[ off ] );
+		r = ( ( r << 8 ) + b[ off ] );
 		if ( b[ off ] < 0 )
 		{
 			r += 256;

@@ -29,10 +29,10 @@ public final class SpriteAnimation
 	};
 
 
-	public final void loadSeed(String seedPath)
+	public final void load(String path)
 		throws Exception
 	{
-		GameCanvas.dataFile.readInt(seedPath, false);
+		GameCanvas.dataFile.open(path, false);
 		animIndex = GameCanvas.dataFile.readShort();
 
 		int numRects = GameCanvas.dataFile.readShort();
@@ -72,7 +72,7 @@ public final class SpriteAnimation
 		for(int cell = 0; cell < cellCount; cell++)
 		{
 			int cellBlockLen = GameCanvas.dataFile.readByte();
-			int numCoordPairs = (int)GameCanvas.dataFile.readByte();
+			int numCoordPairs = GameCanvas.dataFile.readByte();
 			int coordBytes = numCoordPairs << 1;
 
 			cellCounts[cell] = (byte)numCoordPairs;
@@ -103,26 +103,26 @@ public final class SpriteAnimation
 	{
 		if(animId < 0 || animId >= cellCounts.length)
 			return -1;
-		return (int)cellCounts[animId];
+		return cellCounts[animId];
 	}
 
 	public final int getCellY(int animId, int cellIdx)
 	{
 		if(animId < 0 || animId >= cellCounts.length)
 			return -1;
-		if(cellIdx < 0 || cellIdx >= (int)cellCounts[animId])
+		if(cellIdx < 0 || cellIdx >= cellCounts[animId])
 			return -1;
 		// Pairs are stored x then y. A return of -1 looks the same as a stored coordinate of -1.
-		return (int)cellData[animId][(cellIdx << 1) + 1];
+		return cellData[animId][(cellIdx << 1) + 1];
 	}
 
 	public final int getCellX(int animId, int cellIdx)
 	{
 		if(animId < 0 || animId >= cellCounts.length)
 			return -1;
-		if(cellIdx < 0 || cellIdx >= (int)cellCounts[animId])
+		if(cellIdx < 0 || cellIdx >= cellCounts[animId])
 			return -1;
-		return (int)cellData[animId][cellIdx << 1];
+		return cellData[animId][cellIdx << 1];
 	}
 
 	public final boolean loadImage()
@@ -300,7 +300,7 @@ public final class SpriteAnimation
 		for(int pi = 0; pi < parts.length; pi += 4)
 		{
 			int cellIdx = (parts[pi] & 0xFF) << 2;
-			int transCode = 0 + (parts[pi + 1] & 0xFF);
+			int transCode = parts[pi + 1] & 0xFF;
 			int rx = frameRects[cellIdx] & 0xFF;
 			int ry = frameRects[cellIdx + 1] & 0xFF;
 			int rw = frameRects[cellIdx + 2] & 0xFF;

@@ -109,7 +109,7 @@ public final class StageController
 		openingAnimation = new SpriteAnimation();
 		try
 		{
-			openingAnimation.loadSeed("/washinature.bin");
+			openingAnimation.load("/washinature.bin");
 			openingAnimation.tryLoadImage("/washinature.seed");
 		} catch (final Exception ex)
 		{

@@ -87,7 +87,7 @@ public final class TitleMenu {
         try {
             promoSprite = new SpriteAnimation();
             promoSprite.deferLoad = true;
-            promoSprite.loadSeed("/QQTHero.bin");
+            promoSprite.load("/QQTHero.bin");
             promoSprite.tryLoadImage("/QQTHero.seed");
 
             promoActor = new GameActor();
@@ -123,13 +123,13 @@ public final class TitleMenu {
      */
     public final void loadResources() throws Exception {
         this.sprite = new SpriteAnimation();
-        this.sprite.loadSeed(KubaGame.animPaths[7]);
+        this.sprite.load(KubaGame.animPaths[7]);
         if (this.iconSheet == null) {
             this.iconSheet = new SpriteAnimation();
             this.iconSheet.deferLoad = true;
 
             try {
-                this.iconSheet.loadSeed("/surface/xmenu.bin");
+                this.iconSheet.load("/surface/xmenu.bin");
                 this.iconSheet.loadImageVariant("/surface/xmenu.seed", 0);
             } catch (Exception ignored) {
                 // the menu icons are optional
