@@ -756,7 +756,6 @@ public final class KubaGame {
          try {
             this.initObjects();
          } catch (Exception e) {
-            e.toString();
          }
 
          progress += step;

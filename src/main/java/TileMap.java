@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap
 {
-	public static Image[] sprites;
+	public static Image[] tileSheets;
 	
 	public static byte[] tileData;
 	
@@ -20,15 +20,15 @@ public final class TileMap
 	
 	public static int layerSize;
 	
-	public static int clipWidth;
+	public static int bufferWidth;
 	
-	public static int clipHeight;
+	public static int bufferHeight;
 	
-	public static int spriteCols0;
+	public static int sheetColumns0;
 	
-	public static int spriteCols1;
+	public static int sheetColumns1;
 	
-	public static int[] spriteSizes;
+	public static int[] sheetSizes;
 	
 	private int offsetX;
 	
@@ -67,33 +67,33 @@ public final class TileMap
 		
 		// Sheets stay cached until unload clears them, so a later scene id reuses the first
 		// sheets.
-		if ( sprites == null )
+		if ( tileSheets == null )
 		{
-			sprites = new Image[ 3 ];
+			tileSheets = new Image[ 3 ];
 			
-			sprites[ 0 ]
+			tileSheets[ 0 ]
 			= GameCanvas.loadSeedImage ( "/scene/" + id + "/f.seed" );
 			
-			sprites[ 1 ]
+			tileSheets[ 1 ]
 			= GameCanvas.loadSeedImage ( "/scene/" + id + "/b.seed" );
 		}
 		
 		GameActor.loadOverlaySprite ( id, false );
 		
-		spriteSizes = new int[ 4 ];
+		sheetSizes = new int[ 4 ];
 		
 		// Tiles are 16x16, so this is the number of tiles per sheet row.
-		spriteCols0 = sprites[ 0 ].getWidth ( ) / 16;
+		sheetColumns0 = tileSheets[ 0 ].getWidth ( ) / 16;
 		
-		spriteCols1 = sprites[ 1 ].getWidth ( ) / 16;
+		sheetColumns1 = tileSheets[ 1 ].getWidth ( ) / 16;
 		
-		spriteSizes[ 0 ] = sprites[ 0 ].getWidth ( );
+		sheetSizes[ 0 ] = tileSheets[ 0 ].getWidth ( );
 		
-		spriteSizes[ 1 ] = sprites[ 0 ].getHeight ( );
+		sheetSizes[ 1 ] = tileSheets[ 0 ].getHeight ( );
 		
-		spriteSizes[ 2 ] = sprites[ 1 ].getWidth ( );
+		sheetSizes[ 2 ] = tileSheets[ 1 ].getWidth ( );
 		
-		spriteSizes[ 3 ] = sprites[ 1 ].getHeight ( );
+		sheetSizes[ 3 ] = tileSheets[ 1 ].getHeight ( );
 		
 		int musicId = id;
 		if (id == 0 && KubaGame.currentStage[1] == 7)
@@ -115,22 +115,20 @@ public final class TileMap
         
         catch ( Exception exception )
         {
-        	exception.toString ( );
-        	
         	exception.printStackTrace ( );
         }
 	}
 	
 	public final void unload()
 	{
-		if ( sprites != null )
+		if ( tileSheets != null )
 		{
 			int i = 0;
-			while ( i < sprites.length )
+			while ( i < tileSheets.length )
 			{
-				if ( sprites[ i ] != null )
+				if ( tileSheets[ i ] != null )
 				{
-					sprites[ i ] = null;
+					tileSheets[ i ] = null;
 				}
 				
 				++i;
@@ -139,7 +137,7 @@ public final class TileMap
 		
 		GameActor.loadOverlaySprite ( 0, true );
 		
-		sprites = null;
+		tileSheets = null;
 		
 		tileData = null;
 		
@@ -241,9 +239,9 @@ public final class TileMap
 	
 	public static final void init()
 	{
-		clipWidth = 336;
-		clipHeight = 256;
-		buffer = Image.createImage(clipWidth, clipHeight);
+		bufferWidth = 336;
+		bufferHeight = 256;
+		buffer = Image.createImage(bufferWidth, bufferHeight);
 		bufferGraphics = buffer.getGraphics();
 		directGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
 		fullRedraw = true;
@@ -335,7 +333,7 @@ public final class TileMap
 		// drawn. drawX0/drawX1 are then narrowed so the row pass below does not draw them again.
 		if 
 		( (
-		! this.fullRedraw )
+		! fullRedraw )
 			&&
 		(
 			( tileX0 != lastTileX0 )
@@ -383,11 +381,11 @@ public final class TileMap
 			
 			else
 			{
-				this.fullRedraw = true;
+				fullRedraw = true;
 			}
 		}
 		
-		if ( ! this.fullRedraw
+		if ( ! fullRedraw
 			&&	( ( tileY0 != lastTileY0 ) || ( tileY1 != lastTileY1 ) ) )
 		{
 			if
@@ -424,13 +422,13 @@ public final class TileMap
 			
 			else
 			{
-				this.fullRedraw = true;
+				fullRedraw = true;
 			}
 		}
 		
-		if(this.fullRedraw)
+		if(fullRedraw)
 		{
-			this.fullRedraw = false;
+			fullRedraw = false;
 			
 			this.drawTiles(bufferGraphics, tileX0, tileY0, tileX1, tileY1);
 		}
@@ -450,8 +448,7 @@ public final class TileMap
 		int srcX0 = x % 336;
 		int srcY0 = y % 256;
 		int srcX1 = (x + 320) % 336;
-		// 320 / 240 * 240 is 240 in integer arithmetic, so this is (y + 240) % 256.
-		int srcY1 = (y + 320 / 240 * 240) % 256;
+		int srcY1 = (y + 240) % 256;
 		// When a region wraps past the buffer edge, it is copied in 2 or 4 pieces. With x = 300,
 		// srcX1 = 620 % 336 = 284, so the left piece is 36 pixels wide (336 - 300).
 		if ( srcX1 > srcX0 )
@@ -498,10 +495,10 @@ public final class TileMap
 	)
 	{
 		// Tile coordinates wrap into the buffer. Column 21 lands at x = 336 % 336 = 0.
-		int y = (tileY0 << 4) % clipHeight;
+		int y = (tileY0 << 4) % bufferHeight;
 		for ( int tileY = tileY0; tileY <= tileY1; ++tileY)
 		{
-			int x = (tileX0 << 4) % clipWidth;
+			int x = (tileX0 << 4) % bufferWidth;
 			for ( int tileX = tileX0; tileX <= tileX1; ++tileX )
 			{
 				int offset = this.getTileOffset(tileX, tileY);
@@ -514,8 +511,8 @@ public final class TileMap
 				{
 					for ( byte layer = 0; layer <= 1; ++layer )
 					{
-						// The half at layerSize is drawn first with sprites[1]. The half at 0 is
-						// drawn over it with sprites[0].
+						// The half at layerSize is drawn first with tileSheets[1]. The half at 0 is
+						// drawn over it with tileSheets[0].
 						int layerOffset = 0;
 						if ( layer < 1 )
 						{
@@ -526,22 +523,22 @@ public final class TileMap
 						{
 							continue;
 						}
-						int spriteCols = 0;
+						int sheetColumns = 0;
 						if(layer == 1)
 						{
-							spriteCols = TileMap.spriteCols0;
+							sheetColumns = TileMap.sheetColumns0;
 						}
 						else
 						{
-							spriteCols = TileMap.spriteCols1;
+							sheetColumns = TileMap.sheetColumns1;
 						}
 						// The tile index has 9 bits: bit 0 of the first byte and all of the
 						// second. Bytes 0x01, 0x05 give 261. With 16 columns, that is srcX 80,
 						// srcY 256.
 						int tileIndex = (TileMap.tileData[offset + layerOffset + 1] & 255)
 								+ ((TileMap.tileData[offset + layerOffset] & 1) << 8);
-						int srcY = tileIndex / spriteCols * 16;
-						int srcX = tileIndex % spriteCols * 16;
+						int srcY = tileIndex / sheetColumns * 16;
+						int srcX = tileIndex % sheetColumns * 16;
 						// getTransform reads and mirrors these, so they must be set first.
 						offsetX = srcX;
 						offsetY = srcY;
@@ -551,40 +548,40 @@ public final class TileMap
 							// TOP|LEFT (20) is used.
 							if((TileMap.tileData[offset + layerOffset] & 192) == 0)
 							{
-								graphics.drawImage(TileMap.sprites[0], x - srcX, y - srcY, 20);
+								graphics.drawImage(TileMap.tileSheets[0], x - srcX, y - srcY, 20);
 							}
 							else
 							{
 								int transform = getTransform(TileMap.tileData[offset + layerOffset],
-										TileMap.spriteSizes[0], TileMap.spriteSizes[1]);
-								directGraphics.drawImage(TileMap.sprites[0], x - offsetX, y - offsetY,
+										TileMap.sheetSizes[0], TileMap.sheetSizes[1]);
+								directGraphics.drawImage(TileMap.tileSheets[0], x - offsetX, y - offsetY,
 									20, transform);
 							}
 						}
 						else if((TileMap.tileData[offset + layerOffset] & 192) == 0)
 						{
-							graphics.drawImage(TileMap.sprites[1], x - srcX, y - srcY, 20);
+							graphics.drawImage(TileMap.tileSheets[1], x - srcX, y - srcY, 20);
 						}
 						else
 						{
 							int transform = getTransform(TileMap.tileData[offset + layerOffset],
-									TileMap.spriteSizes[2], TileMap.spriteSizes[3]);
-							directGraphics.drawImage(TileMap.sprites[1], x - offsetX, y - offsetY,
+									TileMap.sheetSizes[2], TileMap.sheetSizes[3]);
+							directGraphics.drawImage(TileMap.tileSheets[1], x - offsetX, y - offsetY,
 									20, transform);
 						}
 					}
 				}
 				
 				x += 16;
-				if(x >= clipWidth)
+				if(x >= bufferWidth)
 				{
-					x -= clipWidth;
+					x -= bufferWidth;
 				}
 			}
 			y += 16;
-			if(y >= clipHeight)
+			if(y >= bufferHeight)
 			{
-				y -= clipHeight;
+				y -= bufferHeight;
 			}
 		}
 	}
