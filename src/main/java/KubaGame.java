@@ -1326,7 +1326,7 @@ public final class KubaGame {
             } else if (menuSelection == 9) {
                GameLoader.beginMode((byte)2);
             } else if (menuSelection == 4) {
-               engine.titleMenu.drawHint(menuSelection);
+               engine.titleMenu.loadHelp(menuSelection);
                this.menuActive = true;
             } else {
                this.menuActive = true;

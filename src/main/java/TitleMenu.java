@@ -39,9 +39,9 @@ public final class TitleMenu {
     public static int listY;
 
     String text;
-    int scrollOffset;
+    int cursorFrame;
     int frameCounter;
-    public static int nextScreen;
+    public static int helpTitle;
 
     static {
         menuLabels = null;
@@ -67,7 +67,7 @@ public final class TitleMenu {
         this.blinkTimer = -10;
         this.splashImage = null;
         this.titleImage = null;
-        this.scrollOffset = 0;
+        this.cursorFrame = 0;
         this.frameCounter = 0;
         // The menu sprite's y offsets from 240, one per intro frame. The last one, -2, leaves it
         // at y 238, where paintCursor draws it in state 1.
@@ -368,7 +368,7 @@ public final class TitleMenu {
             this.menuId = this.menuIds[menuIndex];
             if (GameCanvas.isKeyPressed(196640)) {
                 this.menuId = this.menuIds[menuIndex];
-                // Entries 4 and 5 are help pages that need drawHint first. Entries 3 and 8 open
+                // Entries 4 and 5 are help pages that need loadHelp first. Entries 3 and 8 open
                 // without setup.
                 if (this.menuId != 5 && this.menuId != 4) {
                     if (this.menuId != 3 && this.menuId != 8) {
@@ -415,7 +415,7 @@ public final class TitleMenu {
                         this.active = true;
                     }
                 } else {
-                    this.drawHint(this.menuId);
+                    this.loadHelp(this.menuId);
                     this.active = true;
                 }
 
@@ -426,33 +426,33 @@ public final class TitleMenu {
     }
 
     /**
-     * Steps the cursor animation: scrollOffset is the frame shown and frameCounter counts how long
+     * Steps the cursor animation: cursorFrame is the frame shown and frameCounter counts how long
      * it has been shown. A negative result from getCellX restarts at frame 0. The icon for
-     * idList[backId] is drawn menuIndex pixels above y, and callers pass 31 and the cursor
+     * idList[selected] is drawn iconRise pixels above y, and callers pass 31 and the cursor
      * position.
      */
-    public final void paintCursor(byte[] idList, int x, int y, int menuIndex, byte backId, Graphics g) {
-        this.scrollOffset = this.sprite.getCellX(0, this.scrollOffset);
-        if (this.scrollOffset < 0) {
-            this.scrollOffset = 0;
+    public final void paintCursor(byte[] idList, int x, int y, int iconRise, byte selected, Graphics g) {
+        this.cursorFrame = this.sprite.getCellX(0, this.cursorFrame);
+        if (this.cursorFrame < 0) {
+            this.cursorFrame = 0;
             this.frameCounter = 0;
         }
 
-        this.sprite.drawPartGroup(x, y, false, false, this.scrollOffset, g);
+        this.sprite.drawPartGroup(x, y, false, false, this.cursorFrame, g);
         ++this.frameCounter;
-        if (this.frameCounter > this.sprite.getCellY(0, this.scrollOffset)) {
-            ++this.scrollOffset;
+        if (this.frameCounter > this.sprite.getCellY(0, this.cursorFrame)) {
+            ++this.cursorFrame;
         }
 
         this.iconSheet
-                .drawPartGroup(x, y - menuIndex, false, false, this.iconSheet.getCellX(idList[backId], 0), g);
+                .drawPartGroup(x, y - iconRise, false, false, this.iconSheet.getCellX(idList[selected], 0), g);
     }
 
     /**
-     * Row i is drawn at y + menuIndex * i. The row equal to backId gets the highlight colour and
+     * Row i is drawn at y + rowStep * i. The row equal to selected gets the highlight colour and
      * stripes. menuLabels must be set before this is called.
      */
-    public final void paintLabels(byte[] idList, int x, int y, int menuIndex, byte backId, Graphics g) {
+    public final void paintLabels(byte[] idList, int x, int y, int rowStep, byte selected, Graphics g) {
         int i = 0;
 
         for (i = 0; i < idList.length; ++i) {
@@ -475,16 +475,16 @@ public final class TitleMenu {
             }
 
             int color;
-            if (i == backId) {
+            if (i == selected) {
                 color = 16766976;
-                KubaGame.drawGradientLine(y + menuIndex * i + (TextPager.lineHeight >> 1), 100);
+                KubaGame.drawGradientLine(y + rowStep * i + (TextPager.lineHeight >> 1), 100);
             } else {
                 color = 0xFFFFFF;
             }
 
             if (this.text != null) {
                 GameCanvas.textRenderer.paintOutlinedLine(g, this.text, color,
-                        7820310, x, y + menuIndex * i, 17, true);
+                        7820310, x, y + rowStep * i, 17, true);
             }
         }
     }
@@ -494,9 +494,9 @@ public final class TitleMenu {
      * under systemStrings[0]. The text starts one line below the title. With a line step of 14, it
      * gets 240 - 28 - 10 = 202 pixels of height.
      */
-    public final void drawHint(int hintId) {
-        if (hintId == 5) {
-            nextScreen = 2;
+    public final void loadHelp(int pageId) {
+        if (pageId == 5) {
+            helpTitle = 2;
             GameCanvas.textRenderer.setText(GameCanvas.helpStrings[1], 10,
                     10 + GameCanvas.textRenderer.getLineStep(),
                     300,
@@ -508,7 +508,7 @@ public final class TitleMenu {
                     300,
                     GameCanvas.textRenderer.getLinesForHeight(240
                             - GameCanvas.textRenderer.getLineStep() * 2 - 10), false);
-            nextScreen = 0;
+            helpTitle = 0;
         }
 
         this.game.resetFade();
@@ -517,8 +517,8 @@ public final class TitleMenu {
     public final void paintHelp(Graphics g) {
         GameCanvas.fillScreen(0, g);
         this.game.stepFade(g);
-        g.drawString(GameCanvas.systemStrings[nextScreen],
-                320 - GameCanvas.textRenderer.getStringWidth(GameCanvas.systemStrings[nextScreen]) >> 1,
+        g.drawString(GameCanvas.systemStrings[helpTitle],
+                320 - GameCanvas.textRenderer.getStringWidth(GameCanvas.systemStrings[helpTitle]) >> 1,
                 10, 0);
         GameCanvas.textRenderer.paintLines(g, 2, -1, -1);
         GameCanvas.textRenderer.paintScrollArrows(g, 305,

@@ -54,7 +54,7 @@ public class MenuTest
     public void job06_helpPagesUpAndDownAndAboutShowsItsTitle() throws Exception
     {
         Kuba.choose(menu, 4);
-        assertEquals(0, Kuba.getInt("TitleMenu", "nextScreen"));
+        assertEquals(0, Kuba.getInt("TitleMenu", "helpTitle"));
         Kuba.press(Kuba.DOWN);
         int down = Kuba.getInt("TextPager", "scrollOffset");
         assertTrue(down > 0);
@@ -62,7 +62,7 @@ public class MenuTest
         assertTrue(Kuba.getInt("TextPager", "scrollOffset") < down);
         Kuba.press(Kuba.SOFT_RIGHT);
         Kuba.choose(menu, 5);
-        assertEquals(2, Kuba.getInt("TitleMenu", "nextScreen"));
+        assertEquals(2, Kuba.getInt("TitleMenu", "helpTitle"));
         Kuba.press(Kuba.SOFT_RIGHT);
         assertFalse(pageOpen());
     }

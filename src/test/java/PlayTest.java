@@ -143,7 +143,7 @@ public class PlayTest
         Kuba.press(Kuba.SOFT_RIGHT);
         Kuba.press(Kuba.DOWN);
         Kuba.press(Kuba.FIRE);
-        assertEquals("the help page", 0, Kuba.getInt("TitleMenu", "nextScreen"));
+        assertEquals("the help page", 0, Kuba.getInt("TitleMenu", "helpTitle"));
         Kuba.press(Kuba.SOFT_RIGHT);
         Kuba.press(Kuba.UP);
         Kuba.press(Kuba.UP);
