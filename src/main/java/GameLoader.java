@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -14,7 +13,7 @@ public final class GameLoader {
     public static boolean transitioning = false;
 
     private static int progress = 0;
-    public static SpriteAnimation surfaceData;
+    public static SpriteAnimation loadingSprite;
     public static int animFrame;
     public static String[][] messages;
     public static int messageIndex;
@@ -31,12 +30,12 @@ public final class GameLoader {
 
         // The loading sprite is loaded once and shared by later instances. A failed load leaves it
         // null, and paintProgress checks for that before drawing.
-        if (surfaceData == null) {
+        if (loadingSprite == null) {
             try {
-                surfaceData = new SpriteAnimation();
-                surfaceData.deferLoad = true;
-                surfaceData.load("/surface/loading.bin");
-                surfaceData.tryLoadImage("/surface/loading.seed");
+                loadingSprite = new SpriteAnimation();
+                loadingSprite.deferLoad = true;
+                loadingSprite.load("/surface/loading.bin");
+                loadingSprite.tryLoadImage("/surface/loading.seed");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -54,7 +53,6 @@ public final class GameLoader {
 
         phase = 0;
         active = true;
-        phase = 0;
         GameLoader.mode = mode;
         progress = 0;
         fadeAlpha = 0;
@@ -109,12 +107,12 @@ public final class GameLoader {
                 transitioning = false;
                 TileMap.fullRedraw = true;
             } else {
-                if (surfaceData != null) {
-                    surfaceData.drawPartGroup(160, 203, false, false, 3, g);
+                if (loadingSprite != null) {
+                    loadingSprite.drawPartGroup(160, 203, false, false, 3, g);
                     // The marker moves from x 99 to 220 as progress goes from 0 to 100. For
                     // example, progress 50 gives 99 + 60 = 159. animFrame cycles part groups 0 to
                     // 2.
-                    surfaceData.drawPartGroup(99 + (121 * progress / 100), 203, false, false, animFrame++ % 3, g);
+                    loadingSprite.drawPartGroup(99 + (121 * progress / 100), 203, false, false, animFrame++ % 3, g);
                 }
 
                 // The bar fills the same 121-pixel range the marker travels.
@@ -299,7 +297,7 @@ public final class GameLoader {
             case 3: { // GAME_MODE_TO_IN_GAME_MAIN_LOAD_SAVE
                 // Eight repaint frames (0 to 40 in steps of 5) come before any stage loading.
                 if (progress < 40) {
-                    ((Canvas) this.canvas).repaint();
+                    this.canvas.repaint();
                     progress += 5;
                 } else if (progress < 100) {
                     // The saved stage is re-read once, and the flag is cleared so later calls keep
@@ -420,7 +418,6 @@ public final class GameLoader {
                     case 1: {
                         GameCanvas.dialog.actors[0].flags[3] = false;
                         GameCanvas.taskData.setByte(3, 3, (byte) 16);
-                        int target = 0;
                         GameCanvas.taskData.setByte(4, 2, (byte) 16);
                         MissionScreen.popupOpen = true;
                         GameCanvas.taskData.showLabel(4, 35,
@@ -527,7 +524,7 @@ public final class GameLoader {
             // The stage is set to 2, 1 on every call, so the phase loader always loads that stage.
             case 11: { // load stage 2-1
                 if (progress < 40) {
-                    ((Canvas) this.canvas).repaint();
+                    this.canvas.repaint();
                     progress += 5;
                 } else if (progress < 100) {
                     KubaGame.currentStage[0] = 2;
