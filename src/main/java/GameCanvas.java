@@ -167,7 +167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         dataFile = new ResourceReader();
         overlay = new GameLoader(this);
         dialog = new DialogScreen(this);
-        scoreUploader = new SmsSender();
+        smsSender = new SmsSender();
         screenState = 0;
         bootStages = new StageController(this);
         taskData = new MissionScreen(this);
@@ -490,11 +490,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.fillRect(0, 0, 320, 240);
     }
 
-    public static final void fillRectColor(Graphics g, int c, int x1, int y1, int x2, int y2)
+    public static final void fillRectColor(Graphics g, int c, int x, int y, int w, int h)
     {
         g.setColor(c);
-        g.setClip(x1, y1, x2, y2);
-        g.fillRect(x1, y1, x2, y2);
+        g.setClip(x, y, w, h);
+        g.fillRect(x, y, w, h);
     }
 
     /**
@@ -900,7 +900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public boolean panelDone = false;
     public int fadeColor = 0;
     public static Graphics currentGraphics;
-    public static SmsSender scoreUploader;
+    public static SmsSender smsSender;
     public static int uploadIndex;
     private static int uploadMode;
     private static int uploadCount;
@@ -912,7 +912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         " http://g.3g.qq.com/g/s?aid=g_cp_adver&series=" + SmsSender.term, " http://g.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&resId=RESOURCE_ID&chargeMethod=S&feeType=F&series=" + SmsSender.term, "", "", " http://g.3g.qq.com/g/s?aid=g_arenaIndex&cid=gamefile"
     };
     
-    private static final int gradientColors[] = {
+    private static final int checkerColors[] = {
         0x12396c, 0xf3468
     };
     private static boolean inputMode;
@@ -955,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static final void startUploadMode(int mode)
     {
         uploadMode = mode;
-        scoreUploader.cancel();
+        smsSender.cancel();
         startUploadStep();
         uploadStep = 0;
         screenState = 3;
@@ -973,7 +973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch(uploadStep)
         {
         case 0:
-            if(scoreUploader.busy)
+            if(smsSender.busy)
             {
                 g.setColor(0xc1e1fd);
                 textRenderer.paintLineAligned(g, "\u53D1\u9001\u4E2D...", (320 - textRenderer.getStringWidth("\u53D1\u9001\u4E2D...")) >> 1, ((240 - TextPager.lineHeight) >> 1) - TextPager.lineHeight, 0);
@@ -982,7 +982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             } else
             {
                 uploadStep++;
-                if(scoreUploader.result == 0)
+                if(smsSender.result == 0)
                     uploadIndex++;
             }
             break;
@@ -995,7 +995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if(uploadCount != 1)
                 textRenderer.paintLineAligned(g, (new StringBuffer()).append(uploadIndex).append(" / ").append(uploadCount).toString(), (320 - textRenderer.getStringWidth((new StringBuffer()).append(uploadIndex).append(" / ").append(uploadCount).toString())) >> 1, ((240 - TextPager.lineHeight) >> 1) + TextPager.lineHeight, 0);
-            if(scoreUploader.result == 0)
+            if(smsSender.result == 0)
             {
                 g.setColor(0xc1e1fd);
                 textRenderer.paintLineAligned(g, "\u66F4\u591A\u514D\u8D39\u6E38\u620F\u8BBF\u95EEGAMES.EXAMPLE\u4E0B\u8F7D", (320 - textRenderer.getStringWidth("\u66F4\u591A\u514D\u8D39\u6E38\u620F\u8BBF\u95EEGAMES.EXAMPLE\u4E0B\u8F7D")) >> 1, ((240 - TextPager.lineHeight) >> 1) - TextPager.lineHeight, 0);
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawSoftKeys("\u91CD\u8BD5", buttonLabels[5], g);
                 if(isKeyPressed(0x40000))
                 {
-                    scoreUploader.cancel();
+                    smsSender.cancel();
                     uploadStep = 0;
                     // Score-upload mode (2) returns to the title menu, the others to the game
                     // screen.
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if(isKeyPressed(0x20000))
             {
-                scoreUploader.cancel();
+                smsSender.cancel();
                 startUploadStep();
                 uploadStep = 0;
             }
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             inputMode = false;
             scoreViewIndex++;
             scoreView = scoreViewOrder[scoreViewIndex];
-            drawScoreHint();
+            loadScoreView();
             uploadIndex = 0;
             resetUploadState((byte)1);
             break;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void resetUploadState(byte nextScreen)
     {
-        scoreUploader.cancel();
+        smsSender.cancel();
         uploadStep = 0;
         uploadMode = 0;
         uploadCount = 0;
@@ -1109,19 +1109,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 0:
             SmsSender.buildMessage(2, "04", (new StringBuffer()).append("0").append(KubaGame.optionIndex + 1).toString());
             uploadCount = 1;
-            scoreUploader.setMode(1);
-            scoreUploader.sendSecond();
+            smsSender.setMode(1);
+            smsSender.sendSecond();
             break;
 
         case 1:
             SmsSender.buildMessage(1, "03", "05");
             uploadCount = 1;
-            scoreUploader.setMode(0);
-            scoreUploader.sendFirst();
+            smsSender.setMode(0);
+            smsSender.sendFirst();
             break;
 
         // Example: scores 50 and 4000 give 50 * 4000 / 10000 = 20. A result of 0 is raised to 1
-        // and exactly 98 becomes 100. drawScoreHint uses the same formula for display.
+        // and exactly 98 becomes 100. loadScoreView uses the same formula for display.
         case 2:
             scores[0] = KubaGame.readBits(25, 4);
             scores[1] = KubaGame.readBits(0, 4);
@@ -1131,10 +1131,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             else
             if(scores[2] == 98)
                 scores[2] = 100;
-            scoreUploader.sendCodeMessage(String.valueOf(scores[2]));
+            smsSender.sendCodeMessage(String.valueOf(scores[2]));
             uploadCount = 1;
-            scoreUploader.setMode(0);
-            scoreUploader.sendFirst();
+            smsSender.setMode(0);
+            smsSender.sendFirst();
             break;
         }
     }
@@ -1177,9 +1177,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static final void drawBackground(Graphics g)
     {
         g.setClip(0, 0, 320, 240);
-        g.setColor(gradientColors[0]);
+        g.setColor(checkerColors[0]);
         g.fillRect(0, 0, 320, 240);
-        g.setColor(gradientColors[1]);
+        g.setColor(checkerColors[1]);
         for(int x = 0; x < 8; x++)
         {
             for(int y = 0; y < 12; y++)
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 scoreViewIndex++;
                 scoreView = scoreViewOrder[scoreViewIndex];
-                drawScoreHint();
+                loadScoreView();
             }
             break;
 
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else
                 {
                     inputMode = false;
-                    drawScoreHint();
+                    loadScoreView();
                 }
                 break;
             }
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         scoreViewIndex--;
                     scoreView = scoreViewOrder[scoreViewIndex];
                 }
-            drawScoreHint();
+            loadScoreView();
         }
     }
 
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * scoreViewIndex change. Text boxes sit at x 10, below the title, 300 wide, with as many lines
      * as fit above the soft keys.
      */
-    public static final void drawScoreHint()
+    public static final void loadScoreView()
     {
         switch(scoreViewOrder[scoreViewIndex])
         {

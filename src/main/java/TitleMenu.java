@@ -399,7 +399,7 @@ public final class TitleMenu {
                             GameCanvas.scoreViewIndex = 0;
                             GameCanvas.scoreView =
                                     GameCanvas.scoreViewOrder[GameCanvas.scoreViewIndex];
-                            GameCanvas.drawScoreHint();
+                            GameCanvas.loadScoreView();
                         } else if (this.menuId == 6) {
                             this.game.openPlatformUrl(0);
                         } else if (this.menuId == 7) {

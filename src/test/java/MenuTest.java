@@ -85,7 +85,7 @@ public class MenuTest
         assertTrue("the sending screen, then the failure screen",
                 Kuba.waitFor(5000, () -> Kuba.getInt("GameCanvas", "screenState") == 3
                         && Kuba.getInt("GameCanvas", "uploadStep") == 1));
-        Object sender = Kuba.get("GameCanvas", "scoreUploader");
+        Object sender = Kuba.get("GameCanvas", "smsSender");
         assertTrue(((Number) Kuba.field(sender, "result")).intValue() != 0);
         Kuba.press(Kuba.SOFT_LEFT);
         assertTrue("retry sends again and fails again", Kuba.waitFor(5000,
