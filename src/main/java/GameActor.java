@@ -418,7 +418,7 @@ public final class GameActor {
         }
     }
 
-    public final void draw(final int n, final int n2, final Graphics graphics) {
+    public final void draw(final int viewX, final int viewY, final Graphics graphics) {
         // Hidden actors and type 2 actors are never drawn
         if (!this.flags[3] || this.actorType == 2) {
             return;
@@ -427,8 +427,8 @@ public final class GameActor {
             return;
         }
 
-        int xpos = (this.posX >> 8) - n;
-        int ypos = (this.posY >> 8) - n2;
+        int xpos = (this.posX >> 8) - viewX;
+        int ypos = (this.posY >> 8) - viewY;
         if (this.actorType == 8) {
 
             // Floating digits for a damage or bonus value
@@ -572,14 +572,13 @@ public final class GameActor {
         }
     }
 
-    public static final void drawHealthBar(final Graphics graphics, final int[] array) {
+    public static final void drawHealthBar(final Graphics graphics, final int[] stats) {
         graphics.setClip(79, 194, 162, 12);
-        final int n;
-        // Scaled to 160 px: 750/1500 gives 80 px. array[7] must not be 0. The method sets its own
+        // Scaled to 160 px: 750/1500 gives 80 px. stats[7] must not be 0. The method sets its own
         // clip and leaves it in place.
-        final int n2 = (n = array[6]) * 160 / array[7];
+        final int width = stats[6] * 160 / stats[7];
         graphics.setColor(16711680);
-        graphics.fillRoundRect(80, 195, n2 - 1, 10, 10, 10);
+        graphics.fillRoundRect(80, 195, width - 1, 10, 10, 10);
         graphics.setColor(6304003);
         graphics.drawRoundRect(80, 195, 159, 9, 10, 10);
         graphics.setColor(0);
@@ -657,18 +656,18 @@ public final class GameActor {
         int ay1 = KubaGame.player.posY + (array[1] << 8);
         int ax2 = KubaGame.player.posX + (array[2] << 8);
         int ay2 = KubaGame.player.posY + (array[3] << 8);
-        int n7;
+        int swap;
         if ((ax1 * (by1 - by2) + ay1 * (bx2 - bx1) + (bx1 * by2 - bx2 * by1) >= 0 && ax2 * (by1 - by2) + ay2 * (bx2 - bx1) + (bx1 * by2 - bx2 * by1) <= 0) || (ax1 * (by1 - by2) + ay1 * (bx2 - bx1) + (bx1 * by2 - bx2 * by1) <= 0 && ax2 * (by1 - by2) + ay2 * (bx2 - bx1) + (bx1 * by2 - bx2 * by1) >= 0) || (ax1 * (by1 - by2) + ay2 * (bx2 - bx1) + (bx1 * by2 - bx2 * by1) >= 0 && ax2 * (by1 - by2) + ay1 * (bx2 - bx1) + (bx1 * by2 - bx2 * by1) <= 0) || (ax1 * (by1 - by2) + ay2 * (bx2 - bx1) + (bx1 * by2 - bx2 * by1) <= 0 && ax2 * (by1 - by2) + ay1 * (bx2 - bx1) + (bx1 * by2 - bx2 * by1) >= 0)) {
             if (ax1 > ax2) {
-                n7 = ax1;
+                swap = ax1;
                 ax1 = ax2;
-                ax2 = n7;
+                ax2 = swap;
             }
             // After both swaps ax1 <= ax2 and ay1 >= ay2, so ay1 is the bottom edge.
             if (ay1 < ay2) {
-                n7 = ay1;
+                swap = ay1;
                 ay1 = ay2;
-                ay2 = n7;
+                ay2 = swap;
             }
             if ((bx1 < ax1 && bx2 < ax1) || (bx1 > ax2 && bx2 > ax2) || (by1 > ay1 && by2 > ay1) || (by1 < ay2 && by2 < ay2)) {
                 return false;
@@ -765,33 +764,33 @@ public final class GameActor {
      * true when a probed foot tile is below 2.
      */
     public final boolean checkWallCollision(final boolean b) {
-        final int n = this.posX >> 8;
-        final int n2 = this.posY >> 8;
-        final int footY = n2 + this.hitBox[3] + 1;
-        final int leftX = n + this.hitBox[0] - 1;
-        final int rightX = n + this.hitBox[2] + 1;
+        final int x = this.posX >> 8;
+        final int y = this.posY >> 8;
+        final int footY = y + this.hitBox[3] + 1;
+        final int leftX = x + this.hitBox[0] - 1;
+        final int rightX = x + this.hitBox[2] + 1;
         final int leftTileX = leftX / 16;
         final int rightTileX = rightX / 16;
         final int footTileY = footY / 16;
-        byte b2 = 99;
-        byte b3 = 99;
+        byte leftFoot = 99;
+        byte rightFoot = 99;
         if (!this.flags[0]) {
-            b2 = TileMap.getTile(leftTileX, footTileY);
+            leftFoot = TileMap.getTile(leftTileX, footTileY);
         }
         else {
-            b3 = TileMap.getTile(rightTileX, footTileY);
+            rightFoot = TileMap.getTile(rightTileX, footTileY);
         }
         if (this.animId == 8 || (this.animId == 15 && !this.hasFlag(2)) || this.animId == 2) {
-            b2 = TileMap.getTile(leftTileX, footTileY);
-            b3 = TileMap.getTile(rightTileX, footTileY);
-            if (b2 < 2) {
+            leftFoot = TileMap.getTile(leftTileX, footTileY);
+            rightFoot = TileMap.getTile(rightTileX, footTileY);
+            if (leftFoot < 2) {
                 this.posX += (16 - (leftX + 16) % 16 + 1 << 8);
             }
-            if (b3 < 2) {
+            if (rightFoot < 2) {
                 this.posX -= (rightX % 16 << 8);
             }
         }
-        if (b2 >= 2 && b3 >= 2) {
+        if (leftFoot >= 2 && rightFoot >= 2) {
             return false;
         }
         return true;
@@ -801,7 +800,7 @@ public final class GameActor {
      * Measured from the centre of the 320x240 view at the camera, in half-view units: 400 px right
      * and 0 down gives 2. Only within proximityRange is the camera box also tested.
      */
-    public final boolean isNearPlayer(final int n, final int n2, final int n3, final int n4) {
+    public final boolean isNearPlayer(final int x, final int y, final int w, final int h) {
         int dx = (this.posX >> 8) - (KubaGame.cameraX + 160);
         int dy = (this.posY >> 8) - (KubaGame.cameraY + 120);
         if (dx < 0) {
@@ -1023,48 +1022,48 @@ public final class GameActor {
         return false;
     }
 
-    public final boolean checkTileAhead(final int n, boolean n2) {
-        int n3 = this.posX >> 8;
-        if (n == -1) {
-            n3 += this.hitBox[0];
-            if (n2) {
-                --n3;
+    public final boolean checkTileAhead(final int side, boolean probe) {
+        int edgeX = this.posX >> 8;
+        if (side == -1) {
+            edgeX += this.hitBox[0];
+            if (probe) {
+                --edgeX;
             }
         }
         else {
-            n3 += this.hitBox[2];
-            if (n2) {
-                ++n3;
+            edgeX += this.hitBox[2];
+            if (probe) {
+                ++edgeX;
             }
         }
-        int n4;
+        int column;
         // Java division truncates toward zero, so x = -5 would land in column 0. -1 keeps a point
         // left of the map apart from the first column.
-        if (n3 < 0) {
-            n4 = -1;
+        if (edgeX < 0) {
+            column = -1;
         }
         else {
-            n4 = n3 / 16;
+            column = edgeX / 16;
         }
         final int topRow = ((this.posY >> 8) + this.hitBox[1]) / 16;
         final int bottomRow = ((this.posY >> 8) + this.hitBox[3]) / 16;
-        byte b = 0;
+        byte tile = 0;
         final int leftEdge = (this.posX >> 8) + this.hitBox[0] - 1;
         final int rightEdge = (this.posX >> 8) + this.hitBox[2] + 1;
         int i = bottomRow;
-        // Scans rows from bottom to top and stops at the first tile 3. If none is found, b ends up
-        // holding the topRow tile. A 3 with another 3 directly above it is reported as 4.
+        // Scans rows from bottom to top and stops at the first tile 3. If none is found, tile ends
+        // up holding the topRow tile. A 3 with another 3 directly above it is reported as 4.
         while (i >= topRow) {
-            if ((b = TileMap.getTile(n4, i)) != 3) {
+            if ((tile = TileMap.getTile(column, i)) != 3) {
                 --i;
                 continue;
             }
-            if (i != topRow && TileMap.getTile(n4, i - 1) == 3) {
-                b = 4;
+            if (i != topRow && TileMap.getTile(column, i - 1) == 3) {
+                tile = 4;
             }
             // Push the actor back out of the wall
             if (!this.mirrored) {
-                if (n == -1 || (n == 0 && !this.flags[0])) {
+                if (side == -1 || (side == 0 && !this.flags[0])) {
                     // Shift binds weaker than +, so this is (16 - m + 1) << 8. The +16 keeps the
                     // remainder non-negative for leftEdge down to -16. Example: leftEdge 37 gives
                     // 53 % 16 = 5, so the actor moves 12 px right.
@@ -1075,59 +1074,59 @@ public final class GameActor {
                     this.posX -= (rightEdge % 16 << 8);
                 }
             }
-            else if (n == -1 || (n == 0 && this.flags[0])) {
+            else if (side == -1 || (side == 0 && this.flags[0])) {
                 this.posX += (16 - (leftEdge + 16) % 16 + 1 << 8);
             }
             else {
                 this.posX -= (rightEdge % 16 << 8);
             }
-            n2 = true;
+            probe = true;
             break;
         }
-        if (n2) {
-            if (n == -1) {
-                this.leftTile = b;
+        if (probe) {
+            if (side == -1) {
+                this.leftTile = tile;
             }
-            else if (n == 1) {
-                this.rightTile = b;
+            else if (side == 1) {
+                this.rightTile = tile;
             }
         }
         // Tiles 3 and 4 block sideways movement. Tile 6 never does.
-        if (b >= 3 && b != 6) {
+        if (tile >= 3 && tile != 6) {
             return true;
         }
         return false;
     }
 
-    public final boolean checkTileVertical(final int n, boolean n2) {
+    public final boolean checkTileVertical(final int side, boolean probe) {
         final int firstColumn = ((this.posX >> 8) + this.hitBox[0]) / 16;
         final int lastColumn = ((this.posX >> 8) + this.hitBox[2]) / 16;
-        int n5 = this.posY >> 8;
-        if (n == -1) {
-            n5 += this.hitBox[1];
-            if (n2) {
-                --n5;
+        int edgeY = this.posY >> 8;
+        if (side == -1) {
+            edgeY += this.hitBox[1];
+            if (probe) {
+                --edgeY;
             }
         }
         else {
-            n5 += this.hitBox[3];
-            if (n2) {
-                ++n5;
+            edgeY += this.hitBox[3];
+            if (probe) {
+                ++edgeY;
             }
         }
-        final int row = n5 / 16;
-        byte b = 0;
+        final int row = edgeY / 16;
+        byte tile = 0;
         int column = firstColumn;
         while (column <= lastColumn) {
             // Only tiles 3 and 6 stop the scan, and type 4 actors pass through 6.
-            if ((b = TileMap.getTile(column, row)) != 3 && b != 6 || this.actorType == 4 && b == 6) {
+            if ((tile = TileMap.getTile(column, row)) != 3 && tile != 6 || this.actorType == 4 && tile == 6) {
                 ++column;
                 continue;
             }
             // Tile 6 works as a one-way floor: moving up into it records it without moving, moving
             // down snaps onto it. Only tile 3 returns true, so landing on 6 does not zero stepY.
-            if (n == -1) {
-                if (b != 6) {
+            if (side == -1) {
+                if (tile != 6) {
                     // Puts the box top just below the row. Example: row 4 with hitBox[1] -32 gives
                     // 80 + 32 = 112 px, so the top edge sits at 80.
                     this.posY = (row + 1) * 16 - this.hitBox[1] << 8;
@@ -1138,18 +1137,18 @@ public final class GameActor {
                 // gives posY 159 px (40704).
                 this.posY = row * 16 - 1 - this.hitBox[3] << 8;
             }
-            n2 = true;
+            probe = true;
             break;
         }
-        if (n2) {
-            if (n == -1) {
-                this.topTile = b;
+        if (probe) {
+            if (side == -1) {
+                this.topTile = tile;
             }
             else {
-                this.bottomTile = b;
+                this.bottomTile = tile;
             }
         }
-        if (b == 3) {
+        if (tile == 3) {
             return true;
         }
         return false;
@@ -1193,16 +1192,16 @@ public final class GameActor {
         }
         final int[] hitBox = this.sprite.partIndices;
         if (this.spriteFrame != -1 && hitBox != null) {
-            final int n;
-            this.hitBox[1] = hitBox[(n = this.spriteFrame << 3) + 1];
-            this.hitBox[3] = hitBox[n + 3];
+            final int base;
+            this.hitBox[1] = hitBox[(base = this.spriteFrame << 3) + 1];
+            this.hitBox[3] = hitBox[base + 3];
             if (this.flags[0]) {
-                this.hitBox[0] = -hitBox[n + 2];
-                this.hitBox[2] = -hitBox[n + 0];
+                this.hitBox[0] = -hitBox[base + 2];
+                this.hitBox[2] = -hitBox[base + 0];
             }
             else {
-                this.hitBox[0] = hitBox[n + 0];
-                this.hitBox[2] = hitBox[n + 2];
+                this.hitBox[0] = hitBox[base + 0];
+                this.hitBox[2] = hitBox[base + 2];
             }
         }
         return this.hitBox;
@@ -1222,10 +1221,10 @@ public final class GameActor {
         return KubaGame.addSprite(GameActor.scratchActor);
     }
 
-    public final void spawnProjectile(final int actorType, final int n, final int n2, final int n3, final int n4) {
-        configureSpawn(actorType, n, n2, n3, n4);
-        if (actorType == 8 && (n2 == 4 || n2 == 8)) {
-            if (n2 == 4) {
+    public final void spawnProjectile(final int actorType, final int animIndex, final int anim, final int x, final int y) {
+        configureSpawn(actorType, animIndex, anim, x, y);
+        if (actorType == 8 && (anim == 4 || anim == 8)) {
+            if (anim == 4) {
                 GameActor.scratchActor.damageDealt = this.damageDealt;
             }
             else {
@@ -1244,17 +1243,17 @@ public final class GameActor {
      * after the call, before any other spawn replaces it. The sprite must be set before
      * setAnimation, which does nothing without one.
      */
-    public final void configureSpawn(final int actorType, final int n, final int n2, final int n3, final int n4) {
+    public final void configureSpawn(final int actorType, final int animIndex, final int anim, final int x, final int y) {
         GameActor.scratchActor = new GameActor();
         GameActor.scratchActor.actorType = actorType;
         GameActor.scratchActor.spawnLayer = -1;
         GameActor.scratchActor.playerDistance = 1;
-        GameActor.scratchActor.sprite = KubaGame.getAnim(n);
-        GameActor.scratchActor.posX = n3;
-        GameActor.scratchActor.posY = n4;
+        GameActor.scratchActor.sprite = KubaGame.getAnim(animIndex);
+        GameActor.scratchActor.posX = x;
+        GameActor.scratchActor.posY = y;
         GameActor.scratchActor.flags[3] = true;
         GameActor.scratchActor.flags[0] = this.flags[0];
-        GameActor.scratchActor.setAnimation(n2, 1);
+        GameActor.scratchActor.setAnimation(anim, 1);
         // Types 8, 15, 4 and 32 keep the motion their animation loaded. All others copy the
         // spawner's motion.
         if (actorType != 8 && actorType != 15 && actorType != 4 && actorType != 32) {
@@ -1526,12 +1525,12 @@ public final class GameActor {
     }
 
     /**
-     * this is the actor being hit and the player is the attacker. n is the hurt animation, and -1
-     * keeps the current one. Needs the player in an attack animation (isAttackState) and
+     * this is the actor being hit and the player is the attacker. hurtAnim is the hurt animation,
+     * and -1 keeps the current one. Needs the player in an attack animation (isAttackState) and
      * overlapping the player's attack box, unless hitsEffect holds. Returns true when a hit
      * landed.
      */
-    private boolean tryAttack(final int n) {
+    private boolean tryAttack(final int hurtAnim) {
         final boolean enemyInRange = KubaGame.hitsEffect(this);
         if (!isAttackState() && !enemyInRange) {
             return false;
@@ -1555,17 +1554,17 @@ public final class GameActor {
         this.stats[6] -= this.damageDealt;
         if (this.stats[6] <= 0) {
             if (this.actorType == 3) {
-                if (n != -1) {
-                    int n4 = 22;
+                if (hurtAnim != -1) {
+                    int deathAnim = 22;
                     // The death animation follows the hurt animation: 8 gives 23, 15 gives 24,
                     // anything else gives 22. updateSoldierAi handles 22..24.
-                    if (n == 8) {
-                        n4 = 23;
+                    if (hurtAnim == 8) {
+                        deathAnim = 23;
                     }
-                    else if (n == 15) {
-                        n4 = 24;
+                    else if (hurtAnim == 15) {
+                        deathAnim = 24;
                     }
-                    this.setAnimation(n4, 1);
+                    this.setAnimation(deathAnim, 1);
                 }
             }
             else if (this.actorType == 4) {
@@ -1582,8 +1581,8 @@ public final class GameActor {
                 GameActor.scratchActor.resetAttackPhase();
             }
             KubaGame.comboIndicator.setAnimation(5, 0);
-            if (n != -1) {
-                this.setAnimation(n, 1);
+            if (hurtAnim != -1) {
+                this.setAnimation(hurtAnim, 1);
             }
         }
         if (isChainAttackState()) {
@@ -1592,14 +1591,14 @@ public final class GameActor {
         return true;
     }
 
-    public final void turnToward(final int n) {
+    public final void turnToward(final int anim) {
         // Turns only within 16 px vertically; type 4 turns at any height. Afterwards flags[0] is
         // set exactly when the player is at larger x.
         if ((Math.abs(KubaGame.player.posY - this.posY) >> 8 < 16 || this.actorType == 4) && ((this.posX < KubaGame.player.posX && !this.flags[0]) || (this.posX > KubaGame.player.posX && this.flags[0]))) {
             this.flags[0] = !this.flags[0];
             this.velocityX = -this.velocityX;
             this.accelX = -this.accelX;
-            this.setAnimation(n, 1);
+            this.setAnimation(anim, 1);
             this.updateHitBox();
         }
     }
@@ -1646,8 +1645,8 @@ public final class GameActor {
         return false;
     }
 
-    public final void setState(final int n) {
-        GameActor.queuedState = n;
+    public final void setState(final int state) {
+        GameActor.queuedState = state;
         if (KubaGame.player == this && GameActor.queuedState == 17) {
             KubaGame.activateGauge();
         }
@@ -1666,10 +1665,10 @@ public final class GameActor {
 
     // The first half of the table holds animations, the second half the keys that chain to the next entry
     private boolean checkAttackChain(final int[] array) {
-        // n = (7 + 1) / 2 = 4. The last animation has no key, so the loop stops at n - 1.
-        final int n = (array.length + 1) / 2;
-        for (int i = 0; i < n - 1; ++i) {
-            if (this.animId == array[i] && GameCanvas.wasKeyTapped(array[i + n])) {
+        // half = (7 + 1) / 2 = 4. The last animation has no key, so the loop stops at half - 1.
+        final int half = (array.length + 1) / 2;
+        for (int i = 0; i < half - 1; ++i) {
+            if (this.animId == array[i] && GameCanvas.wasKeyTapped(array[i + half])) {
                 GameActor.nextState = array[i + 1];
                 return true;
             }
@@ -1793,13 +1792,13 @@ public final class GameActor {
                         spawnHitEffect = true;
                     }
                     if (spawnHitEffect && array[0] != array[2]) {
-                        final int n2 = (array[0] + array[2] >> 1) << 8;
-                        final int n3 = (array[1] + array[3] >> 1) << 8;
+                        final int offsetX = (array[0] + array[2] >> 1) << 8;
+                        final int offsetY = (array[1] + array[3] >> 1) << 8;
                         int effectAnim = 0;
                         if (this.animId == 3) {
                             effectAnim = 3;
                         }
-                        this.configureSpawn(32, 32, effectAnim, this.posX + n2, this.posY + n3);
+                        this.configureSpawn(32, 32, effectAnim, this.posX + offsetX, this.posY + offsetY);
                         KubaGame.addEffect(GameActor.scratchActor);
                         return;
                     }
@@ -2255,19 +2254,19 @@ public final class GameActor {
         }
     }
 
-    public final void addStat(final int n, final int n2) {
+    public final void addStat(final int index, final int amount) {
         if (this.stats == null) {
             return;
         }
-        this.stats[n] += n2;
-        if (this.stats[n] >= GameActor.statCaps[n]) {
-            this.stats[n] = GameActor.statCaps[n];
+        this.stats[index] += amount;
+        if (this.stats[index] >= GameActor.statCaps[index]) {
+            this.stats[index] = GameActor.statCaps[index];
         }
-        if (n == 6 && this.stats[n] >= this.stats[7]) {
-            this.stats[n] = this.stats[7];
+        if (index == 6 && this.stats[index] >= this.stats[7]) {
+            this.stats[index] = this.stats[7];
         }
-        if (this.stats[n] < 0) {
-            this.stats[n] = 0;
+        if (this.stats[index] < 0) {
+            this.stats[index] = 0;
         }
     }
 
@@ -2680,24 +2679,24 @@ public final class GameActor {
     /**
      * Floors the counter at 0 and returns the new value.
      */
-    public final int addTimer(final int n) {
-        this.counter += n;
+    public final int addTimer(final int amount) {
+        this.counter += amount;
         if (this.counter < 0) {
             this.counter = 0;
         }
         return this.counter;
     }
 
-    public final void setFlag(final int n) {
-        this.statusFlags |= n;
+    public final void setFlag(final int flag) {
+        this.statusFlags |= flag;
     }
 
-    public final void clearFlag(final int n) {
-        this.statusFlags &= ~n;
+    public final void clearFlag(final int flag) {
+        this.statusFlags &= ~flag;
     }
 
-    public final boolean hasFlag(final int n) {
-        if ((this.statusFlags & n) != 0x0) {
+    public final boolean hasFlag(final int flag) {
+        if ((this.statusFlags & flag) != 0x0) {
             return true;
         }
         return false;
@@ -2738,7 +2737,7 @@ public final class GameActor {
         }
     }
 
-    public final void transformInto(final int actorType, final int n, final int animId) {
+    public final void transformInto(final int actorType, final int animIndex, final int animId) {
         this.actorType = actorType;
         this.animId = animId;
         if (this.sprite != null) {
