@@ -9,6 +9,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas extends FullCanvas implements Runnable
 {
@@ -241,9 +242,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // only for the listed idle states.
                 case 4:
                     fillScreen(0, g);
-                    textRenderer.paintOutlinedLine(g, "游戏暂停", 16777215, 120, 160, 100, 33, false);
+                    textRenderer.paintOutlinedLine(g, "游戏暂停", 16777215, 120, 160, 100, Graphics.BOTTOM | Graphics.HCENTER, false);
                     if ((pauseTicks & 4) == 0) {
-                        textRenderer.paintOutlinedLine(g, "按任意键返回游戏", 16777215, 0, 160, 140, 33, false);
+                        textRenderer.paintOutlinedLine(g, "按任意键返回游戏", 16777215, 0, 160, 140, Graphics.BOTTOM | Graphics.HCENTER, false);
                     }
                     pauseTicks++;
                     if (keysHeld != 0) {
@@ -434,8 +435,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Flags 0 and 1 use a 16x10 clip, flags 2 and 3 a 10x16 clip. Flag 0 draws the image with
-     * transform 1 and flag 2 with transform 2. Flags 1 and 3 draw it untransformed with offsets.
+     * Flags 0 and 1 use a 16x10 clip, flags 2 and 3 a 10x16 clip. Flag 0 draws the image mirrored
+     * and turned a half turn, flag 2 mirrored. Flags 1 and 3 draw it untransformed with offsets.
      * The clip is left at the arrow rectangle, so later drawing must reset it.
      */
     public static final void drawArrow(int x, int y, int flags)
@@ -466,7 +467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch(flags)
         {
         case 0:
-            currentGraphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 1, x, y, 0);
+            currentGraphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, 0);
             break;
 
         case 1:
@@ -474,7 +475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 2:
-            currentGraphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, x - 5, y, 0);
+            currentGraphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, x - 5, y, 0);
             break;
 
         case 3:
@@ -498,14 +499,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Anchor 33 is HCENTER|BOTTOM. The clip is set to the bottom two text lines for the soft key
-     * labels. A non-negative index draws that entry of buttonLabels. A leftButton of -2 during
-     * idle play draws combo indicator parts in both corners.
+     * The clip is set to the bottom two text lines for the soft key labels. A non-negative index
+     * draws that entry of buttonLabels. A leftButton of -2 during idle play draws combo indicator
+     * parts in both corners.
      */
     public static final void drawCenteredMessage(String text, int leftButton, int rightButton, Graphics g)
     {
         if(text != null)
-            g.drawString(text, 160, 120, 33);
+            g.drawString(text, 160, 120, Graphics.BOTTOM | Graphics.HCENTER);
         currentGraphics.setClip(0, 240 - (TextPager.lineHeight << 1), 320, TextPager.lineHeight << 1);
         if(leftButton >= 0)
             drawOutlinedText(buttonLabels[leftButton], 4, 240 - textRenderer.getAvgCharWidth() - 4, 0xffffff, 0);
@@ -708,8 +709,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setClip(x + 23 + 41 * i, (y + h) - 16, (x + w - 23) - (x + 23 + 41 * i), 16);
             else
                 g.setClip(x + 23 + 41 * i, (y + h) - 16, 41, 16);
-            // Bottom edge is the top strip drawn with transform 1 (TRANS_MIRROR_ROT180).
-            g.drawRegion(edgeImage, 16, 0, 41, 16, 1, x + 23 + 41 * i, (y + h) - 16, 0);
+            // Bottom edge is the top strip, mirrored and turned a half turn.
+            g.drawRegion(edgeImage, 16, 0, 41, 16, Sprite.TRANS_MIRROR_ROT180, x + 23 + 41 * i, (y + h) - 16, 0);
         }
 
         for(int i = 0; i < yrepeat; i++)
@@ -727,16 +728,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setClip((x + w) - 16, y + 21 + 41 * i, 16, (y + h - 21) - (y + 21 + 41 * i));
             else
                 g.setClip((x + w) - 16, y + 21 + 41 * i, 16, 41);
-            // Right edge is the left strip drawn with transform 2 (TRANS_MIRROR).
-            g.drawRegion(edgeImage, 0, 0, 16, 41, 2, (x + w) - 16, y + 21 + 41 * i, 0);
+            // Right edge is the left strip, mirrored.
+            g.drawRegion(edgeImage, 0, 0, 16, 41, Sprite.TRANS_MIRROR, (x + w) - 16, y + 21 + 41 * i, 0);
         }
 
         g.setClip(x, y, 23, 21);
         g.drawImage(edgeImage, x - 16, y - 16, 0);
         g.setClip((x + w) - 23, y, 23, 21);
-        g.drawRegion(edgeImage, 16, 16, 23, 21, 2, (x + w) - 23, y, 0);
+        g.drawRegion(edgeImage, 16, 16, 23, 21, Sprite.TRANS_MIRROR, (x + w) - 23, y, 0);
         g.setClip(x, (y + h) - 21, 23, 21);
-        g.drawRegion(edgeImage, 39, 16, 23, 23, 2, x, (y + h) - 21, 0);
+        g.drawRegion(edgeImage, 39, 16, 23, 23, Sprite.TRANS_MIRROR, x, (y + h) - 21, 0);
         g.setClip((x + w) - 23, (y + h) - 21, 23, 21);
         g.drawImage(edgeImage, ((x + w) - 23) - 39, ((y + h) - 21) - 16, 0);
     }
@@ -1239,7 +1240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setColor(0x86b9e6);
                 textRenderer.paintLineAligned(g, rankLabels[i], 25, 112 + textRenderer.getLineStep() * i, 0);
                 g.setColor(0xc1e1fd);
-                textRenderer.paintLineAligned(g, String.valueOf(scores[i]), 270, 112 + textRenderer.getLineStep() * i, 24);
+                textRenderer.paintLineAligned(g, String.valueOf(scores[i]), 270, 112 + textRenderer.getLineStep() * i, Graphics.TOP | Graphics.RIGHT);
             }
 
             drawSoftKeys(null, "\u4E0B\u4E00\u6B65", g);

@@ -991,7 +991,7 @@ public final class KubaGame {
          // Blink cycle: shown while the counter is under 5, hidden until it passes 10, then the
          // counter restarts.
          if (timerBlink < 5) {
-            GameCanvas.textRenderer.paintOutlinedLine(g, new StringBuffer().append("00 : ").append(timerText).toString(), 16777215, 16711680, 320 - GameCanvas.textRenderer.getStringWidth(new StringBuffer().append("00 : ").append(timerText).toString()), 32, 40, true);
+            GameCanvas.textRenderer.paintOutlinedLine(g, new StringBuffer().append("00 : ").append(timerText).toString(), 16777215, 16711680, 320 - GameCanvas.textRenderer.getStringWidth(new StringBuffer().append("00 : ").append(timerText).toString()), 32, Graphics.BOTTOM | Graphics.RIGHT, true);
          } else if (timerBlink > 10) {
             timerBlink = 0;
          }
@@ -1094,7 +1094,7 @@ public final class KubaGame {
       if (actor != null) {
          int width = actor.stats[6] * 108 / actor.stats[7];
          g.setClip(67 + offsetX, 31 + offsetY, width, 25);
-         g.drawImage(GameCanvas.hpBarImage, 67 + offsetX, 31 + offsetY, 20);
+         g.drawImage(GameCanvas.hpBarImage, 67 + offsetX, 31 + offsetY, Graphics.TOP | Graphics.LEFT);
          if (showPanel) {
             panelSprite.draw(0, 0, g);
             panelSprite.updateAi();
@@ -1417,7 +1417,7 @@ public final class KubaGame {
       if (showSubtitle) {
          engine.animatePanel(320 - GameCanvas.textRenderer.getStringWidth(this.subtitle) - 32 >> 1, 240 - GameCanvas.textRenderer.getLineStep() * 3 >> 1, GameCanvas.textRenderer.getStringWidth(this.subtitle) + 32, GameCanvas.textRenderer.getLineStep() * 3, -1, g);
          if (engine.panelDone) {
-            GameCanvas.textRenderer.paintOutlinedLine(g, this.subtitle, 16777215, 0, 160, 120, 3, true);
+            GameCanvas.textRenderer.paintOutlinedLine(g, this.subtitle, 16777215, 0, 160, 120, Graphics.VCENTER | Graphics.HCENTER, true);
             if (GameCanvas.keysPressed != 0) {
                showSubtitle = false;
                engine.resetPanel();
@@ -2536,7 +2536,7 @@ public final class KubaGame {
     */
    private void paintSplash(Graphics g) {
       GameCanvas.fillScreen(0, g);
-      g.drawImage(this.splashImages[this.splashIndex], 160, this.splashY, 17);
+      g.drawImage(this.splashImages[this.splashIndex], 160, this.splashY, Graphics.TOP | Graphics.HCENTER);
       g.setColor(16777215);
       GameCanvas.textRenderer.paintScrolling(g, 2, -1, -1);
       GameCanvas.drawArrow(300 + this.splashTick % 3, 220, 3);

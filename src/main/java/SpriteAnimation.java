@@ -285,9 +285,9 @@ public final class SpriteAnimation
 				g.setClip(originX, originY, dW, dH);
 
 			if(rotFlag == 0)
-				g.drawImage(image, originX - rx, originY - ry, 20);
+				g.drawImage(image, originX - rx, originY - ry, Graphics.TOP | Graphics.LEFT);
 			else
-				GameCanvas.directGraphics.drawImage(image, originX - rx, originY - ry, 20, rotFlag);
+				GameCanvas.directGraphics.drawImage(image, originX - rx, originY - ry, Graphics.TOP | Graphics.LEFT, rotFlag);
 		}
 	}
 
@@ -414,9 +414,9 @@ public final class SpriteAnimation
 					g.setClip(originX, originY, dW, dH);
 
 				if(rotFlag == 0)
-					g.drawImage(image, originX - rx, originY - ry, 20);
+					g.drawImage(image, originX - rx, originY - ry, Graphics.TOP | Graphics.LEFT);
 				else
-					GameCanvas.directGraphics.drawImage(image, originX - rx, originY - ry, 20, rotFlag);
+					GameCanvas.directGraphics.drawImage(image, originX - rx, originY - ry, Graphics.TOP | Graphics.LEFT, rotFlag);
 			}
 		}
 	}

@@ -7,9 +7,8 @@ public final class TextPager {
 
 	public TextPager(Font f)
 	{
-		// Font.getFont(0, 0, 8) is the system face, plain style, medium size.
 		if(f == null)
-			font = Font.getFont(0, 0, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		else
 			font = f;
 		lineHeight = font.getHeight();
@@ -20,7 +19,7 @@ public final class TextPager {
 
 	public TextPager()
 	{
-		this(Font.getFont(0, 0, 8));
+		this(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	}
 
 	public final void applyFont(Graphics g) { g.setFont(font); }
@@ -165,15 +164,15 @@ public final class TextPager {
 				switch(align)
 				{
 				case 0: 
-					g.drawString(wrappedText[scrollOffset + i], textX, textY + i * (lineGap + lineHeight), 20);
+					g.drawString(wrappedText[scrollOffset + i], textX, textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 1: 
-					g.drawString(wrappedText[scrollOffset + i], (textX + textWidth) - getStringWidth(wrappedText[scrollOffset + i]), textY + i * (lineGap + lineHeight), 20);
+					g.drawString(wrappedText[scrollOffset + i], (textX + textWidth) - getStringWidth(wrappedText[scrollOffset + i]), textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 2: 
-					g.drawString(wrappedText[scrollOffset + i], textX + ((textWidth - getStringWidth(wrappedText[scrollOffset + i])) >> 1), textY + i * (lineGap + lineHeight), 20);
+					g.drawString(wrappedText[scrollOffset + i], textX + ((textWidth - getStringWidth(wrappedText[scrollOffset + i])) >> 1), textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				continue;
@@ -181,15 +180,15 @@ public final class TextPager {
 			switch(align)
 			{
 			case 0: 
-				paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, textX, textY + i * (lineGap + lineHeight), 20, true);
+				paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, textX, textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT, true);
 				break;
 
 			case 1: 
-				paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, (textX + textWidth) - getStringWidth(wrappedText[scrollOffset + i]), textY + i * (lineGap + lineHeight), 20, true);
+				paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, (textX + textWidth) - getStringWidth(wrappedText[scrollOffset + i]), textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT, true);
 				break;
 
 			case 2: 
-				paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, textX + ((textWidth - getStringWidth(wrappedText[scrollOffset + i])) >> 1), textY + i * (lineGap + lineHeight), 20, true);
+				paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, textX + ((textWidth - getStringWidth(wrappedText[scrollOffset + i])) >> 1), textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT, true);
 				break;
 			}
 		}
@@ -205,56 +204,56 @@ public final class TextPager {
 	public final void paintLineAligned(Graphics g, String text, int x, int y, int anchor)
 	{
 		// Right, centered, bottom and vcenter anchors become a top-left point, because drawing
-		// always uses TOP|LEFT (20).
-		if((anchor & 8) == 8)
+		// always uses TOP|LEFT.
+		if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 			x -= getStringWidth(text);
 		else
-		if((anchor & 1) == 1)
+		if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 			x -= getStringWidth(text) >> 1;
-		if((anchor & 0x20) == 32)
+		if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 			y -= lineHeight;
 		else
-		if((anchor & 2) == 2)
+		if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 			y -= lineHeight >> 1;
 		g.setClip(0, y, 320, lineHeight << 1);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void paintOutlinedLine(Graphics g, String text, int textColor, int outlineColor, int x, int y, int anchor, boolean withClip)
 	{
-		if((anchor & 8) == 8)
+		if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 			x -= getStringWidth(text);
 		else
-		if((anchor & 1) == 1)
+		if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 			x -= getStringWidth(text) >> 1;
-		if((anchor & 0x20) == 32)
+		if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 			y -= lineHeight;
 		else
-		if((anchor & 2) == 2)
+		if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 			y -= lineHeight >> 1;
 		if(withClip)
 			g.setClip(0, y - 2, 320, lineHeight << 1);
 		// Four copies offset by 1 px form the outline, and the text is drawn last so it stays on
 		// top. With withClip false the caller's clip is kept.
 		g.setColor(outlineColor);
-		g.drawString(text, x + 1, y, 20);
-		g.drawString(text, x - 1, y, 20);
-		g.drawString(text, x, y + 1, 20);
-		g.drawString(text, x, y - 1, 20);
+		g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(textColor);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void paintOutlinedChars(Graphics g, char c[], int offset, int length, int x, int y, int textColor, int outlineColor)
 	{
 		g.setClip(0, y - 2, 320, lineHeight << 1);
 		g.setColor(outlineColor);
-		g.drawChars(c, offset, length, x + 1, y, 20);
-		g.drawChars(c, offset, length, x - 1, y, 20);
-		g.drawChars(c, offset, length, x, y + 1, 20);
-		g.drawChars(c, offset, length, x, y - 1, 20);
+		g.drawChars(c, offset, length, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawChars(c, offset, length, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawChars(c, offset, length, x, y + 1, Graphics.TOP | Graphics.LEFT);
+		g.drawChars(c, offset, length, x, y - 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(textColor);
-		g.drawChars(c, offset, length, x, y, 20);
+		g.drawChars(c, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void paintScrollArrows(Graphics g, int midX, int arrowY, int mode)
@@ -324,30 +323,30 @@ public final class TextPager {
 			if(withOutline) {
 				switch(align) {
 				case 0: 
-					paintOutlinedLine(g, items[scrollOffset + i], 0xffffff, 0xff0000, 8, startY + i * (lineGap + lineHeight), 20, true);
+					paintOutlinedLine(g, items[scrollOffset + i], 0xffffff, 0xff0000, 8, startY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT, true);
 					break;
 
 				case 1: 
-					paintOutlinedLine(g, items[scrollOffset + i], 0xffffff, 0xff0000, 320 - getStringWidth(items[scrollOffset + i]), startY + i * (lineGap + lineHeight), 20, true);
+					paintOutlinedLine(g, items[scrollOffset + i], 0xffffff, 0xff0000, 320 - getStringWidth(items[scrollOffset + i]), startY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT, true);
 					break;
 
 				case 2: 
-					paintOutlinedLine(g, items[scrollOffset + i], 0xffffff, 0xff0000, (320 - getStringWidth(items[scrollOffset + i])) >> 1, startY + i * (lineGap + lineHeight), 20, true);
+					paintOutlinedLine(g, items[scrollOffset + i], 0xffffff, 0xff0000, (320 - getStringWidth(items[scrollOffset + i])) >> 1, startY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT, true);
 					break;
 				}
 			} else {
 				switch(align)
 				{
 				case 0: 
-					g.drawString(items[scrollOffset + i], 8, startY + i * (lineGap + lineHeight), 20);
+					g.drawString(items[scrollOffset + i], 8, startY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 1: 
-					g.drawString(items[scrollOffset + i], 320 - getStringWidth(items[scrollOffset + i]), startY + i * (lineGap + lineHeight), 20);
+					g.drawString(items[scrollOffset + i], 320 - getStringWidth(items[scrollOffset + i]), startY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 2: 
-					g.drawString(items[scrollOffset + i], (320 - getStringWidth(items[scrollOffset + i])) >> 1, startY + i * (lineGap + lineHeight), 20);
+					g.drawString(items[scrollOffset + i], (320 - getStringWidth(items[scrollOffset + i])) >> 1, startY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 			}
@@ -412,30 +411,30 @@ public final class TextPager {
 				switch(align)
 				{
 				case 0:
-					g.drawString(wrappedText[scrollOffset + i], textX, textY + i * (lineGap + lineHeight), 20);
+					g.drawString(wrappedText[scrollOffset + i], textX, textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 1:
-					g.drawString(wrappedText[scrollOffset + i], (textX + textWidth) - getStringWidth(wrappedText[scrollOffset + i]), textY + i * (lineGap + lineHeight), 20);
+					g.drawString(wrappedText[scrollOffset + i], (textX + textWidth) - getStringWidth(wrappedText[scrollOffset + i]), textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 2:
-					g.drawString(wrappedText[scrollOffset + i], textX + ((textWidth - getStringWidth(wrappedText[scrollOffset + i])) >> 1), textY + i * (lineGap + lineHeight), 20);
+					g.drawString(wrappedText[scrollOffset + i], textX + ((textWidth - getStringWidth(wrappedText[scrollOffset + i])) >> 1), textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 			else
 				switch(align)
 				{
 				case 0:
-					paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, textX, textY + i * (lineGap + lineHeight), 20, false);
+					paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, textX, textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT, false);
 					break;
 
 				case 1:
-					paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, (textX + textWidth) - getStringWidth(wrappedText[scrollOffset + i]), textY + i * (lineGap + lineHeight), 20, false);
+					paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, (textX + textWidth) - getStringWidth(wrappedText[scrollOffset + i]), textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT, false);
 					break;
 
 				case 2:
-					paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, textX + ((textWidth - getStringWidth(wrappedText[scrollOffset + i])) >> 1), textY + i * (lineGap + lineHeight), 20, false);
+					paintOutlinedLine(g, wrappedText[scrollOffset + i], textColor, outlineColor, textX + ((textWidth - getStringWidth(wrappedText[scrollOffset + i])) >> 1), textY + i * (lineGap + lineHeight), Graphics.TOP | Graphics.LEFT, false);
 					break;
 				}
 

@@ -544,30 +544,29 @@ public final class TileMap
 						offsetY = srcY;
 						if(layer > 0)
 						{
-							// With neither flip bit (mask 192) set, the plain drawImage with
-							// TOP|LEFT (20) is used.
+							// With neither flip bit (mask 192) set, the plain drawImage is used.
 							if((TileMap.tileData[offset + layerOffset] & 192) == 0)
 							{
-								graphics.drawImage(TileMap.tileSheets[0], x - srcX, y - srcY, 20);
+								graphics.drawImage(TileMap.tileSheets[0], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 							}
 							else
 							{
 								int transform = getTransform(TileMap.tileData[offset + layerOffset],
 										TileMap.sheetSizes[0], TileMap.sheetSizes[1]);
 								directGraphics.drawImage(TileMap.tileSheets[0], x - offsetX, y - offsetY,
-									20, transform);
+									Graphics.TOP | Graphics.LEFT, transform);
 							}
 						}
 						else if((TileMap.tileData[offset + layerOffset] & 192) == 0)
 						{
-							graphics.drawImage(TileMap.tileSheets[1], x - srcX, y - srcY, 20);
+							graphics.drawImage(TileMap.tileSheets[1], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 						}
 						else
 						{
 							int transform = getTransform(TileMap.tileData[offset + layerOffset],
 									TileMap.sheetSizes[2], TileMap.sheetSizes[3]);
 							directGraphics.drawImage(TileMap.tileSheets[1], x - offsetX, y - offsetY,
-									20, transform);
+									Graphics.TOP | Graphics.LEFT, transform);
 						}
 					}
 				}

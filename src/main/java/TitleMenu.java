@@ -198,7 +198,7 @@ public final class TitleMenu {
 
     private void paintIntro(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        g.drawImage(this.splashImage, 160, 120, 3);
+        g.drawImage(this.splashImage, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
         if (this.titleImage != null) {
             g.drawImage(this.titleImage, 320 - this.titleImage.getWidth() >> 1, 80, 0);
         }
@@ -248,7 +248,7 @@ public final class TitleMenu {
             switch (this.menuId) {
                 case 1: { // new game confirmation
                     g.setClip(0, 0, 320, 240);
-                    g.drawImage(this.splashImage, 160, 120, 3);
+                    g.drawImage(this.splashImage, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
                     if (this.titleImage != null) {
                         g.drawImage(this.titleImage, 320 - this.titleImage.getWidth() >> 1,
                                 80, 0);
@@ -274,7 +274,7 @@ public final class TitleMenu {
                 }
                 case 2: {
                     g.setClip(0, 0, 320, 240);
-                    g.drawImage(this.splashImage, 160, 120, 3);
+                    g.drawImage(this.splashImage, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
                     if (this.titleImage != null) {
                         g.drawImage(this.titleImage, 320 - this.titleImage.getWidth() >> 1,
                                 80, 0);
@@ -286,7 +286,7 @@ public final class TitleMenu {
                     if (this.game.panelDone) {
                         GameCanvas.textRenderer.paintOutlinedLine(g, GameCanvas.systemStrings[27], 0xFFFFFF,
                                 31360, 160, 120,
-                                3, true);
+                                Graphics.VCENTER | Graphics.HCENTER, true);
                         if (GameCanvas.keysPressed != 0) {
                             this.active = false;
                             if (GameCanvas.soundOn && KubaGame.music != null
@@ -355,7 +355,7 @@ public final class TitleMenu {
         } else {
             g.setClip(0, 0, 320, 240);
             g.fillRect(0, 0, 320, 240);
-            g.drawImage(this.splashImage, 160, 120, 3);
+            g.drawImage(this.splashImage, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
             if (this.titleImage != null) {
                 g.drawImage(this.titleImage, 320 - this.titleImage.getWidth() >> 1,
                         80, 0);
@@ -484,7 +484,7 @@ public final class TitleMenu {
 
             if (this.text != null) {
                 GameCanvas.textRenderer.paintOutlinedLine(g, this.text, color,
-                        7820310, x, y + rowStep * i, 17, true);
+                        7820310, x, y + rowStep * i, Graphics.TOP | Graphics.HCENTER, true);
             }
         }
     }
@@ -546,9 +546,9 @@ public final class TitleMenu {
                 320 - GameCanvas.textRenderer.getStringWidth(GameCanvas.systemStrings[4]) >> 1,
                 10, 0);
         GameCanvas.textRenderer.paintLineAligned(g, GameCanvas.systemStrings[5], 160, 120,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         GameCanvas.textRenderer.paintLineAligned(g, GameCanvas.buttonLabels[GameCanvas.soundOn ? 0 : 1], 160,
-                120, 36);
+                120, Graphics.BOTTOM | Graphics.LEFT);
         GameCanvas.drawCenteredMessage(null, 11,
                 6, g);
         // The sound switch picks the label shown, loads the stage tune when turned on and stops
