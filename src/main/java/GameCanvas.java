@@ -179,7 +179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         KubaGame.labels = dataFile.readStrings("item.dat", 34);
         KubaGame.optionNames = textRenderer.splitStars(systemStrings[12]);
         MissionScreen.missionTexts = dataFile.readStrings("taskinfo.dat", 45);
-        KubaGame.itemNames = textRenderer.splitStars(systemStrings[11]);
+        KubaGame.placeNames = textRenderer.splitStars(systemStrings[11]);
         TitleMenu.menuLabels = textRenderer.splitStars(systemStrings[8]);
         MissionScreen.labels = textRenderer.splitStars(systemStrings[9]);
         // These entries have been split into their label arrays above, so the raw strings are

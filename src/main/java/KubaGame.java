@@ -59,7 +59,7 @@ public final class KubaGame {
    public static final int listStartY = rowY + (rowHeight - lineHeight * 4 >> 1);
    public static String[] labels;
    public static byte[] unlocked;
-   public static String[] itemNames;
+   public static String[] placeNames;
    public static boolean loaded = false;
    public static boolean[] stageSeen;
    public static MusicPlayer music;
@@ -100,7 +100,7 @@ public final class KubaGame {
    public static int mapSelection = 0;
    /**
     * Each map row holds x, y and the indices of four neighbours, where -1 means there is none. The
-    * row order must match mapDestinations, itemNames and unlocked.
+    * row order must match mapDestinations, placeNames and unlocked.
     */
    public static final int[][] mapLayout = new int[][]{{75, 34, -1, 1, 2, 1}, {133, 59, 0, 5, 2, -1}, {48, 80, 0, 3, -1, 1}, {50, 127, 2, 6, -1, 5}, {143, 157, 5, 6, 6, -1}, {143, 107, 1, 4, 3, -1}, {75, 173, 3, -1, -1, 4}};
    /**
@@ -1392,7 +1392,7 @@ public final class KubaGame {
    }
 
    private void paintMapLabel(int index, int x, int y, Graphics g) {
-      int width = GameCanvas.textRenderer.getStringWidth(itemNames[index]) + 32;
+      int width = GameCanvas.textRenderer.getStringWidth(placeNames[index]) + 32;
       int height = TextPager.lineHeight + 32;
       engine.drawPanel(x, y, width, height, 0, g);
       int textX = x + 16;
@@ -1403,7 +1403,7 @@ public final class KubaGame {
          g.setColor(6381921);
       }
 
-      GameCanvas.textRenderer.paintLineAligned(g, itemNames[index], textX, textY, 0);
+      GameCanvas.textRenderer.paintLineAligned(g, placeNames[index], textX, textY, 0);
    }
 
    private void paintMap(Graphics g) {
@@ -1425,8 +1425,8 @@ public final class KubaGame {
          }
       } else {
          int labelX = mapLayout[mapSelection][0] + 95;
-         if (labelX + GameCanvas.textRenderer.getStringWidth(itemNames[mapSelection]) + 32 > 320) {
-            GameCanvas.textRenderer.getStringWidth(itemNames[mapSelection]);
+         if (labelX + GameCanvas.textRenderer.getStringWidth(placeNames[mapSelection]) + 32 > 320) {
+            GameCanvas.textRenderer.getStringWidth(placeNames[mapSelection]);
          }
 
          // columns 2 to 5 of the layout hold the neighbour above, below, left and right
