@@ -450,8 +450,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 e.printStackTrace();
             }
-        int xoff = 0;
-        int yoff = 0;
         int width;
         int height;
         if(flags < 2)
@@ -700,7 +698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setClip(x + 23 + 41 * i, y, (x + w - 23) - (x + 23 + 41 * i), 16);
             else
                 g.setClip(x + 23 + 41 * i, y, 41, 16);
-            g.drawImage(edgeImage, (x + 23 + 41 * i) - 16, y - 0, 0);
+            g.drawImage(edgeImage, (x + 23 + 41 * i) - 16, y, 0);
         }
 
         for(int i = 0; i < xrepeat; i++)
@@ -719,7 +717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setClip(x, y + 21 + 41 * i, 16, (y + h - 21) - (y + 21 + 41 * i));
             else
                 g.setClip(x, y + 21 + 41 * i, 16, 41);
-            g.drawImage(edgeImage, x - 0, (y + 21 + 41 * i) - 0, 0);
+            g.drawImage(edgeImage, x, y + 21 + 41 * i, 0);
         }
 
         for(int i = 0; i < yrepeat; i++)
